@@ -1,0 +1,25 @@
+package cz.raldaria.eventmobile.extension
+
+import android.content.Context
+import android.widget.TextView
+
+import com.google.android.material.snackbar.Snackbar
+import com.google.android.material.snackbar.SnackbarContentLayout
+
+import cz.raldaria.eventmobile.apetitpiknik.R
+
+/**
+ * Gives a snackbar a close action, white text and the error background.
+ */
+class SnackErrorConfigurer(val context: Context) : (Snackbar) -> Unit {
+    override fun invoke(snackbar: Snackbar) {
+        snackbar.setAction(R.string.action_close, SnackErrorCloseListener(snackbar))
+        val actionColor = context.resources.getColor(R.color.white)
+        // Assumes the first child of the snackbar view is a SnackbarContentLayout; otherwise this
+        // cast throws ClassCastException.
+        val snack = snackbar.view.getChildAt(0) as SnackbarContentLayout
+        snack.actionView.setTextColor(actionColor)
+        snackbar.view.setBackgroundColor(context.resources.getColor(R.color.eventError))
+        (snackbar.view.findViewById<TextView>(R.id.snackbar_text)).setTextColor(context.resources.getColor(R.color.white))
+    }
+}

@@ -1,0 +1,14 @@
+package cz.raldaria.eventmobile.view.dialog
+
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+
+class TermsDialogPositiveCallback(
+    private val termsDialog: TermsDialog,
+    private val onPositive: (String?) -> Unit
+) : MaterialDialog.SingleButtonCallback {
+    override fun onClick(dialog: MaterialDialog, action: DialogAction) {
+        // Does not dismiss the dialog; onPositive gets null when no terms view was found.
+        onPositive.invoke(termsDialog.termsView?.terms)
+    }
+}

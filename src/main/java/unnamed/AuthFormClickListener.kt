@@ -1,0 +1,84 @@
+package unnamed
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.provider.Settings
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import androidx.fragment.app.FragmentActivity
+import cz.raldaria.eventmobile.activity.auth.AggregateActivity
+import cz.raldaria.eventmobile.apetitpiknik.R
+import cz.raldaria.eventmobile.common.enum_.AuthFormMode
+import cz.raldaria.eventmobile.fragment.auth.AuthFormFragment
+import cz.raldaria.eventmobile.preferences.AppData
+import cz.raldaria.eventmobile.server.model.auth.LoginBodyModel
+import cz.raldaria.eventmobile.server.model.auth.RegisterBodyModel
+import cz.raldaria.eventmobile.server.model.auth.ResendBodyModel
+import cz.raldaria.eventmobile.server.model.user.UserInfoModel
+import cz.raldaria.eventmobile.view.AuthFormView
+
+/**
+ * Click handlers for the auth form. The id picks the action, and capture must be of the type that
+ * branch casts to.
+ */
+class AuthFormClickListener (
+	private val id: Int,
+	private val capture: Any,
+) : View.OnClickListener {
+	override fun onClick(v: View?) {
+		when (id) {
+			0 -> ({ v: View? -> (capture as AuthFormFragment).authActivity.openFormFragment(AuthFormMode.FORGOTTEN_PASSWORD) }).invoke(v)
+			// Here capture is cast to FragmentActivity, not AuthFormFragment.
+			1 -> ({ v: View? ->
+				val intent: Intent = Intent(capture as FragmentActivity, AggregateActivity::class.java)
+				capture.startActivity(intent)
+			}).invoke(v)
+			2 -> ({ v: View? ->
+				val authForm: AuthFormView = (capture as AuthFormFragment).mRootView!!.findViewById(R.id.mAuthFormView)
+				// The request is built only when validateFields() returns false. Otherwise the
+				// click does nothing.
+				if (!authForm.validateFields()) {
+					val activity: Activity? = capture.activity
+					// Without an attached activity nothing is sent, because both the keyboard and
+					// the Android ID need it.
+					if (activity != null) {
+						val view: View? = activity.getCurrentFocus()
+						if (view != null) {
+							// Hides the soft keyboard only if some view holds focus.
+							val imm: InputMethodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+							imm.hideSoftInputFromWindow(view.getWindowToken(), 0)
+						}
+						// Reads the form again from the root view as a (mail, password) pair.
+						val form: Pair<String, String> = capture.mRootView!!.findViewById<AuthFormView>(R.id.mAuthFormView).getData()
+						val mail: String = form.component1()
+						val password: String = form.component2()
+						// form mode by ordinal: 0 login, 1 registration, 2 forgotten password
+						when (capture.mode.ordinal) {
+							0 -> {
+								// Only login sends the device Android ID along with the event id.
+								val androidId: String = Settings.Secure.getString(activity.getApplicationContext().getContentResolver(), "android_id")
+								val eventId: String = AppData.resolveEventId(false)
+								val body: LoginBodyModel = LoginBodyModel(mail, password, androidId, eventId)
+								capture.authActivity.performLogin(body)
+							}
+							1 -> {
+								val eventId: String = AppData.resolveEventId(false)
+								val terms: UserInfoModel.UserInfoTerms = AppData.getTerms()
+								val body: RegisterBodyModel = RegisterBodyModel(mail, password, eventId, terms)
+								capture.authActivity.performRegister(body)
+							}
+							2 -> {
+								val eventId: String = AppData.resolveEventId(false)
+								val body: ResendBodyModel = ResendBodyModel(mail, eventId)
+								capture.authActivity.forgottenPasswordAction(body)
+							}
+						}
+					}
+				}
+			}).invoke(v)
+			3 -> ({ v: View? -> (capture as AuthFormFragment).authActivity.goBack() }).invoke(v)
+			else -> throw NullPointerException()
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package unnamed
+
+import io.reactivex.functions.Consumer
+
+/**
+ * Drops every error it receives. Ids 0 to 3 behave alike, and any other id throws
+ * NullPointerException.
+ */
+class IgnoreErrorConsumer4 (
+	private val id: Int,
+) : Consumer<Any?> {
+	companion object {
+		@JvmField val INSTANCE0: IgnoreErrorConsumer4 = IgnoreErrorConsumer4(0)
+		@JvmField val INSTANCE1: IgnoreErrorConsumer4 = IgnoreErrorConsumer4(1)
+		@JvmField val INSTANCE2: IgnoreErrorConsumer4 = IgnoreErrorConsumer4(2)
+		@JvmField val INSTANCE3: IgnoreErrorConsumer4 = IgnoreErrorConsumer4(3)
+	}
+	override fun accept(__ignored__: Any?) {
+		when (id) {
+			0 -> ({ error: Throwable? -> }).invoke(__ignored__ as Throwable?)
+			1 -> ({ error: Throwable? -> }).invoke(__ignored__ as Throwable?)
+			2 -> ({ error: Throwable? -> }).invoke(__ignored__ as Throwable?)
+			3 -> ({ error: Throwable? -> }).invoke(__ignored__ as Throwable?)
+			else -> throw NullPointerException()
+		}
+	}
+}
