@@ -14,7 +14,7 @@ fun getCurrentVersion(context: Context): String {
     // Returns "0.1.0" if the package manager cannot find this app's own package.
     return try {
         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-        packageInfo.versionName
+        packageInfo.versionName!!
     } catch (e: PackageManager.NameNotFoundException) {
         e.printStackTrace()
         "0.1.0"

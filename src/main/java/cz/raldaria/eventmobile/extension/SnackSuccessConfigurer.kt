@@ -1,6 +1,7 @@
 package cz.raldaria.eventmobile.extension
 
 import android.content.Context
+import android.view.ViewGroup
 import android.widget.TextView
 
 import com.google.android.material.snackbar.Snackbar
@@ -17,9 +18,9 @@ class SnackSuccessConfigurer(val context: Context) : (Snackbar) -> Unit {
         val actionColor = context.resources.getColor(R.color.white)
         // Assumes the first child of the snackbar view is a SnackbarContentLayout; otherwise this
         // cast throws ClassCastException.
-        val snack = snackbar.view.getChildAt(0) as SnackbarContentLayout
+        val snack = (snackbar.view as ViewGroup).getChildAt(0) as SnackbarContentLayout
         snack.actionView.setTextColor(actionColor)
         snackbar.view.setBackgroundColor(context.resources.getColor(R.color.eventSuccess))
-        (snackbar.view.findViewById<TextView>(R.id.snackbar_text)).setTextColor(context.resources.getColor(R.color.white))
+        (snackbar.view.findViewById<TextView>(R.id.snackbar_text))!!.setTextColor(context.resources.getColor(R.color.white))
     }
 }

@@ -7,4 +7,6 @@ object BuildUtil {
      * True only for the build type named exactly "stage". This chooses the account type suffix.
      */
     val isStage: Boolean = BuildConfig.BUILD_TYPE.contentEquals("stage")
+
+    val applicationId: String = BuildConfig.APPLICATION_ID
 }

@@ -1,6 +1,6 @@
 package cz.raldaria.eventmobile.common.map
 
-import com.google.android.gms.internal.gtm.zzcq
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 
@@ -10,7 +10,7 @@ import com.google.android.gms.maps.model.MarkerOptions
 class MarkerItem(coordinates: LatLng, iconResId: Int) {
     var markerOptions: MarkerOptions = MarkerOptions().apply {
         position(coordinates)
-        icon(zzcq.fromResource(iconResId))
+        icon(BitmapDescriptorFactory.fromResource(iconResId))
         flat(false)
     }
 }

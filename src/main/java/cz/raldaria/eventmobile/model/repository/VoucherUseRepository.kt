@@ -33,6 +33,11 @@ object VoucherUseRepository {
         return voucherUse
     }
 
+    /**
+     * Makes the stored uses match the used voucher ids from the server.
+     */
+    fun fetchUses(realm: Realm, ids: ArrayList<Int>) = realm.executeTransaction(FetchUsesTransaction(ids, realm))
+
     fun findAll(realm: Realm): RealmResults<VoucherUse> =
         realm.where(VoucherUse::class.java).findAll()
 

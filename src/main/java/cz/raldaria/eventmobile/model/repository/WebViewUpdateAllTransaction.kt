@@ -6,7 +6,7 @@ import cz.raldaria.eventmobile.model.realm.Webview
 import io.realm.Realm
 import java.util.UUID
 
-class UpdateAllTransaction(private val data: List<Webview>) : Realm.Transaction {
+class WebViewUpdateAllTransaction(private val data: List<Webview>) : Realm.Transaction {
     override fun execute(realm: Realm) {
         data.forEach { webview ->
             if (Status.DELETED.isEqual(webview.status!!)) {

@@ -1,0 +1,18 @@
+package cz.raldaria.eventmobile.model.realm
+
+import com.google.gson.annotations.Expose
+
+import io.realm.RealmObject
+import io.realm.annotations.Ignore
+import io.realm.annotations.PrimaryKey
+
+open class Partner : RealmObject() {
+
+    @PrimaryKey
+    @Expose
+    var id = 0
+
+    @Ignore
+    @Expose
+    var status: String? = ""
+}

@@ -1,0 +1,6 @@
+package cz.raldaria.eventmobile.server.model.user
+
+/**
+ * A body for PATCH /account/me.
+ */
+interface UserPatchModel
