@@ -45,7 +45,7 @@ done
 EXTRA=$(IFS=:; echo "${PKGS[*]:-}")
 set -x
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml \
+  -M src/main/AndroidManifest.xml -A src/main/assets \
   "${S_ARGS[@]}" \
   -I "$FRAMEWORK" \
   -J "$GEN" \

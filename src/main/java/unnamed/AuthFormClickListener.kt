@@ -28,7 +28,7 @@ class AuthFormClickListener (
 ) : View.OnClickListener {
 	override fun onClick(v: View?) {
 		when (id) {
-			0 -> ({ v: View? -> (capture as AuthFormFragment).authActivity.openFormFragment(AuthFormMode.FORGOTTEN_PASSWORD) }).invoke(v)
+			0 -> ({ v: View? -> (capture as AuthFormFragment).getAuthActivity().openFormFragment(AuthFormMode.FORGOTTEN_PASSWORD) }).invoke(v)
 			// Here capture is cast to FragmentActivity, not AuthFormFragment.
 			1 -> ({ v: View? ->
 				val intent: Intent = Intent(capture as FragmentActivity, AggregateActivity::class.java)
@@ -60,24 +60,24 @@ class AuthFormClickListener (
 								val androidId: String = Settings.Secure.getString(activity.getApplicationContext().getContentResolver(), "android_id")
 								val eventId: String = AppData.resolveEventId(false)
 								val body: LoginBodyModel = LoginBodyModel(mail, password, androidId, eventId)
-								capture.authActivity.performLogin(body)
+								capture.getAuthActivity().performLogin(body)
 							}
 							1 -> {
 								val eventId: String = AppData.resolveEventId(false)
 								val terms: UserInfoModel.UserInfoTerms = AppData.getTerms()
 								val body: RegisterBodyModel = RegisterBodyModel(mail, password, eventId, terms)
-								capture.authActivity.performRegister(body)
+								capture.getAuthActivity().performRegister(body)
 							}
 							2 -> {
 								val eventId: String = AppData.resolveEventId(false)
 								val body: ResendBodyModel = ResendBodyModel(mail, eventId)
-								capture.authActivity.forgottenPasswordAction(body)
+								capture.getAuthActivity().forgottenPasswordAction(body)
 							}
 						}
 					}
 				}
 			}).invoke(v)
-			3 -> ({ v: View? -> (capture as AuthFormFragment).authActivity.goBack() }).invoke(v)
+			3 -> ({ v: View? -> (capture as AuthFormFragment).getAuthActivity().goBack() }).invoke(v)
 			else -> throw NullPointerException()
 		}
 	}

@@ -15,11 +15,11 @@ class PurchaseDialogButtonListener (
 	override fun onClick(dialog: MaterialDialog, action: DialogAction) {
 		when (id) {
 			0 -> ({ dialog: MaterialDialog, action: DialogAction ->
-				(capture as PurchaseDialogLambda).owner.purchasePublisher.onNext(PaymentValue.Magazine)
+				(capture as PurchaseDialogLambda).owner.purchasePublisher.onNext(PaymentValue.UNLOCK)
 				dialog.dismiss()
 			}).invoke(dialog, action as DialogAction)
 			1 -> ({ dialog: MaterialDialog, action: DialogAction ->
-				(capture as PurchaseDialogLambda).owner.purchasePublisher.onNext(PaymentValue.GoPay)
+				(capture as PurchaseDialogLambda).owner.purchasePublisher.onNext(PaymentValue.BUY)
 				dialog.dismiss()
 			}).invoke(dialog, action as DialogAction)
 			else -> throw NullPointerException()

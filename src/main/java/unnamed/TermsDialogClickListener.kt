@@ -11,7 +11,7 @@ class TermsDialogClickListener (
 		when (id) {
 			// Dismisses the terms dialog before logging out the owner.
 			0 -> ({ di: DialogInterface?, i: Int ->
-				(capture as OpenTermsDialogLambda).owner.termsDialog.getDialog().dismiss()
+				(capture as OpenTermsDialogLambda).owner.termsDialog.dialog.dismiss()
 				Session.logout(capture.owner)
 			}).invoke(di, i)
 			// Only closes dontAgreeDialog; no logout happens.

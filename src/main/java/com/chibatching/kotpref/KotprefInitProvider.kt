@@ -13,7 +13,7 @@ import android.net.Uri
 internal class KotprefInitProvider : ContentProvider() {
     override fun onCreate(): Boolean {
         val context: Context = context!!
-        Kotpref.context = context.applicationContext
+        Kotpref.init(context.applicationContext)
         return true
     }
 

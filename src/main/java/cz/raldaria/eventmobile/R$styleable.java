@@ -6,6 +6,9 @@ public final class R$styleable {
     public static final int[] GoogleDistancesView;
     public static final int[] TermsAndConditionsView;
     public static final int[] VerticalLabelView;
+    public static final int TermsAndConditionsView_color = 0;
+    public static final int TermsAndConditionsView_withDescription = 1;
+    public static final int TermsAndConditionsView_withTitle = 2;
 
     static {
         AuthFormView = new int[]{2130969584};

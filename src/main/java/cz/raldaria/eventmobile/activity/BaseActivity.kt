@@ -28,9 +28,9 @@ import cz.raldaria.eventmobile.view.dialog.TermsDialog
 @SuppressLint("Registered")
 open class BaseActivity(@LayoutRes layoutRes: Int) : RealmActivity(layoutRes) {
 
-    private val termsDialog: TermsDialog by lazy { TermsDialog(this) }
+    val termsDialog: TermsDialog by lazy { TermsDialog(this) }
 
-    private val dontAgreeDialog: AlertDialog by lazy {
+    val dontAgreeDialog: AlertDialog by lazy {
         AlertDialog.Builder(this)
                 .setTitle(R.string.title_terms_dialog)
                 .setMessage(R.string.description_terms_dialog)
@@ -101,7 +101,7 @@ open class BaseActivity(@LayoutRes layoutRes: Int) : RealmActivity(layoutRes) {
         AppData.termsPublisher.bindOutOnMain(this).subscribe({
             // The terms dialog opens only for a logged-in user whose received terms are non-null
             // and not valid.
-            if (!Session.isLoggedIn() || it == null || it.isValid()) return@subscribe
+            if (!Session.isLoggedIn || it == null || it.isValid()) return@subscribe
             openTermsDialog()
         })
         initAggregateError()
@@ -115,7 +115,7 @@ open class BaseActivity(@LayoutRes layoutRes: Int) : RealmActivity(layoutRes) {
     override fun onResume() {
         isInForeground = true
         with(Session) {
-            if (isLoggedIn()) {
+            if (isLoggedIn) {
                 // A logged-in session without a userId throws here instead of checking accounts.
                 val user = userId ?: throw NullPointerException()
                 val account = AccountManager.get(applicationContext)
@@ -130,7 +130,7 @@ open class BaseActivity(@LayoutRes layoutRes: Int) : RealmActivity(layoutRes) {
 
             // This is checked again because the logout above may have just cleared the session,
             // which is then restored from the first stored account.
-            if (!isLoggedIn()) {
+            if (!isLoggedIn) {
                 val accounts = AccountManager.get(applicationContext)
                         .getAccountsByType("cz.raldaria.eventmobile" + (if (BuildUtil.isStage) ".stage" else ""))
                 // keep the first account and remove all others
@@ -184,8 +184,8 @@ open class BaseActivity(@LayoutRes layoutRes: Int) : RealmActivity(layoutRes) {
             UserDataManager.sendUserDataChange(this@BaseActivity, terms)?.let { publisher ->
                 publisher.bindOnBackOutOnMain(
                         this@BaseActivity
-                ).subscribe({ AppData.userTerms = terms }, { e ->
-                    if (isConnected) {
+                ).subscribe({ AppData.setUserTerms(terms) }, { e ->
+                    if (!isConnected()) {
                         showError(getString(R.string.error_no_connection))
                     } else {
                         e.handleNetworkError(applicationContext, { }, { showError(getString(R.string.error_user_not_edited)) })

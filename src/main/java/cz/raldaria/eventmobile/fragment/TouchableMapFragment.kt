@@ -28,7 +28,7 @@ class TouchableMapFragment : SupportMapFragment() {
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT))
         }
-        return mView
+        return mView!!
     }
 
     override fun onDestroyView() {

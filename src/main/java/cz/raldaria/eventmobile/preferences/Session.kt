@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.util.Log
 import com.chibatching.kotpref.KotprefModel
-import com.chibatching.kotpref.bulk.bulk
+import com.chibatching.kotpref.bulk
 import com.onesignal.OneSignal
 import cz.raldaria.eventmobile.apetitpiknik.R
 import cz.raldaria.eventmobile.common.payment.PaymentState

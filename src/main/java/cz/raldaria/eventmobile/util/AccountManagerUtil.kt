@@ -32,7 +32,7 @@ object AccountManagerUtil {
         val manager = AccountManager.get(context)
 
         return AccessModel(
-            userName = account.name,
+            email = account.name,
             accessToken = manager.getUserData(account, "access_token"),
             refreshToken = manager.getUserData(account, "refresh_token")
         )
@@ -78,6 +78,15 @@ object AccountManagerUtil {
         }
 
         return accounts[0]
+    }
+
+    fun deleteAccount(context: Context, email: String) {
+        getAccount(AccountManager.get(context), email)?.let { removeAccount(context, it) }
+    }
+
+    fun setAuthToken(context: Context, email: String, accessToken: String) {
+        val manager = AccountManager.get(context)
+        getAccount(manager, email)?.let { manager.setUserData(it, "access_token", accessToken) }
     }
 
     fun removeAccount(context: Context, account: Account) {

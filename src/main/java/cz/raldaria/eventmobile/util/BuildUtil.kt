@@ -9,4 +9,9 @@ object BuildUtil {
     val isStage: Boolean = BuildConfig.BUILD_TYPE.contentEquals("stage")
 
     val applicationId: String = BuildConfig.APPLICATION_ID
+
+    /**
+     * The event bundle this build belongs to.
+     */
+    fun getBrand(): String = applicationId
 }

@@ -15,4 +15,10 @@ object CountDownHandler {
      * PublishSubject does not replay, so late subscribers miss earlier ticks.
      */
     val tickPublisher: PublishSubject<Long> = PublishSubject.create()
+
+    /**
+     * A timer that publishes the remaining milliseconds every interval.
+     */
+    fun createTimer(millisInFuture: Long, interval: Long): CountDownTimer =
+        TickCountDownTimer(millisInFuture, 0, millisInFuture, interval)
 }

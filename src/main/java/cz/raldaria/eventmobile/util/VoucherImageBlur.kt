@@ -14,6 +14,9 @@ import android.widget.TextView
 import cz.raldaria.eventmobile.adapter.voucher.hide
 import cz.raldaria.eventmobile.apetitpiknik.R
 
+import android.util.Log
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 
 import java.io.File
@@ -98,6 +101,18 @@ class VoucherImageBlur(val context: Context) {
         } else {
             saleView?.text = cleanedSale
         }
+    }
+
+    /**
+     * Renders and stores the blurred sale images in the background; progress 1000 means done.
+     */
+    fun createRandomImageTypes() {
+        Observable.fromCallable(RandomImageTypesCallable(this))
+            .subscribeOn(Schedulers.computation())
+            .subscribe({ progressPublisher.onNext(1000) }, { error ->
+                Log.e("VoucherImageBlur", "blurred images not made", error)
+                progressPublisher.onNext(1000)
+            })
     }
 
     //CZ 1-3, SK 7-9

@@ -12,7 +12,6 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import cz.raldaria.eventmobile.adapter.voucher.hide
 import cz.raldaria.eventmobile.adapter.voucher.isDarkModeOn
-import cz.raldaria.eventmobile.adapter.voucher.lazy
 import cz.raldaria.eventmobile.apetitpiknik.R
 import cz.raldaria.eventmobile.model.realm.PartnerBanner
 import cz.raldaria.eventmobile.model.realm.Voucher

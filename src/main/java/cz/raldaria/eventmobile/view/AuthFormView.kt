@@ -30,7 +30,7 @@ import kotlinx.android.synthetic.main.auth_form.view.*
 
 class AuthFormView(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs) {
 
-    private var wrapper: View? = null
+    var wrapper: View? = null
 
     var passwordEnabled: Boolean = true
 
@@ -41,7 +41,7 @@ class AuthFormView(context: Context, attrs: AttributeSet) : FrameLayout(context,
     init {
         context.theme.obtainStyledAttributes(
                 attrs,
-                cz.raldaria.eventmobile.R.styleable.AuthFormView,
+                cz.raldaria.eventmobile.`R$styleable`.AuthFormView,
                 0, 0
         ).apply {
             // Index 0 is the first attribute of AuthFormView. It defaults to true when the
@@ -114,7 +114,7 @@ class AuthFormView(context: Context, attrs: AttributeSet) : FrameLayout(context,
                         wrapper!!.passwordIcon.setColorFilter(color)
                         wrapper!!.passwordLayout.hint =
                                 if (it) "" else if (wrapper!!.passwordEditText.text.isNullOrEmpty()) context.getString(R.string.prompt_password_login) else ""
-                        wrapper!!.passwordLayout.passwordVisibilityToggleTintList = ColorStateList.valueOf(color)
+                        wrapper!!.passwordLayout.setPasswordVisibilityToggleTintList(ColorStateList.valueOf(color))
                     }
                 }, { it.printStackTrace() })
 
@@ -126,7 +126,7 @@ class AuthFormView(context: Context, attrs: AttributeSet) : FrameLayout(context,
     fun disablePassword() {
         // Remove password view
         passwordEnabled = false
-        hide(wrapper!!.passwordWrapper, false)
+        wrapper!!.passwordWrapper.hide(false)
     }
 
     // First is the email and second is the password. The password text is returned even after

@@ -18,7 +18,7 @@ import android.widget.TextView
 
 import com.airbnb.lottie.LottieAnimationView
 import com.onesignal.OneSignal
-import com.trello.rxlifecycle2.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 
 import cz.raldaria.eventmobile.activity.BaseActivity
 import cz.raldaria.eventmobile.activity.shop.NearbyShopsActivity
@@ -42,7 +42,7 @@ import cz.raldaria.eventmobile.notification.OneSignalNotificationHandler
 import cz.raldaria.eventmobile.preferences.AppData
 import cz.raldaria.eventmobile.preferences.Session
 import cz.raldaria.eventmobile.server.manager.aggregate.ProcessingStep
-import cz.raldaria.eventmobile.server.manager.aggregate.ProcessingStep.State
+import cz.raldaria.eventmobile.server.manager.aggregate.ProcessingStep.ProcessingState as State
 import cz.raldaria.eventmobile.server.manager.aggregate.steps.AggregateStep
 import cz.raldaria.eventmobile.server.manager.aggregate.steps.BlurImagesStep
 import cz.raldaria.eventmobile.server.manager.aggregate.steps.CachePartnerImagesStep
@@ -173,7 +173,7 @@ class AggregateActivity : BaseActivity(R.layout.activity_aggregate) {
         }
 
         // Only Czech and Slovak get their own logo. Other languages keep the one from the layout.
-        if (AppData.isCzech) {
+        if (AppData.isCzech()) {
             aggregateLogo.setImageResource(R.drawable.ic_logo_w)
         } else if (AppData.language == "sk") {
             aggregateLogo.setImageResource(R.drawable.ic_logo_w_sk)
@@ -260,7 +260,7 @@ class AggregateActivity : BaseActivity(R.layout.activity_aggregate) {
             videoWrapper.show()
             animationWrapper.hide()
 
-            if (isApetit) findViewById<View>(R.id.aggregateBackgroundImage).show()
+            if (isApetit()) findViewById<View>(R.id.aggregateBackgroundImage).show()
 
             findViewById<AspectVideoView>(R.id.mVideoView).setVideoURI(Uri.parse("android.resource://$packageName/2131755031"))
             findViewById<AspectVideoView>(R.id.mVideoView).setOnPreparedListener { mediaPlayer ->
@@ -283,7 +283,7 @@ class AggregateActivity : BaseActivity(R.layout.activity_aggregate) {
             animationWrapper.show()
             videoWrapper.hide()
 
-            if (isApetit) findViewById<View>(R.id.aggregateBackgroundImage).hide(false)
+            if (isApetit()) findViewById<View>(R.id.aggregateBackgroundImage).hide(false)
 
             animationView.playAnimation()
         }
@@ -320,7 +320,7 @@ class AggregateActivity : BaseActivity(R.layout.activity_aggregate) {
                     }
                 }
 
-                State.Progress -> {
+                State.Processing -> {
                     it.text?.let { text ->
                         findViewById<TextView>(R.id.progressText).text = text
                     }
@@ -353,7 +353,7 @@ class AggregateActivity : BaseActivity(R.layout.activity_aggregate) {
                     if (AppData.lastUpdate == null) repeatWithError(throwable) else setButtonContinue()
                 }
 
-                State.Progress -> {
+                State.Processing -> {
                     it.text?.let { text ->
                         findViewById<TextView>(R.id.progressText).text = text
                     }
@@ -572,7 +572,7 @@ class AggregateActivity : BaseActivity(R.layout.activity_aggregate) {
                             putExtra(WebViewActivity.Extras.WebViewId.name, AppData.homepageHandlerValue!!)
                         })
                     }
-                    Handler.Type.VouchersListValue -> {
+                    Handler.Type.VouchersList -> {
                         when (Handler.VouchersListValue.values().find { it.value == AppData.homepageHandlerValue } ?: Handler.VouchersListValue.All) {
                             Handler.VouchersListValue.All -> {
                                 startVouchers()
@@ -583,7 +583,7 @@ class AggregateActivity : BaseActivity(R.layout.activity_aggregate) {
                                             // The favorites list is limited to the determined
                                             // country when one is known.
                                             AppData.determineLocation()?.let {
-                                                exclusiveCountry = it
+                                                setExclusiveCountry(it)
                                             }
                                             favorites = true
                                         }
@@ -596,7 +596,7 @@ class AggregateActivity : BaseActivity(R.layout.activity_aggregate) {
                             }
                         }
                     }
-                    Handler.Type.Nearby -> {
+                    Handler.Type.NearbyShops -> {
                         startActivity(Intent(this, NearbyShopsActivity::class.java))
                     }
                     else -> {

@@ -69,7 +69,7 @@ class AuthenticationActivity : RxAppCompatActivity() {
     val fbAccountsPublisher: PublishSubject<Boolean> = PublishSubject.create()
     private var resendEmail: String? = null
 
-    private val conflictDialog by lazy {
+    val conflictDialog by lazy {
         MaterialDialog.Builder(this@AuthenticationActivity)
                 .negativeText(getString(R.string.action_cancel))
                 .content(getString(R.string.error_security_conflict))
@@ -105,8 +105,8 @@ class AuthenticationActivity : RxAppCompatActivity() {
                 .bindOutOnMain(this@AuthenticationActivity)
                 .subscribe({ action ->
                     when (action) {
-                        AfterRegistrationDialog.Action.OPEN_MAIL_APP -> {
-                            openEmailApp(this@AuthenticationActivity, getString(R.string.title_choose_email_app))
+                        AfterRegistrationDialog.Action.OpenMail -> {
+                            openEmailApp(getString(R.string.title_choose_email_app))
                         }
 
                         else -> {
@@ -129,14 +129,15 @@ class AuthenticationActivity : RxAppCompatActivity() {
                 .subscribe({ action ->
                     if (action != null) {
                         when (action) {
-                            ActivationDialog.Action.OPEN_ACTIVATION_APP -> {
-                                openEmailApp(this@AuthenticationActivity, getString(R.string.title_choose_email_app))
+                            ActivationDialog.Action.OpenMail -> {
+                                openEmailApp(getString(R.string.title_choose_email_app))
                             }
-                            ActivationDialog.Action.RESEND_ACTIVATION_EMAIL -> {
+                            ActivationDialog.Action.Resend -> {
                                 // resendEmail is only set when login fails as not activated.
                                 // Before that, the request carries a null email.
                                 performResendEmail(ResendBodyModel(resendEmail, AppData.resolveEventId(false)))
                             }
+                            else -> {}
                         }
                     }
                 })
@@ -144,7 +145,7 @@ class AuthenticationActivity : RxAppCompatActivity() {
         // Tints the loader's indeterminate drawable white.
         mLoader.indeterminateDrawable.setColorFilter(ContextCompat.getColor(this@AuthenticationActivity, R.color.white), PorterDuff.Mode.MULTIPLY)
         // The location permission is requested on every onCreate.
-        permissions(this@AuthenticationActivity, PermissionRequest.Location)
+        permissions(PermissionRequest.Location)
     }
 
     override fun onResume() {
@@ -234,7 +235,7 @@ class AuthenticationActivity : RxAppCompatActivity() {
             // After permission 102 is granted, the chooser offers the account types of every
             // flavor except this app's own.
             102 -> {
-                if (permissionsGranted(this@AuthenticationActivity, grantResults)) {
+                if (permissionsGranted(grantResults)) {
                     startActivityForResult(AccountManager.newChooseAccountIntent(null, null, Flavor.values().filter { it.type != "apetitpiknik" }.map { flavor -> flavor.type }.toTypedArray(), false, null, null, null, null), REQUEST_ACCOUNTS)
                 }
             }
@@ -530,7 +531,7 @@ class AuthenticationActivity : RxAppCompatActivity() {
      */
 
     @SuppressLint("CheckResult")
-    private fun performResendEmail(body: ResendBodyModel) {
+    fun performResendEmail(body: ResendBodyModel) {
         var api: AuthApi? = null
         val context = applicationContext
         val versionName = try {
@@ -623,7 +624,7 @@ class AuthenticationActivity : RxAppCompatActivity() {
         }
     }
 
-    private fun startAggregateAndFinish() {
+    fun startAggregateAndFinish() {
         startActivity(Intent(this@AuthenticationActivity, AggregateActivity::class.java))
         finish()
     }

@@ -76,7 +76,7 @@ class GoPayActivity : DrawerActivity(R.layout.activity_web_view) {
             return
         }
         api
-            .getGoPayData(AppData.eventId, Session.getAccessToken())
+            .getGoPayData(AppData.eventId, Session.accessToken!!)
             .bindOnBackOutOnMain(this)
             .doOnSubscribe {
                 findViewById<ProgressBar>(R.id.mWebViewLoader).fadeIn(animTime!!)
@@ -157,7 +157,7 @@ class GoPayActivity : DrawerActivity(R.layout.activity_web_view) {
                 // navigations.
                 findViewById<WebView>(R.id.mWebView).loadUrl(
                     homeUrl!!,
-                    hashMapOf("X-EM-Country" to AppData.darkModeValue)
+                    hashMapOf("X-EM-Country" to AppData.getDarkModeValue())
                 )
             }, { throwable ->
                 throwable.handleNetworkError(applicationContext, { getGoPayData() }, { setResult(RESULT_CANCELED); finish() })
@@ -174,7 +174,7 @@ class GoPayActivity : DrawerActivity(R.layout.activity_web_view) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A user who has already purchased never sees the gateway.
-        if (Session.isPurchased()) {
+        if (Session.isPurchased) {
             finish()
             return
         }
@@ -184,7 +184,7 @@ class GoPayActivity : DrawerActivity(R.layout.activity_web_view) {
 
         getGoPayData()
         // Only PAID closes the screen. Other states are ignored.
-        Session.getPaymentStatePublisher().bindOutOnMain(this).subscribe {
+        Session.mPaymentStatePublisher.bindOutOnMain(this).subscribe {
             when (it) {
                 PaymentState.PAID -> {
                     finish()
@@ -195,7 +195,7 @@ class GoPayActivity : DrawerActivity(R.layout.activity_web_view) {
     }
 
     override fun onResume() {
-        AppData.setActiveDrawerItem(-1)
+        AppData.activeDrawerItem = -1
         super.onResume()
     }
 }

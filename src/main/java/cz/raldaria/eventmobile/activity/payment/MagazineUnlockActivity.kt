@@ -80,7 +80,7 @@ class MagazineUnlockActivity :  DrawerActivity(R.layout.activity_web_view) {
         }
 
         val event_id = AppData.eventId
-        val auth_token = Session.accessToken
+        val auth_token = Session.accessToken!!
 
         // If the request fails, the retry calls getMagazineData() again; otherwise the activity is
         // cancelled.
@@ -190,8 +190,8 @@ class MagazineUnlockActivity :  DrawerActivity(R.layout.activity_web_view) {
             }) { throwable: Throwable ->
                 throwable.handleNetworkError(
                     this.applicationContext,
-                    retryConnectionRequest = { getMagazineData() },
-                    onResponse = {
+                    retryAction = { getMagazineData() },
+                    onErrorBody = {
                         setResult(Activity.RESULT_CANCELED)
                         finish()
                     }
@@ -237,7 +237,7 @@ class MagazineUnlockActivity :  DrawerActivity(R.layout.activity_web_view) {
     }
 
     override fun onResume() {
-        AppData.setActiveDrawerItem(-1)
+        AppData.activeDrawerItem = -1
         super.onResume()
     }
 }

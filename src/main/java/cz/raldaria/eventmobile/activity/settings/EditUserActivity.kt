@@ -45,8 +45,8 @@ class EditUserActivity : BaseActivity(R.layout.activity_edit_user) {
     override fun initializeLayouts() {
         mCoordinationLayout = findViewById(R.id.coordinator_layout)
 
-        mEditUserFirstName.setText(Session.getFirstName() ?: "")
-        mEditUserLastName.setText(Session.getLastName() ?: "")
+        mEditUserFirstName.setText(Session.firstName ?: "")
+        mEditUserLastName.setText(Session.lastName ?: "")
 
         mEditUserButton.setOnClickListener {
             val connManager = applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -155,9 +155,9 @@ class EditUserActivity : BaseActivity(R.layout.activity_edit_user) {
         // editUser is chosen by the static type of the body, so the cast selects the names-only
         // overload.
         val observable = if (body is UserPatchModelPass)
-            api.editUser(Session.getAccessToken()!!, body)
+            api.editUser(Session.accessToken!!, body)
         else
-            api.editUser(Session.getAccessToken()!!, body as UserPatchModelBase)
+            api.editUser(Session.accessToken!!, body as UserPatchModelBase)
 
         // Progress shows on subscribe; the session stores the names the server returns, not the
         // ones typed.
@@ -165,8 +165,8 @@ class EditUserActivity : BaseActivity(R.layout.activity_edit_user) {
                 .doOnSubscribe { showProgress(true) }
                 .subscribe(
                         { userInfoModel ->
-                            Session.setFirstName(userInfoModel.firstName)
-                            Session.setLastName(userInfoModel.lastName)
+                            Session.firstName = userInfoModel.firstName
+                            Session.lastName = userInfoModel.lastName
 
                             // Hide progress before finishing with RESULT_OK so the caller can
                             // refresh.

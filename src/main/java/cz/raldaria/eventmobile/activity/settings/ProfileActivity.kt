@@ -24,7 +24,6 @@ import cz.raldaria.eventmobile.activity.DrawerActivity
 import cz.raldaria.eventmobile.activity.payment.GoPayActivity
 import cz.raldaria.eventmobile.adapter.voucher.bindOnBackOutOnMain
 import cz.raldaria.eventmobile.adapter.voucher.bindOutOnMain
-import cz.raldaria.eventmobile.adapter.voucher.lazy
 import cz.raldaria.eventmobile.adapter.voucher.permissions
 import cz.raldaria.eventmobile.adapter.voucher.toggle
 import cz.raldaria.eventmobile.apetitpiknik.R
@@ -68,7 +67,7 @@ class ProfileActivity : DrawerActivity(R.layout.activity_profile) {
             when (requestCode) {
                 // GoPay payment
                 1 -> {
-                    loadUserVouchersData {}
+                    loadUserVouchersData({})
                 }
                 // Profile edit
                 2 -> {
@@ -86,11 +85,11 @@ class ProfileActivity : DrawerActivity(R.layout.activity_profile) {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
                             if (it.isSuccessful) {
-                                loadUserVouchersData {
+                                loadUserVouchersData({
                                     setUser()
                                     setUserButtons()
                                     checkLocation()
-                                }
+                                })
                             }
                         }, { it.handleNetworkError(applicationContext, {}, null, {}) })
                 }
@@ -99,7 +98,7 @@ class ProfileActivity : DrawerActivity(R.layout.activity_profile) {
 
         // A cancelled payment also reloads vouchers, just like a successful one.
         if (requestCode == 1 && resultCode == RESULT_CANCELED) {
-            loadUserVouchersData {}
+            loadUserVouchersData({})
         }
     }
 
@@ -172,7 +171,7 @@ class ProfileActivity : DrawerActivity(R.layout.activity_profile) {
 
     override fun onResume() {
         super.onResume()
-        AppData.setActiveDrawerItem(R.id.nav_profile)
+        AppData.activeDrawerItem = R.id.nav_profile
     }
 
     // Restarts the profile screen in a new task, optionally passing a night mode to apply
@@ -274,7 +273,7 @@ class ProfileActivity : DrawerActivity(R.layout.activity_profile) {
             // Tapping the switch only asks for the permission. The row's visibility is updated
             // from onRequestPermissionsResult.
             findViewById<SwitchCompat>(R.id.mLocationSwitchButton).setOnClickListener {
-                permissions(this, PermissionRequest.Location)
+                permissions(PermissionRequest.Location)
             }
         } else {
             val profileLocationWrapper = findViewById<LinearLayout>(R.id.mProfileLocationWrapper)
@@ -283,7 +282,7 @@ class ProfileActivity : DrawerActivity(R.layout.activity_profile) {
     }
 
     @SuppressLint("SetTextI18n")
-    private fun setUpStats() {
+    fun setUpStats() {
         val profileNumberFavourites = findViewById<TextView>(R.id.mProfileNumFavourites)
         // One timestamp is used for all the counts, so they agree with each other.
         val currentDate = Date()
@@ -301,10 +300,10 @@ class ProfileActivity : DrawerActivity(R.layout.activity_profile) {
         Log.e("PAYMENTSTATE", "is ${Session.getPaymentState().type}")
         // Without a purchase, the second stat counts visited vouchers where value is true. With
         // one, it counts used vouchers. Both apply the same validity filter.
-        if (!Session.isPurchased()) {
+        if (!Session.isPurchased) {
             findViewById<Button>(R.id.mPurchaseVouchersButton).apply {
                 setOnClickListener {
-                    if (Session.isLoggedIn()) {
+                    if (Session.isLoggedIn) {
                         // A logged-in user goes straight to payment (request 1). Otherwise the
                         // user logs in first (request 3), and a successful login reloads the
                         // stats.
@@ -342,26 +341,26 @@ class ProfileActivity : DrawerActivity(R.layout.activity_profile) {
     }
 
     private fun setUser() {
-        if (Session.isLoggedIn()) {
+        if (Session.isLoggedIn) {
             // The name row is hidden when either the first or last name is null or empty.
-            if (Session.getFirstName().isNullOrEmpty() || Session.getLastName().isNullOrEmpty()) {
+            if (Session.firstName.isNullOrEmpty() || Session.lastName.isNullOrEmpty()) {
                 val profileName = findViewById<TextView>(R.id.mProfileName)
                 profileName.visibility = View.GONE
             } else {
                 val mProfileName = findViewById<TextView>(R.id.mProfileName)
                 mProfileName.visibility = View.VISIBLE
                 mProfileName.text =
-                    "${Session.getFirstName()} ${Session.getLastName()}"
+                    "${Session.firstName} ${Session.lastName}"
             }
         } else {
             val mProfileName = findViewById<TextView>(R.id.mProfileName)
             mProfileName.text = getString(R.string.title_anonymous_user_profile)
         }
 
-        if (Session.isLoggedIn()) {
+        if (Session.isLoggedIn) {
             val mProfileEmail = findViewById<TextView>(R.id.mProfileEmail)
             // The email field shows the session's user id.
-            mProfileEmail.text = Session.getUserId()
+            mProfileEmail.text = Session.userId
         } else {
             val mProfileEmail = findViewById<TextView>(R.id.mProfileEmail)
             mProfileEmail.text = getString(R.string.info_anonymous_user)
@@ -373,7 +372,7 @@ class ProfileActivity : DrawerActivity(R.layout.activity_profile) {
     private fun setUserButtons() {
         // Logged in shows edit and logout and hides login, and logged out does the reverse. This
         // runs again after a successful login.
-        if (Session.isLoggedIn()) {
+        if (Session.isLoggedIn) {
             findViewById<Button>(R.id.mProfileEditButton).setOnClickListener {
                 startActivityForResult(
                     Intent(

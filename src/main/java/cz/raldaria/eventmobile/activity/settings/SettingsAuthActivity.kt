@@ -23,7 +23,6 @@ import cz.raldaria.eventmobile.adapter.voucher.bindOnBackOutOnMain
 import cz.raldaria.eventmobile.adapter.voucher.bindOutOnMain
 import cz.raldaria.eventmobile.adapter.voucher.fadeIn
 import cz.raldaria.eventmobile.adapter.voucher.fadeOut
-import cz.raldaria.eventmobile.adapter.voucher.lazy
 import cz.raldaria.eventmobile.adapter.voucher.snackErorr
 import cz.raldaria.eventmobile.apetitpiknik.R
 import cz.raldaria.eventmobile.extension.handleNetworkError
@@ -66,7 +65,7 @@ class SettingsAuthActivity : BaseActivity(R.layout.activity_settings_auth) {
         // back through this publisher. Any state change that leaves the session logged in closes
         // this screen with RESULT_OK.
         Session.mStateChangePublisher.bindOutOnMain(this).subscribe {
-            if (Session.isLoggedIn()) {
+            if (Session.isLoggedIn) {
                 setResult(RESULT_OK)
                 finish()
             }
@@ -137,7 +136,7 @@ class SettingsAuthActivity : BaseActivity(R.layout.activity_settings_auth) {
             // A stored model without an email sets up the session with an empty string.
             Session.setup(accessModel, accessModel.email ?: "")
             Session.createAccountFromSession(applicationContext)
-            Session.setState(Session.State.LoggedIn)
+            Session.state = Session.State.LoggedIn
             UserDataManager.afterLoginInitialize(applicationContext)
 
             showProgress(true)
@@ -148,7 +147,7 @@ class SettingsAuthActivity : BaseActivity(R.layout.activity_settings_auth) {
         }
     }
 
-    private fun actionFacebookLogin(fbToken: String) {
+    fun actionFacebookLogin(fbToken: String) {
         // If the package lookup fails, "0.1.0" is sent to BaseClient as the version.
         val versionName = try {
             val packageInfo = applicationContext.run { packageManager.getPackageInfo(packageName, 0) }
@@ -197,7 +196,7 @@ class SettingsAuthActivity : BaseActivity(R.layout.activity_settings_auth) {
         }
     }
 
-    private fun actionAppleLogin(appleToken: String) {
+    fun actionAppleLogin(appleToken: String) {
         val versionName = try {
             val packageInfo = applicationContext.run { packageManager.getPackageInfo(packageName, 0) }
             packageInfo.versionName
@@ -246,7 +245,7 @@ class SettingsAuthActivity : BaseActivity(R.layout.activity_settings_auth) {
         Session.setup(model, model.email!!)
         Session.createAccountFromSession(applicationContext)
         Session.isFacebook = true
-        Session.setState(Session.State.LoggedIn)
+        Session.state = Session.State.LoggedIn
         // The result is set now, but finishing waits until the voucher data has loaded.
         setResult(Activity.RESULT_OK)
         UserDataManager.afterLoginInitialize(applicationContext)
@@ -254,7 +253,7 @@ class SettingsAuthActivity : BaseActivity(R.layout.activity_settings_auth) {
         loadUserVouchersData({ finish() })
     }
 
-    private fun showSnackError(errorCode: Int) {
+    fun showSnackError(errorCode: Int) {
         // An indefinite snackbar stays until it is dismissed. If the coordinator layout is null,
         // no error is shown.
         mCoordinationLayout?.snackErorr(applicationContext, getString(errorCode), Snackbar.LENGTH_INDEFINITE)

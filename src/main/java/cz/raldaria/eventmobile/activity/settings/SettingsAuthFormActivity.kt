@@ -20,7 +20,6 @@ import cz.raldaria.eventmobile.adapter.voucher.bindOutOnMain
 import cz.raldaria.eventmobile.adapter.voucher.fadeIn
 import cz.raldaria.eventmobile.adapter.voucher.fadeOut
 import cz.raldaria.eventmobile.adapter.voucher.hide
-import cz.raldaria.eventmobile.adapter.voucher.lazy
 import cz.raldaria.eventmobile.adapter.voucher.openEmailApp
 import cz.raldaria.eventmobile.adapter.voucher.snackErorr
 import cz.raldaria.eventmobile.adapter.voucher.snackSuccess
@@ -69,7 +68,7 @@ class SettingsAuthFormActivity : BaseActivity(R.layout.activity_settings_auth_fo
      */
     private val modeString: String? by lazy { intent.extras?.getString(AuthFormFragment.Arguments.AuthFormMode.name, null) }
 
-    private val conflictDialog: MaterialDialog by lazy {
+    val conflictDialog: MaterialDialog by lazy {
         MaterialDialog.Builder(this).apply {
             negativeText(getString(R.string.action_cancel))
             content(getString(R.string.error_security_conflict))
@@ -195,7 +194,7 @@ class SettingsAuthFormActivity : BaseActivity(R.layout.activity_settings_auth_fo
                     // The after-registration dialog's RESEND_EMAIL action opens an email app and
                     // never calls the resend endpoint. Any other action closes this screen with
                     // RESULT_OK.
-                    if (it == AfterRegistrationDialog.Action.RESEND_EMAIL) {
+                    if (it == AfterRegistrationDialog.Action.OpenMail) {
                         openEmailApp(getString(R.string.title_choose_email_app))
                     } else {
                         setResult(Activity.RESULT_OK)
@@ -207,12 +206,13 @@ class SettingsAuthFormActivity : BaseActivity(R.layout.activity_settings_auth_fo
                 .bindOutOnMain(this)
                 .subscribe({
                     when (it) {
-                        ActivationDialog.Action.OPEN_EMAIL -> openEmailApp(getString(R.string.title_choose_email_app))
-                        ActivationDialog.Action.RESEND_EMAIL -> {
+                        ActivationDialog.Action.OpenMail -> openEmailApp(getString(R.string.title_choose_email_app))
+                        ActivationDialog.Action.Resend -> {
                             // resendEmail is only assigned when login fails as not activated.
                             // Before that, the model is built with null.
                             performResendEmail(ResendBodyModel(resendEmail, AppData.resolveEventId(true)))
                         }
+                        else -> {}
                     }
                 })
     }
@@ -231,7 +231,7 @@ class SettingsAuthFormActivity : BaseActivity(R.layout.activity_settings_auth_fo
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    private fun performResendEmail(model: ResendBodyModel) {
+    fun performResendEmail(model: ResendBodyModel) {
 
         // The package version name is passed to BaseClient. If the package lookup fails, "0.1.0"
         // is used instead.

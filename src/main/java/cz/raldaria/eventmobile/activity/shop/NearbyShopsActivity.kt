@@ -48,7 +48,7 @@ import cz.raldaria.eventmobile.adapter.voucher.bindOutOnMain
 import cz.raldaria.eventmobile.adapter.voucher.isDarkModeOn
 import cz.raldaria.eventmobile.adapter.voucher.setNightMode
 import cz.raldaria.eventmobile.apetitpiknik.R
-import cz.raldaria.eventmobile.common.Utils
+import cz.raldaria.eventmobile.common.getLastKnownLocation
 import cz.raldaria.eventmobile.common.enum_.ShopType
 import cz.raldaria.eventmobile.fragment.TouchableMapFragment
 import cz.raldaria.eventmobile.fragment.shop.BottomSheetFragment
@@ -182,7 +182,7 @@ class NearbyShopsActivity
         mMap!!.uiSettings.setZoomControlsEnabled(false)
 
         // Configure Map Layer
-        if (isDarkModeOn(this)) setNightMode(mMap!!)
+        if (isDarkModeOn()) mMap!!.setNightMode()
 
         // The location layer is enabled only when both location permissions are granted. Enabling
         // it without them throws SecurityException.
@@ -206,7 +206,7 @@ class NearbyShopsActivity
         mMap!!.uiSettings.setMapToolbarEnabled(false)
 
         // The map will move to last-known location if this information is available.
-        Utils.getLastKnownLocation(applicationContext)?.also {
+        getLastKnownLocation(applicationContext)?.also {
             val cameraUpdate = CameraUpdateFactory.newLatLngZoom(LatLng(it.latitude, it.longitude), 14f)
             mMap!!.moveCamera(cameraUpdate)
         } ?: run {
@@ -294,7 +294,7 @@ class NearbyShopsActivity
         mClusterManager!!.setOnClusterItemClickListener {
             // While the session is locked, a marker tap only shows the purchase dialog. It opens
             // no detail and still consumes the tap.
-            if (!Session.isUnlocked()) {
+            if (!Session.isUnlocked) {
                 getPurchaseDialog().purchaseDialog.show()
             } else {
                 // Update TextView placed in AppBar
@@ -381,7 +381,7 @@ class NearbyShopsActivity
                 .isNotNull("longitude")
                 .isNotNull("latitude")
                 .findAll()
-                .filter { item -> item.shops.any { it.isValidInDate(realm, Date()) } }
+                .filter { item -> item.shops!!.any { it.isValidInDate(realm, Date()) } }
                 .map {
                     ShopClusterItem(
                         it.id,
@@ -419,7 +419,7 @@ class NearbyShopsActivity
         val mapFragment = supportFragmentManager.findFragmentById(R.id.mNearbyShopsMap) as TouchableMapFragment
         // While the map is touched, parent views are told not to intercept the touch, so map
         // gestures are not taken by the surrounding scroll and sheet.
-        mapFragment.setListener(object : TouchableMapFragment.OnTouchListener {
+        mapFragment.mListener = (object : TouchableMapFragment.OnTouchListener {
             override fun onTouch() {
                 findViewById<FrameLayout>(R.id.mTransparentView).requestDisallowInterceptTouchEvent(true)
             }

@@ -20,7 +20,7 @@ class ProviderShopsActivity : ShopsActivity() {
      * assigned.
      */
     override fun getShops(query: String, sort: SortType): RealmResults<Shop> {
-        return mProvider!!.findShopsByType(ShopType.SHOP, query = query, sort = sort)
+        return mProvider!!.findShopsByType(ShopType.SHOP, search = query, sort = sort)
     }
 
     override fun initializeData(savedInstanceState: Bundle?) {

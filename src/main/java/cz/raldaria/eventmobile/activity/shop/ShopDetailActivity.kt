@@ -49,7 +49,7 @@ import cz.raldaria.eventmobile.adapter.voucher.permissions
 import cz.raldaria.eventmobile.adapter.voucher.permissionsGranted
 import cz.raldaria.eventmobile.adapter.voucher.setNightMode
 import cz.raldaria.eventmobile.apetitpiknik.R
-import cz.raldaria.eventmobile.common.Utils
+import cz.raldaria.eventmobile.common.getLastKnownLocation
 import cz.raldaria.eventmobile.common.enum_.Day
 import cz.raldaria.eventmobile.common.enum_.ShopType
 import cz.raldaria.eventmobile.common.enum_.SortType
@@ -176,7 +176,7 @@ class ShopDetailActivity : DrawerActivity(R.layout.activity_shop_detail), OnMapR
                 // first throws when no Day has this positionInWeek. Joda's dayOfWeek runs from 1
                 // (Monday) to 7 (Sunday), so Day must cover all seven.
                 val today = Day.values().first { it.positionInWeek == dayOfWeek }
-                val todaysTime = mShop.openingHours.find { it.day.equals(today.code, ignoreCase = true) }
+                val todaysTime = mShop.openingHours!!.find { it.day.equals(today.code, ignoreCase = true) }
 
                 Log.e("SHOPDETAIL", "today: $todaysTime")
                 Log.e("SHOPDETAIL", "fastestTime: $timeMinutes")
@@ -207,12 +207,12 @@ class ShopDetailActivity : DrawerActivity(R.layout.activity_shop_detail), OnMapR
             })
         }
 
-        if (mShop.openingHours.isEmpty()) {
+        if (mShop.openingHours!!.isEmpty()) {
             findViewById<LinearLayout>(R.id.mShopOpeningHoursWrapper).hide()
         } else {
             // Rows are added in weekday order, not in stored order. Both Day.from and the first
             // lookup below need each stored day code to match a Day, or they fail.
-            mShop.openingHours.sortedBy { Day.from(it.day).positionInWeek }.forEach { openingHours ->
+            mShop.openingHours!!.sortedBy { Day.from(it.day).positionInWeek }.forEach { openingHours ->
                 val itemView = LayoutInflater.from(this).inflate(R.layout.item_opening_hour, null)
                 itemView.findViewById<TextView>(R.id.openingHourDay).text = Day.values().first {
                     it.code.toLowerCase() == openingHours.day.toLowerCase()
@@ -247,7 +247,7 @@ class ShopDetailActivity : DrawerActivity(R.layout.activity_shop_detail), OnMapR
 
         // Load up to 3 nearest shops of the same provider
         mShop.provider?.let { provider ->
-            val branchOffices = provider.findShopsByType(ShopType.SHOP, mShop.id, sortType = SortType.DISTANCE)
+            val branchOffices = provider.findShopsByType(ShopType.SHOP, mShop.id, sort = SortType.DISTANCE)
             if (branchOffices.isEmpty()) {
                 findViewById<LinearLayout>(R.id.mNearestShopsWrapper).hide()
             } else {
@@ -317,7 +317,7 @@ class ShopDetailActivity : DrawerActivity(R.layout.activity_shop_detail), OnMapR
         (mMap as GoogleMap).uiSettings.isZoomControlsEnabled = false
 
         // Switch the map to night style in dark mode
-        if (isDarkModeOn(this)) {
+        if (isDarkModeOn()) {
             (mMap as GoogleMap).setNightMode()
         }
 
@@ -365,7 +365,7 @@ class ShopDetailActivity : DrawerActivity(R.layout.activity_shop_detail), OnMapR
                 if (this.permissionsGranted(grantResults)) {
                     // The last known location may be null. In that case the layer is enabled but
                     // the camera stays on the shop.
-                    val location = Utils.getLastKnownLocation(applicationContext)
+                    val location = getLastKnownLocation(applicationContext)
 
                     // Both fine and coarse location are checked again before enabling the layer,
                     // as the Maps SDK requires.

@@ -9,7 +9,7 @@ import android.widget.SearchView
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import com.jakewharton.rxbinding3.widget.SearchViewQueryTextChangeEventsObservable
+import com.jakewharton.rxbinding3.widget.queryTextChangeEvents
 import com.jakewharton.rxbinding3.widget.SearchViewQueryTextEvent
 
 import cz.raldaria.eventmobile.activity.DrawerActivity
@@ -136,7 +136,7 @@ open class ShopsActivity : DrawerActivity(R.layout.activity_shops) {
 
         // Only text left unchanged for 300 ms triggers a query; debounce emits off the main
         // thread, hence observeOn.
-        SearchViewQueryTextChangeEventsObservable(searchView)
+        searchView.queryTextChangeEvents()
                 .debounce(300, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { e: SearchViewQueryTextEvent ->

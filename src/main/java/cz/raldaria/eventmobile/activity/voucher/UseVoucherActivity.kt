@@ -18,7 +18,6 @@ import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 import cz.raldaria.eventmobile.adapter.voucher.bindOutOnMain
 import cz.raldaria.eventmobile.adapter.voucher.fadeOut
 import cz.raldaria.eventmobile.adapter.voucher.hide
-import cz.raldaria.eventmobile.adapter.voucher.lazy
 import cz.raldaria.eventmobile.apetitpiknik.R
 import cz.raldaria.eventmobile.common.enum_.ShopType
 import cz.raldaria.eventmobile.model.realm.Voucher
@@ -187,6 +186,7 @@ class UseVoucherActivity : RxAppCompatActivity() {
             VoucherUses.MultipleTimes -> {
                 mUseVoucherDescription.hide(false)
             }
+            else -> {}
         }
 
         if (mCodeType == 3 && !mCodeData.isEmpty()) {

@@ -15,7 +15,6 @@ import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 import cz.raldaria.eventmobile.adapter.voucher.bindOutOnMain
 import cz.raldaria.eventmobile.adapter.voucher.getDisplayHeight
 import cz.raldaria.eventmobile.adapter.voucher.getDisplayWidth
-import cz.raldaria.eventmobile.adapter.voucher.lazy
 import cz.raldaria.eventmobile.apetitpiknik.R
 import cz.raldaria.eventmobile.util.CountDownHandler
 
@@ -91,7 +90,7 @@ class VoucherCodeDetailActivity : RxAppCompatActivity() {
             val imageView = findViewById<ImageView>(R.id.barCodeImage)
             // Square target side: the shorter display side minus 40 px, or 100 if a dimension is
             // unknown. A 1080x1920 screen gives 1040.
-            val bitmapHeight = min(getDisplayWidth(this) ?: 100, getDisplayHeight(this) ?: 100) - 40
+            val bitmapHeight = min(getDisplayWidth() ?: 100, getDisplayHeight() ?: 100) - 40
             val bitmapWidth = bitmapHeight
 
             val originalWidth = bm.width

@@ -27,8 +27,8 @@ import com.google.gson.GsonBuilder
 import cz.raldaria.eventmobile.activity.DrawerActivity
 import cz.raldaria.eventmobile.activity.payment.GoPayActivity
 import cz.raldaria.eventmobile.activity.settings.SettingsAuthActivity
-import cz.raldaria.eventmobile.activity.shop.FilterShopActivity
 import cz.raldaria.eventmobile.activity.shop.ShopDetailActivity
+import cz.raldaria.eventmobile.activity.shop.ShopsActivity
 import cz.raldaria.eventmobile.adapter.shop.EshopsAdapter
 import cz.raldaria.eventmobile.adapter.shop.VoucherShopsAdapter
 import cz.raldaria.eventmobile.adapter.voucher.SimilarVouchersAdapter
@@ -41,10 +41,10 @@ import cz.raldaria.eventmobile.adapter.voucher.hide
 import cz.raldaria.eventmobile.adapter.voucher.isApetit
 import cz.raldaria.eventmobile.adapter.voucher.openInBrowser
 import cz.raldaria.eventmobile.adapter.voucher.openSimpleDialog
-import cz.raldaria.eventmobile.adapter.voucher.orEmpty
 import cz.raldaria.eventmobile.adapter.voucher.toggle
 import cz.raldaria.eventmobile.apetitpiknik.R
-import cz.raldaria.eventmobile.common.Utils
+import cz.raldaria.eventmobile.common.getLastKnownLocation
+import cz.raldaria.eventmobile.common.getCurrentVersion
 import cz.raldaria.eventmobile.common.enum_.HttpStatusCode
 import cz.raldaria.eventmobile.common.enum_.ShopType
 import cz.raldaria.eventmobile.fragment.voucher.UseVoucherFragment
@@ -78,8 +78,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
 
     private var voucherSale: String? = null
-    private var isFavorite: Boolean = false
-    private var isVisited: Boolean = false
+    var isFavorite: Boolean = false
+    var isVisited: Boolean = false
 
     enum class Extras {
         VoucherId
@@ -90,10 +90,10 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
      * assigns voucherId; a read made while the id is still null caches null for the life of the
      * activity.
      */
-    private val mVoucher: Voucher? by lazy {
+    val mVoucher: Voucher? by lazy {
 
         voucherId?.run {
-            getRealm().where(Voucher::class.java).equalTo("id", this).findFirst()
+            realm.where(Voucher::class.java).equalTo("id", this).findFirst()
         }
     }
 
@@ -247,7 +247,7 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
                                 height = containerWidth
                                 // The top margin places the background 20 px below the image, less
                                 // the status bar height.
-                                topMargin = (voucherHeight + 20) - getStatusBarHeight(this@VoucherDetailActivity)
+                                topMargin = (voucherHeight + 20) - this@VoucherDetailActivity.getStatusBarHeight()
                                 rightMargin = 20
                             }
 
@@ -429,7 +429,7 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
                         { setUpFavorite() },
                         { },
                         Functions.EMPTY_ACTION,
-                        Functions.EMPTY_CONSUMER
+                        Functions.emptyConsumer()
                 )
 
 
@@ -440,7 +440,7 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
                         { setUpVisited() },
                         { },
                         Functions.EMPTY_ACTION,
-                        Functions.EMPTY_CONSUMER
+                        Functions.emptyConsumer()
                 )
 
 
@@ -451,7 +451,7 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
                         { setUpUseVoucherButtons() },
                         { },
                         Functions.EMPTY_ACTION,
-                        Functions.EMPTY_CONSUMER
+                        Functions.emptyConsumer()
                 )
 
         AppData
@@ -463,7 +463,7 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
                         },
                         Functions.ON_ERROR_MISSING,
                         Functions.EMPTY_ACTION,
-                        Functions.EMPTY_CONSUMER
+                        Functions.emptyConsumer()
                 )
 
         // This scrolls back to the top-left over SCROLL_DURATION ms, from whatever position was
@@ -503,7 +503,7 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
                                 },
                                 { },
                                 Functions.EMPTY_ACTION,
-                                Functions.EMPTY_CONSUMER
+                                Functions.emptyConsumer()
                         )
             }
             APP_VOUCHER_CALL_FOR_RESULT       -> {
@@ -567,7 +567,7 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
         super.onResume()
     }
 
-    private fun handleVoucherButtonClick() {
+    fun handleVoucherButtonClick() {
         // A voucher without a stored use record is treated as unused.
         val voucherState = mVoucher!!.getVoucherState(VoucherUseRepository.findById(realm, mVoucher!!.id)?.value ?: false)
         when (voucherState) {
@@ -598,10 +598,10 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
                     openSimpleDialog(R.string.title_not_connected)
                 }
             }
-            Voucher.VoucherState.BOTH        -> {
+            Voucher.VoucherState.NEED_BUY    -> {
                 // Buying requires a login. Logged-out users are sent to the auth screen instead of
                 // GoPay.
-                if (Session.isLoggedIn()) {
+                if (Session.isLoggedIn) {
                     val connectivityManager =
                             applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     if (connectivityManager.activeNetworkInfo?.isConnected == true) {
@@ -618,8 +618,8 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
 
     private fun onVoucherMoreShopsClick() {
         startActivity(
-                Intent(this, FilterShopActivity::class.java)
-                        .apply { putExtra(FilterShopActivity.Extras.VoucherTerm.name, mVoucher?.id) }
+                Intent(this, VoucherShopsActivity::class.java)
+                        .apply { putExtra(ShopsActivity.Extras.VoucherId.name, mVoucher?.id) }
         )
     }
 
@@ -671,7 +671,7 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
     }
 
     /**
-     * In CAN_USE and BOTH the FAB icon has its own tint. In CAN_NOT_USE it shares the grey used
+     * In CAN_USE and NEED_BUY the FAB icon has its own tint. In CAN_NOT_USE it shares the grey used
      * for the icon and text.
      */
     fun changeButtons(voucherState: Voucher.VoucherState) {
@@ -699,7 +699,7 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
                 mVoucherUseIcon.setColorFilter(color)
                 mVoucherUseText.setTextColor(color)
             }
-            Voucher.VoucherState.BOTH        -> {
+            Voucher.VoucherState.NEED_BUY    -> {
                 mUseVoucherFab.setImageResource(R.drawable.ic_coupons)
                 mVoucherUseIcon.setImageResource(R.drawable.ic_coupons)
                 mVoucherUseText.text = getString(R.string.action_buy_coupon)
@@ -715,10 +715,10 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
 
     @SuppressLint("CheckResult")
     fun sendUseVoucherAction(numTries: Int) {
-        val currentLocation = Utils.getLastKnownLocation(this)
+        val currentLocation = getLastKnownLocation(this)
         val bodyModel =
                 UseVoucherBodyModel(currentLocation?.latitude?.toFloat(), currentLocation?.longitude?.toFloat())
-        val currentVersion = Utils.getCurrentVersion(this)
+        val currentVersion = getCurrentVersion(this)
         val api = try {
             val httpClient = BaseClient(currentVersion, getString(R.string.app_name)).getClient()
             val retrofit = Retrofit.Builder()
@@ -787,13 +787,13 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
                                     when (statusCode) {
                                         // A 403 is final and shows the cannot-use dialog without
                                         // retrying.
-                                        HttpStatusCode.S403 -> {
+                                        HttpStatusCode.VOUCHER_CANT_BE_USED -> {
                                             openSimpleDialog(R.string.title_cannot_use)
                                             return@subscribe
                                         }
 
 
-                                        HttpStatusCode.S503 -> {
+                                        HttpStatusCode.ERROR_UNAUTHORIZED -> {
                                             val errorBody = throwable.response()?.errorBody()?.string().orEmpty()
                                             val errorMessage = GsonBuilder().create().fromJson(
                                                     errorBody,
@@ -812,6 +812,7 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
                                             }
                                             return@subscribe
                                         }
+                                        else -> {}
                                     }
 
 

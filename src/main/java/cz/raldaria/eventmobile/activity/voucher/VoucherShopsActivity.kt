@@ -33,8 +33,8 @@ class VoucherShopsActivity : ShopsActivity() {
             .endGroup()
 
         return when (sort) {
-            SortType.Alphabet -> branchOffices.findAll().sort("name")
-            SortType.Distance -> branchOffices.findAll().sort("distance", Sort.ASCENDING)
+            SortType.ALPHABETICALLY -> branchOffices.findAll().sort("name")
+            SortType.DISTANCE -> branchOffices.findAll().sort("distance", Sort.ASCENDING)
             else -> branchOffices.findAll()
         }
 

@@ -159,7 +159,7 @@ class VouchersActivity : DrawerActivity(R.layout.activity_vouchers) {
         override fun equals(other: Any?) = when {
             this === other -> true
             // An instance of a subclass never equals a FilterContainer.
-            other?.javaClass != this::class.java -> false
+            other?.javaClass != javaClass -> false
             else -> {
                 other as FilterContainer
                 favorites == other.favorites &&
@@ -173,7 +173,7 @@ class VouchersActivity : DrawerActivity(R.layout.activity_vouchers) {
         override fun hashCode() = 31 * (31 * (31 * (31 * (31 * favorites.hashCode() + visited.hashCode()) + used.hashCode()) + gift.hashCode()) + order.hashCode()) + countries.hashCode()
     }
 
-    private lateinit var mFilterContainer: FilterContainer
+    lateinit var mFilterContainer: FilterContainer
 
     /**
      * Extras
@@ -200,7 +200,7 @@ class VouchersActivity : DrawerActivity(R.layout.activity_vouchers) {
             text = tabName
         }
         // Only the first tab added is selected.
-        findViewById<TabLayout>(R.id.mVouchersTabLayout).let { it.addTab(tab, it.tabs.isEmpty()) }
+        findViewById<TabLayout>(R.id.mVouchersTabLayout).let { it.addTab(tab, it.tabCount == 0) }
         // categoryTabs maps a tab position to its category id; the "All" tab uses id 0.
         categoryTabs.add(tab.position, id)
     }
@@ -219,7 +219,7 @@ class VouchersActivity : DrawerActivity(R.layout.activity_vouchers) {
 
         createTab(getString(R.string.title_category_all), 0)
         // Categories without vouchers get no tab.
-        getRealm().where(VoucherCategory::class.java).findAll().forEach { category ->
+        realm.where(VoucherCategory::class.java).findAll().forEach { category ->
             if (category.vouchers.isNotEmpty()) {
                 createTab(category.name.orEmpty(), category.id)
             }
@@ -369,7 +369,7 @@ class VouchersActivity : DrawerActivity(R.layout.activity_vouchers) {
 
             val messageResId = when {
                 filtered -> R.string.title_no_items_matching_filter
-                VoucherRepository.hasAnyVoucherToShow(getRealm()) -> R.string.title_other_vouchers_ready_to_show
+                VoucherRepository.hasAnyVoucherToShow(realm) -> R.string.title_other_vouchers_ready_to_show
                 else -> R.string.title_no_voucher_to_show
             }
 
@@ -388,7 +388,7 @@ class VouchersActivity : DrawerActivity(R.layout.activity_vouchers) {
      */
     private fun getVoucherItems(queryData: VoucherRepository.QueryData): ArrayList<VoucherItemsAdapter.VoucherItem> {
         val voucherItems = ArrayList<VoucherItemsAdapter.VoucherItem>()
-        val realm = getRealm()
+        val realm = this.realm
 
         val voucherResults: List<RealmResults<Voucher>> = if (queryData.searchQuery.isNullOrEmpty()) {
             VoucherRepository.findFilteredSingleOrEmpty(realm, queryData)
@@ -442,9 +442,9 @@ class VouchersActivity : DrawerActivity(R.layout.activity_vouchers) {
                     title = nameParts[0]
                 }
 
-                val favourite = VoucherFavouriteRepository.findById(getRealm(), voucher.id)?.value ?: false
-                val visited = VoucherVisitedRepository.findById(getRealm(), voucher.id)?.value ?: false
-                val used = VoucherUseRepository.findById(getRealm(), voucher.id)?.value ?: false
+                val favourite = VoucherFavouriteRepository.findById(realm, voucher.id)?.value ?: false
+                val visited = VoucherVisitedRepository.findById(realm, voucher.id)?.value ?: false
+                val used = VoucherUseRepository.findById(realm, voucher.id)?.value ?: false
 
                 // A voucher failing any enabled favourites, visited or used filter maps to the
                 // dummy item instead of a real one.
@@ -470,12 +470,12 @@ class VouchersActivity : DrawerActivity(R.layout.activity_vouchers) {
                         subtitle,
                         voucher.sale ?: "",
                         voucher.partnerSale,
-                        voucher.getPartnerBanner(getRealm(), isDarkModeOn())?.iconList,
+                        voucher.getPartnerBanner(realm, isDarkModeOn())?.iconList,
                         favourite,
                         visited,
                         voucher.hasCountryShops(FilterContainer.Country.CZE.name),
                         voucher.hasCountryShops(FilterContainer.Country.SVK.name),
-                        !Session.isLoggedIn() || voucher.getVoucherState(used) != Voucher.VoucherState.CAN_NOT_USE,
+                        !Session.isLoggedIn || voucher.getVoucherState(used) != Voucher.VoucherState.CAN_NOT_USE,
                         voucher.hasShopWithType(ShopType.SHOP),
                         style == Voucher.VisualStyle.Topped,
                         order,
@@ -524,7 +524,7 @@ class VouchersActivity : DrawerActivity(R.layout.activity_vouchers) {
     fun setupUnlock() {
         // The purchase and unlock buttons are shown to anonymous users and to logged-in users who
         // have not paid.
-        if (Session.isAnonymous() || (Session.isLoggedIn() && Session.paymentState === PaymentState.NOT_PAID)) {
+        if (Session.isAnonymous || (Session.isLoggedIn && Session.getPaymentState() === PaymentState.NOT_PAID)) {
             findViewById<Button>(R.id.purchaseButton).text = getString(R.string.action_buy_coupon)
 
             findViewById<Button>(R.id.purchaseButton).setOnClickListener(VoucherButtonClickListener(0, this))

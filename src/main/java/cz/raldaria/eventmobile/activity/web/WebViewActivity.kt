@@ -28,7 +28,6 @@ import cz.raldaria.eventmobile.activity.web.jsinterface.DataMeInterface
 import cz.raldaria.eventmobile.activity.web.jsinterface.VoucherDetailInterface
 import cz.raldaria.eventmobile.adapter.voucher.bindOnBackOutOnMain
 import cz.raldaria.eventmobile.adapter.voucher.hide
-import cz.raldaria.eventmobile.adapter.voucher.lazy
 import cz.raldaria.eventmobile.adapter.voucher.show
 import cz.raldaria.eventmobile.apetitpiknik.R
 import cz.raldaria.eventmobile.model.realm.Accept
@@ -41,7 +40,7 @@ import kotlinx.android.synthetic.main.activity_web_view.*
 
 import java.net.URISyntaxException
 
-class WebViewActivity : DrawerActivity(R.layout.activity_web_view) {
+open class WebViewActivity : DrawerActivity(R.layout.activity_web_view) {
 
     enum class State { Loading, NoConnection, Loaded }
     enum class Extras { WebViewId, WebViewUrl, WebViewName, WebViewAccepts }
@@ -199,7 +198,7 @@ class WebViewActivity : DrawerActivity(R.layout.activity_web_view) {
         connectivityObserver
             .filter(ConnectivityPredicate.hasType(ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE))
             .subscribe({
-                when (it.state) {
+                when (it.state()) {
                     NetworkInfo.State.CONNECTED -> gotoPage()
                     else -> {}
                 }
@@ -209,7 +208,7 @@ class WebViewActivity : DrawerActivity(R.layout.activity_web_view) {
     }
 
     override fun onResume() {
-        AppData.setActiveDrawerItem(-1)
+        AppData.activeDrawerItem = -1
 
         super.onResume()
     }
@@ -252,7 +251,7 @@ class WebViewActivity : DrawerActivity(R.layout.activity_web_view) {
         }
     }
 
-    fun resolveCacheMode(): Int = webViewData?.let {
+    open fun resolveCacheMode(): Int = webViewData?.let {
         when (it.mode) {
             0, 1 -> WebSettings.LOAD_CACHE_ELSE_NETWORK
             2 -> WebSettings.LOAD_NO_CACHE
@@ -302,7 +301,7 @@ class WebViewActivity : DrawerActivity(R.layout.activity_web_view) {
             when (type.ordinal) {
                 0 -> Session.accessToken?.let { token -> headers["X-EM-User-Token"] = token }
                 1 -> AppData.language?.let { language -> headers["X-EM-Language"] = language }
-                2 -> headers["X-EM-Country"] = AppData.darkModeValue
+                2 -> headers["X-EM-Country"] = AppData.getDarkModeValue()
                 3 -> AppData.determineLocation()?.let { location -> headers["X-EM-Visual-Mode"] = location }
             }
         }

@@ -1,6 +1,5 @@
 package cz.raldaria.eventmobile.adapter.menu
 
-import cz.raldaria.eventmobile.adapter.voucher.compareValues
 import cz.raldaria.eventmobile.model.realm.MenuItem
 
 class MenuItemOrderComparator<T> : Comparator<T> {

@@ -6,9 +6,12 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 
 import cz.raldaria.eventmobile.adapter.FastScrollStatedRecyclerAdapter
 import cz.raldaria.eventmobile.apetitpiknik.R
+import cz.raldaria.eventmobile.common.address
+import cz.raldaria.eventmobile.common.distance
 import cz.raldaria.eventmobile.model.realm.Shop
 
 import io.realm.RealmResults
@@ -19,9 +22,7 @@ import io.realm.RealmResults
 class ShopsAdapter(
         shops: RealmResults<Shop>,
         val mActivity: Activity,
-        val onItemClick: (Int) -> Unit,
-        extra: Int?,
-        flags: Int
+        val onItemClick: (Int) -> Unit
 )
     : FastScrollStatedRecyclerAdapter<Shop>(mActivity.layoutInflater, shops) {
 
@@ -44,5 +45,16 @@ class ShopsAdapter(
     inner class LoaderViewHolder(view: View) : RecyclerView.ViewHolder(view)
 
     inner class EmptyViewHolder(view: View) : RecyclerView.ViewHolder(view)
+
+    fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val shop = getItem(position) ?: return
+        if (holder !is BranchOfficeItem) return
+        Glide.with(mActivity).load(shop.mapImage).into(holder.mapImage)
+        holder.name.text = shop.name
+        holder.address.text = address(shop.street ?: "", shop.city ?: "", shop.zip)
+        holder.distance.text = shop.distance?.let { distance(it) } ?: ""
+        holder.openingHours.text = shop.openingHoursText ?: ""
+        holder.wrapper.setOnClickListener(ShopClickListener(this, shop))
+    }
 
 }

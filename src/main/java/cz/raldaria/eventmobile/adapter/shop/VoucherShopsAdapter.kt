@@ -13,7 +13,8 @@ import com.bumptech.glide.Glide
 
 import cz.raldaria.eventmobile.adapter.FastScrollAdapter
 import cz.raldaria.eventmobile.apetitpiknik.R
-import cz.raldaria.eventmobile.common.Formatter
+import cz.raldaria.eventmobile.common.address
+import cz.raldaria.eventmobile.common.distance
 import cz.raldaria.eventmobile.model.realm.Shop
 
 class VoucherShopsAdapter(
@@ -48,9 +49,9 @@ class VoucherShopsAdapter(
         if (holder is BranchOfficeItem) {
 
             holder.name.text = shop.name
-            // Missing address parts become empty strings, so Formatter.address never receives
+            // Missing address parts become empty strings, so address never receives
             // null.
-            holder.address.text = Formatter.address(shop.street ?: "", shop.city ?: "", shop.zip ?: "")
+            holder.address.text = address(shop.street ?: "", shop.city ?: "", shop.zip ?: "")
 
             // Visibility is set in both branches because holders are recycled. Otherwise a row
             // could show a stale distance or stay hidden.
@@ -58,7 +59,7 @@ class VoucherShopsAdapter(
                 holder.distance.visibility = View.VISIBLE
                 // distance is a mutable property, so the null check above gives no smart cast and
                 // !! is needed.
-                holder.distance.text = Formatter.distance(shop.distance!!)
+                holder.distance.text = distance(shop.distance!!)
             } else {
                 holder.distance.visibility = View.GONE
             }

@@ -89,7 +89,7 @@ class VoucherItemsAdapter(val context: Context, val vouchers: ArrayList<VoucherI
                 // Real sale texts are shown only to non-anonymous sessions that are either not
                 // logged in or not in the NOT_PAID state. Everyone else sees a blurred placeholder
                 // image.
-                if (!Session.isAnonymous() && (!Session.isLoggedIn || Session.paymentState != PaymentState.NOT_PAID)) {
+                if (!Session.isAnonymous && (!Session.isLoggedIn || Session.getPaymentState() != PaymentState.NOT_PAID)) {
                     holder.salesBlurred.hide()
                     holder.salesWrapper.show()
                 } else {
@@ -102,7 +102,7 @@ class VoucherItemsAdapter(val context: Context, val vouchers: ArrayList<VoucherI
                         // For example, id 14 gives 14 % 6 + 1 = 3, or 6 without Czech shops.
                         if (item.hasCzechShops) it else it + 3
                     }
-                    val bgType = if (item.isTopped) VoucherImageBlur.BGType.Topped else if (isDarkModeOn(context)) VoucherImageBlur.BGType.Dark else VoucherImageBlur.BGType.Normal
+                    val bgType = if (item.isTopped) VoucherImageBlur.BGType.Topped else if (context.isDarkModeOn()) VoucherImageBlur.BGType.Dark else VoucherImageBlur.BGType.Normal
 
                     val directory = ContextWrapper(context.applicationContext).getDir("voucher_images", Context.MODE_PRIVATE)
                     // The name joins the number and the background suffix, for example
@@ -187,6 +187,16 @@ class VoucherItemsAdapter(val context: Context, val vouchers: ArrayList<VoucherI
         return VoucherItemHolder(view)
     }
 
+    /**
+     * Shows these items instead of the current ones.
+     */
+    fun setUp(items: ArrayList<VoucherItem>) {
+        val newItems = ArrayList(items)
+        data.clear()
+        data.addAll(newItems)
+        notifyDataSetChanged()
+    }
+
     fun updateItem(type: UpdateType, value: Boolean, id: Int, filters: VouchersActivity.FilterContainer?) {
         data.firstOrNull { it.id == id }?.let { item ->
             val oldIndex = data.indexOf(item)
@@ -195,9 +205,9 @@ class VoucherItemsAdapter(val context: Context, val vouchers: ArrayList<VoucherI
             // change the item in place. An unknown id does nothing.
             if (filters != null && !value && ((type == UpdateType.Favourite && filters.favorites) || (type == UpdateType.Visited && filters.visited))) {
                 data.removeAt(oldIndex)
-                mObservable.notifyItemRangeRemoved(oldIndex, 1)
-                mObservable.notifyItemRangeChanged(oldIndex, data.size)
-                mObservable.notifyItemRangeRemoved(oldIndex, 1)
+                notifyItemRangeRemoved(oldIndex, 1)
+                notifyItemRangeChanged(oldIndex, data.size)
+                notifyItemRangeRemoved(oldIndex, 1)
             } else {
                 when (type) {
                     UpdateType.Favourite -> getItem(oldIndex).isFavourite = value

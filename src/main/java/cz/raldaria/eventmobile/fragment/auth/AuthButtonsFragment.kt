@@ -55,8 +55,7 @@ class AuthButtonsFragment : Fragment() {
 
                 override fun onError(error: FacebookException) {
                     Log.e(AuthButtonsFragment::class.java.name, "Facebook login failed", error)
-                    snackErorr(
-                            authActivity.coordinatorLayout,
+                    authActivity.coordinatorLayout.snackErorr(
                             requireActivity().applicationContext,
                             getString(R.string.error_fb_login),
                             Snackbar.LENGTH_INDEFINITE
@@ -85,8 +84,7 @@ class AuthButtonsFragment : Fragment() {
                 }
                 is SignInWithAppleResult.Failure -> {
                     Log.e(AuthButtonsFragment::class.java.name, "Apple login failed", result.error)
-                    snackErorr(
-                        authActivity.coordinatorLayout,
+                    authActivity.coordinatorLayout.snackErorr(
                         requireActivity().applicationContext,
                         getString(R.string.error_apple_login),
                         Snackbar.LENGTH_INDEFINITE

@@ -13,7 +13,6 @@ import com.trello.rxlifecycle3.components.support.RxFragment
 
 import cz.raldaria.eventmobile.activity.auth.AuthenticationActivity
 import cz.raldaria.eventmobile.adapter.voucher.hide
-import cz.raldaria.eventmobile.adapter.voucher.lazy
 import cz.raldaria.eventmobile.apetitpiknik.R
 import cz.raldaria.eventmobile.common.enum_.AuthFormMode
 import cz.raldaria.eventmobile.preferences.Session
@@ -30,12 +29,12 @@ class AuthFormFragment: RxFragment() {
      * Matches the argument string against each mode's `mode` value. A missing argument or an
      * unknown string falls back to LOGIN.
      */
-    private val mode : AuthFormMode by lazy {
+    val mode : AuthFormMode by lazy {
         val m = arguments?.getString(Arguments.AuthFormMode.name)
         AuthFormMode.values().firstOrNull { it.mode == m } ?: AuthFormMode.LOGIN
     }
 
-    private var mRootView: View? = null
+    var mRootView: View? = null
 
     fun getAuthActivity(): AuthenticationActivity {
         return activity as AuthenticationActivity

@@ -25,7 +25,7 @@ class AuthTermsFragment: Fragment() {
         mRootView?.findViewById<Button>(R.id.confirmButton)?.setOnClickListener{
             // Registration continues only when general terms are set. Otherwise an error dialog is
             // shown and the user stays on this screen.
-            if (mRootView?.findViewById<TermsAndConditionsView>(R.id.termsView)?.getTerms()?.general == null){
+            if (mRootView?.findViewById<TermsAndConditionsView>(R.id.termsView)?.terms?.general == null){
                 AlertDialog.Builder(activity as AuthenticationActivity)
                         .setMessage(R.string.error_terms)
                         .setPositiveButton(R.string.action_ok) { dialog, id ->
@@ -34,7 +34,7 @@ class AuthTermsFragment: Fragment() {
                         .show()
             } else {
                 // The terms are stored in AppData before the register form opens.
-                AppData.userTerms = mRootView?.findViewById<TermsAndConditionsView>(R.id.termsView)?.getTerms()
+                AppData.setUserTerms(mRootView?.findViewById<TermsAndConditionsView>(R.id.termsView)?.terms)
                 (activity as AuthenticationActivity).findViewById<View>(R.id.modalOverlay).apply {
                     // The modal overlay is made visible before the register form is shown on it.
                     if (visibility == View.GONE) {

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import com.trello.rxlifecycle3.android.FragmentEvent
 import com.trello.rxlifecycle3.components.support.RxFragment
 
-import cz.raldaria.eventmobile.adapter.voucher.lazy
 import cz.raldaria.eventmobile.apetitpiknik.R
 
 import io.reactivex.subjects.PublishSubject

@@ -14,7 +14,8 @@ import cz.raldaria.eventmobile.activity.voucher.VoucherDetailActivity
 import cz.raldaria.eventmobile.adapter.voucher.SimilarVouchersAdapter
 import cz.raldaria.eventmobile.adapter.voucher.getDisplayHeight
 import cz.raldaria.eventmobile.apetitpiknik.R
-import cz.raldaria.eventmobile.common.Formatter
+import cz.raldaria.eventmobile.common.address
+import cz.raldaria.eventmobile.common.distance
 import cz.raldaria.eventmobile.common.enum_.Day
 import cz.raldaria.eventmobile.model.realm.Shop
 import cz.raldaria.eventmobile.model.repository.VoucherRepository
@@ -54,12 +55,12 @@ class NearbyShopDetailFragment : BottomSheetFragment() {
             val shop = mShop!!
 
             findViewById<TextView>(R.id.mNearbyShopName).text = shop.name
-            findViewById<TextView>(R.id.mNearbyShopAddress).text = Formatter.address(shop.street.orEmpty(), shop.city.orEmpty(), shop.zip)
+            findViewById<TextView>(R.id.mNearbyShopAddress).text = address(shop.street.orEmpty(), shop.city.orEmpty(), shop.zip)
             // The distance row is hidden when no distance is known for the shop.
             if (shop.distance != null) {
                 findViewById<TextView>(R.id.mNearbyShopDistance).apply {
                     visibility = View.VISIBLE
-                    text = Formatter.distance(shop.distance!!)
+                    text = distance(shop.distance!!)
                 }
             } else {
                 findViewById<TextView>(R.id.mNearbyShopDistance).visibility = View.GONE
@@ -91,11 +92,11 @@ class NearbyShopDetailFragment : BottomSheetFragment() {
             }
 
             // With no opening hours the whole section is hidden, not shown empty.
-            if (shop.openingHours.isEmpty()) {
+            if (shop.openingHours!!.isEmpty()) {
                 findViewById<LinearLayout>(R.id.mNearbyShopOpeningHoursWrapper).visibility = View.GONE
             } else {
                 // Rows are added in week order, whatever order the hours are stored in.
-                for (openingHour in shop.openingHours.sortedBy { Day.from(it.day).positionInWeek }) {
+                for (openingHour in shop.openingHours!!.sortedBy { Day.from(it.day).positionInWeek }) {
                     val view = LayoutInflater.from(activity).inflate(R.layout.item_opening_hour, null)
 
                     // Every opening hour must belong to a known day
@@ -141,7 +142,7 @@ class NearbyShopDetailFragment : BottomSheetFragment() {
             val now = Date()
             // Only vouchers valid when the view is built are listed, and the list is not refreshed
             // later.
-            val vouchers = VoucherRepository.findByShop(realm, shop.id).filter { it.isValidInDate(now) }.toMutableList()
+            val vouchers = VoucherRepository.findByShop(realm, shop.id).filter { it.isValidInDate(now) }.toCollection(ArrayList())
             // The cast throws unless the fragment is hosted by NearbyShopsActivity.
             val activity = activity as NearbyShopsActivity
             mAdapter = SimilarVouchersAdapter(activity, vouchers) { voucherId ->

@@ -13,7 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 import cz.raldaria.eventmobile.adapter.shop.CentreShopsAdapter
 import cz.raldaria.eventmobile.apetitpiknik.R
-import cz.raldaria.eventmobile.common.Formatter
+import cz.raldaria.eventmobile.common.address
+import cz.raldaria.eventmobile.common.distance
 import cz.raldaria.eventmobile.model.realm.Shop
 import cz.raldaria.eventmobile.model.realm.ShoppingCentre
 import cz.raldaria.eventmobile.view.custom.GoogleDistancesView
@@ -45,9 +46,9 @@ class NearbyShoppingCentreFragment : BottomSheetFragment() {
             mRootView!!.findViewById<TextView>(R.id.mNearbyCentreName).setTextColor(resources.getColor(mDefaultTextColor))
             mRootView!!.findViewById<TextView>(R.id.mNearbyCentreAddress).setTextColor(resources.getColor(mDefaultAddressColor))
         } else {
-            mRootView!!.findViewById<LinearLayout>(R.id.mNearbyCentreColoredHeader).setBackgroundResource(BottomSheetFragment.BACKGROUND_COLOR)
-            mRootView!!.findViewById<TextView>(R.id.mNearbyCentreName).setTextColor(resources.getColor(BottomSheetFragment.TEXT_COLOR))
-            mRootView!!.findViewById<TextView>(R.id.mNearbyCentreAddress).setTextColor(resources.getColor(BottomSheetFragment.TEXT_COLOR))
+            mRootView!!.findViewById<LinearLayout>(R.id.mNearbyCentreColoredHeader).setBackgroundResource(BACKGROUND_COLOR)
+            mRootView!!.findViewById<TextView>(R.id.mNearbyCentreName).setTextColor(resources.getColor(TEXT_COLOR))
+            mRootView!!.findViewById<TextView>(R.id.mNearbyCentreAddress).setTextColor(resources.getColor(TEXT_COLOR))
         }
     }
 
@@ -68,13 +69,13 @@ class NearbyShoppingCentreFragment : BottomSheetFragment() {
         val centre = realm.where(ShoppingCentre::class.java).equalTo("id", mCentreId ?: -1).findFirst()
         if (centre != null) {
             rootView.findViewById<TextView>(R.id.mNearbyCentreName).text = centre.name ?: ""
-            rootView.findViewById<TextView>(R.id.mNearbyCentreAddress).text = Formatter.address(
+            rootView.findViewById<TextView>(R.id.mNearbyCentreAddress).text = address(
                     centre.street ?: "", centre.city ?: "", centre.zip)
             // The distance row is hidden when the centre has no distance.
             if (centre.distance != null) {
                 rootView.findViewById<TextView>(R.id.mNearbyCentreDistance).visibility = View.VISIBLE
                 rootView.findViewById<TextView>(R.id.mNearbyCentreDistance).text =
-                        Formatter.distance(centre.distance ?: 0)
+                        distance(centre.distance ?: 0)
             } else {
                 rootView.findViewById<TextView>(R.id.mNearbyCentreDistance).visibility = View.GONE
             }
@@ -91,7 +92,7 @@ class NearbyShoppingCentreFragment : BottomSheetFragment() {
             }
             // Times
             rootView.findViewById<GoogleDistancesView>(R.id.mNearbyCentreDistanceTimes)
-                    .loadTimes(centre.getPosition()) {
+                    .loadTimes(centre.position) {
                 // An unknown fastest time becomes 0, and toInt drops any fraction, e.g. 12.9 gives
                 // 12.
                 mAdapter!!.mFastestTime = it?.toInt() ?: 0

@@ -19,10 +19,10 @@ import cz.raldaria.eventmobile.activity.BaseActivity
 import cz.raldaria.eventmobile.activity.voucher.UseVoucherActivity
 import cz.raldaria.eventmobile.adapter.voucher.bindOutOnMain
 import cz.raldaria.eventmobile.adapter.voucher.isDarkModeOn
-import cz.raldaria.eventmobile.adapter.voucher.lazy
 import cz.raldaria.eventmobile.adapter.voucher.openSimpleDialog
 import cz.raldaria.eventmobile.apetitpiknik.R
-import cz.raldaria.eventmobile.common.Utils
+import cz.raldaria.eventmobile.common.getLastKnownLocation
+import cz.raldaria.eventmobile.common.getCurrentVersion
 import cz.raldaria.eventmobile.common.enum_.HttpStatusCode
 import cz.raldaria.eventmobile.common.enum_.ShopType
 import cz.raldaria.eventmobile.model.realm.Voucher
@@ -106,12 +106,12 @@ class UseVoucherFragment : BottomSheetDialogFragment() {
     fun sendUseVoucher(context: Context?, numTries: Int = 0) {
         // With a null context the call does nothing and sends no request.
         context?.let {
-            val location = Utils.getLastKnownLocation(it)
+            val location = getLastKnownLocation(it)
             val body = UseVoucherBodyModel(
                 location?.latitude?.toFloat(),
                 location?.longitude?.toFloat()
             )
-            val currentVersion = Utils.getCurrentVersion(it)
+            val currentVersion = getCurrentVersion(it)
 
             val userApi = try {
                 val client = BaseClient(
@@ -178,7 +178,7 @@ class UseVoucherFragment : BottomSheetDialogFragment() {
                                 // A status code with no matching HttpStatusCode gives null and
                                 // falls through to the retrying else branch.
                                 when (HttpStatusCode.values().firstOrNull { status -> status.code == throwable.code() }) {
-                                    HttpStatusCode.UNAUTHORISED -> {
+                                    HttpStatusCode.ERROR_UNAUTHORIZED -> {
                                         val errorBody = (throwable.response()?.errorBody()?.string()
                                                 ?: "")
                                         val error = GsonBuilder().create().fromJson(errorBody, ErrorMessage::class.java)
@@ -313,7 +313,7 @@ class UseVoucherFragment : BottomSheetDialogFragment() {
 
 
         activity?.apply {
-            val isDarkEnabled = isDarkModeOn(this)
+            val isDarkEnabled = isDarkModeOn()
             mContentView!!.video.setScaleType(TextureVideoView.ScaleType.CENTER_CROP)
             // The asset is picked by shop type first (SHOP before ESHOP) and then by dark mode.
             // Any other case plays the light SHOP video.
@@ -348,7 +348,7 @@ class UseVoucherFragment : BottomSheetDialogFragment() {
         // Accepting sends the request with a fresh retry count. Declining dismisses the whole
         // sheet.
         confirmDialog.firstUseSubject.apply {
-            bindOutOnMain(this, parentActivity)
+            bindOutOnMain(parentActivity)
                     .subscribe({ acceptButton ->
                         if (acceptButton) {
                             setUseVoucherButton(UseVoucherButtonState.Processing)

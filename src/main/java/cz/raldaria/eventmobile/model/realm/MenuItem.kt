@@ -27,4 +27,10 @@ open class MenuItem : RealmObject() {
 
     @Expose
     var order = 0
+
+    /**
+     * What the item opens.
+     */
+    @Expose
+    var handler: Handler? = null
 }

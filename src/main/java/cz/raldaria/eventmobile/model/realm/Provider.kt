@@ -84,7 +84,7 @@ open class Provider : RealmObject() {
         // order.
         sort?.apply {
             when (this) {
-                SortType.ALPHABET -> {
+                SortType.ALPHABETICALLY -> {
                     return shops.findAll().sort("name")
                 }
                 SortType.DISTANCE -> {

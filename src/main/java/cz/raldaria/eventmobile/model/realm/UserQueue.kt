@@ -60,6 +60,12 @@ open class UserQueue : RealmObject() {
     open var _dataType: Int = 0
     open var _state: Int = 0
 
+    var state: State?
+        get() = State.values()[_state]
+        set(value) {
+            _state = value!!.ordinal
+        }
+
     @SerializedName("date")
     @Expose
     open var created: Date? = null

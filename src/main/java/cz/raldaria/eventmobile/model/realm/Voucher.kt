@@ -117,16 +117,16 @@ open class Voucher: RealmObject() {
         }
 
         // A logged-in-only voucher seen while logged out falls through to NEED_BUY.
-        if (Session.isLoggedIn() && voucherType == isLoggedInVoucher) {
+        if (Session.isLoggedIn && voucherType == isLoggedInVoucher) {
             return VoucherState.CAN_USE
         }
 
         // canUse matters only for a paid voucher once the session is PAID; unpaid gives NEED_BUY.
-        if (voucherType == isPaidVoucher && Session.paymentState == payment && canUse) {
+        if (voucherType == isPaidVoucher && Session.getPaymentState() == payment && canUse) {
             return VoucherState.CAN_USE
         }
 
-        if (voucherType == isPaidVoucher && Session.paymentState == payment && !canUse) {
+        if (voucherType == isPaidVoucher && Session.getPaymentState() == payment && !canUse) {
             return VoucherState.CAN_NOT_USE
         }
 

@@ -12,7 +12,7 @@ import io.realm.Realm
 import java.text.Normalizer
 
 /**
- * Processes data[start..end] inclusive, so end must be below data.size. onShopAdded gets every
+ * Processes data from start to end inclusive, so end must be below data.size. onShopAdded gets every
  * index, deleted shops included.
  */
 class ShopUpdateAllTransaction(

@@ -35,12 +35,12 @@ class UpdateAllTransaction(
                 val voucher = Voucher()
                 voucher.id = voucherData.id
                 voucher.categoryId = voucherData.categoryId
-                voucher.name = voucherData.name
-                voucher.description = voucherData.description
+                voucher.name = voucherData.name ?: ""
+                voucher.description = voucherData.description ?: ""
                 voucher.descriptionWeb = voucherData.descriptionWeb
-                voucher.sale = voucherData.sale
-                voucher.saleSum = voucherData.saleSum
-                voucher.image = voucherData.image
+                voucher.sale = voucherData.sale ?: ""
+                voucher.saleSum = voucherData.saleSum ?: ""
+                voucher.image = voucherData.image ?: ""
                 voucher.dateStart = voucherData.dateStart
                 voucher.dateEnd = voucherData.dateEnd
                 voucher.gift = voucherData.gift
@@ -53,14 +53,14 @@ class UpdateAllTransaction(
                 voucher.uses = voucherData.uses
                 voucher.categoryId = voucherData.categoryId
                 voucher.partnerId = voucherData.partnerId
-                voucher.partnerSale = voucherData.partnerSale
+                voucher.partnerSale = voucherData.partnerSale ?: ""
                 voucher.providerId = voucherData.providerId
                 voucher.partnerBannerId = voucherData.partnerBannerId
                 voucher.partnerBannerDarkId = voucherData.partnerBannerDarkId
-                voucher.partnerOffer = voucherData.partnerOffer
-                voucher.partnerSaleSum = voucherData.partnerSaleSum
+                voucher.partnerOffer = voucherData.partnerOffer ?: ""
+                voucher.partnerSaleSum = voucherData.partnerSaleSum ?: ""
                 voucher.distance = voucherData.distance
-                voucher.shareLink = voucherData.shareLink
+                voucher.shareLink = voucherData.shareLink ?: ""
 
                 val order = voucherData.order;
                 // Server order values are shifted by one, and a missing value becomes 1. For

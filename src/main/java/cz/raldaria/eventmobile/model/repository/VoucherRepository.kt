@@ -1,8 +1,8 @@
 package cz.raldaria.eventmobile.model.repository
 
 import cz.raldaria.eventmobile.activity.voucher.VouchersActivity
-import cz.raldaria.eventmobile.adapter.voucher.listOf
 import cz.raldaria.eventmobile.model.realm.Voucher
+import cz.raldaria.eventmobile.server.model.VoucherData
 
 import io.realm.Case
 import io.realm.Realm
@@ -18,6 +18,11 @@ import java.util.Date
  * them in.
  */
 object VoucherRepository {
+
+    fun updateAll(data: ArrayList<VoucherData>, onVoucherAdded: (Int) -> Unit) =
+        Realm.getDefaultInstance().use { it.executeTransaction(UpdateAllTransaction(data, onVoucherAdded)) }
+
+    fun resetUserData() = Realm.getDefaultInstance().use { it.executeTransaction(ResetUserDataTransaction) }
 
     fun findAll(realm: Realm): RealmResults<Voucher> =
         realm.where<Voucher>().findAll().sort("orderBase")

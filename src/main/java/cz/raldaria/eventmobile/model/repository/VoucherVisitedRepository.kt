@@ -44,6 +44,8 @@ object VoucherVisitedRepository {
         return voucherVisited
     }
 
+    fun fetchVisits(realm: Realm, ids: ArrayList<Int>) = realm.executeTransaction(FetchVisitsTransaction(ids, realm))
+
     fun findAll(realm: Realm): RealmResults<VoucherVisited> =
         realm.where(VoucherVisited::class.java).findAll()
 

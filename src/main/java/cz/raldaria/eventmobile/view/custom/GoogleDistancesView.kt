@@ -9,11 +9,11 @@ import android.widget.TextView
 
 import com.google.android.gms.maps.model.LatLng
 
-import cz.raldaria.eventmobile.R.styleable
+import cz.raldaria.eventmobile.`R$styleable` as styleable
 import cz.raldaria.eventmobile.adapter.voucher.hide
 import cz.raldaria.eventmobile.adapter.voucher.show
 import cz.raldaria.eventmobile.apetitpiknik.R
-import cz.raldaria.eventmobile.common.Utils
+import cz.raldaria.eventmobile.common.getLastKnownLocation
 import cz.raldaria.eventmobile.server.manager.maps.MapsManager
 
 import io.reactivex.disposables.Disposable
@@ -62,8 +62,8 @@ class GoogleDistancesView(context: Context, attrs: AttributeSet) : FrameLayout(c
      * Returns null when there is no last known location. In that case no request is made and
      * onTimesLoaded is never called.
      */
-    fun loadTimes(destination : LatLng, onTimesLoaded: ((Long) -> Unit) = {}) : Disposable? {
-        val lastLocation = Utils.getLastKnownLocation(context)
+    fun loadTimes(destination : LatLng, onTimesLoaded: ((Long?) -> Unit) = {}) : Disposable? {
+        val lastLocation = getLastKnownLocation(context)
 
         return lastLocation?.let {
             // Failures go to an empty handler, leaving the rows as they were.

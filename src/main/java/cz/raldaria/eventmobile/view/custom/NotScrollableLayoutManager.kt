@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.recyclerview.widget.LinearLayoutManager
 
-class NotScrollableLayoutManager(context: Context, orientation: Int, reverseLayout: Boolean) : LinearLayoutManager(orientation, reverseLayout) {
+class NotScrollableLayoutManager(context: Context, orientation: Int, reverseLayout: Boolean) : LinearLayoutManager(context, orientation, reverseLayout) {
 
     /**
      * Only vertical scrolling is turned off. Horizontal scrolling keeps the LinearLayoutManager

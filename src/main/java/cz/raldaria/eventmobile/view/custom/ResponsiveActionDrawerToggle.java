@@ -28,12 +28,12 @@ public class ResponsiveActionDrawerToggle extends ActionBarDrawerToggle {
         else if (slideOffset != 0)
             mDrawerPublisher.onNext(true);
 
-        if (mDrawerSlideAnimationEnabled) {
+        if (isDrawerSlideAnimationEnabled()) {
             // The offset is clamped to 0..1; with animation off the indicator stays at its closed
             // position.
-            setPosition(Math.min(1f, Math.max(0, slideOffset)));
+            super.onDrawerSlide(drawerView, Math.min(1f, Math.max(0, slideOffset)));
         } else {
-            setPosition(0);
+            super.onDrawerSlide(drawerView, 0);
         }
     }
 }

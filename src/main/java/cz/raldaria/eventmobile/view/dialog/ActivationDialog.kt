@@ -3,14 +3,15 @@ package cz.raldaria.eventmobile.view.dialog
 import com.afollestad.materialdialogs.MaterialDialog
 import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 
-import cz.raldaria.eventmobile.adapter.voucher.lazy
 import cz.raldaria.eventmobile.apetitpiknik.R
 
 import io.reactivex.subjects.PublishSubject
+import unnamed.ActivationDialogButtonListener
+import unnamed.ActivationDialogLambda
 
 /**
- * The buttons only emit an Action. With autoDismiss off, the dialog stays open until a subscriber
- * dismisses it, even after OpenMail or Resend.
+ * Each button emits its Action. With autoDismiss off, OpenMail keeps the dialog open; Resend and Ok
+ * close it.
  */
 class ActivationDialog(val mActivity: RxAppCompatActivity)   {
 
@@ -30,9 +31,9 @@ class ActivationDialog(val mActivity: RxAppCompatActivity)   {
                 .negativeText(R.string.action_open_mail)
                 .neutralText(R.string.action_resend_email)
                 .positiveText(R.string.action_ok)
-                .onNegative { materialDialog, dialogAction -> this.actionPublisher.onNext(Action.OpenMail)  }
-                .onNeutral { materialDialog, dialogAction ->  this.actionPublisher.onNext(Action.Resend) }
-                .onPositive { materialDialog, dialogAction ->  this.actionPublisher.onNext(Action.Ok)  }
+                .onNegative(ActivationDialogButtonListener(0, ActivationDialogLambda(this)))
+                .onNeutral(ActivationDialogButtonListener(1, ActivationDialogLambda(this)))
+                .onPositive(ActivationDialogButtonListener(2, ActivationDialogLambda(this)))
                 .autoDismiss(false)
                 .build()
 

@@ -3,14 +3,15 @@ package cz.raldaria.eventmobile.view.dialog
 import com.afollestad.materialdialogs.MaterialDialog
 import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 
-import cz.raldaria.eventmobile.adapter.voucher.lazy
 import cz.raldaria.eventmobile.apetitpiknik.R
 
 import io.reactivex.subjects.PublishSubject
+import unnamed.AfterRegistrationDialogButtonListener
+import unnamed.AfterRegistrationDialogLambda
 
 /**
- * Each button only emits its Action. Because autoDismiss is off, a subscriber has to dismiss the
- * dialog itself.
+ * Each button emits its Action. With autoDismiss off, OpenMail keeps the dialog open and Ok closes
+ * it.
  */
 class AfterRegistrationDialog(val mActivity: RxAppCompatActivity)   {
 
@@ -29,8 +30,8 @@ class AfterRegistrationDialog(val mActivity: RxAppCompatActivity)   {
                 .content(R.string.description_after_registration)
                 .negativeText(R.string.action_open_mail)
                 .positiveText(R.string.action_ok)
-                .onNegative { materialDialog, dialogAction -> this.actionPublisher.onNext(Action.OpenMail)  }
-                .onPositive { materialDialog, dialogAction ->  this.actionPublisher.onNext(Action.Ok)  }
+                .onNegative(AfterRegistrationDialogButtonListener(0, AfterRegistrationDialogLambda(this)))
+                .onPositive(AfterRegistrationDialogButtonListener(1, AfterRegistrationDialogLambda(this)))
                 .autoDismiss(false)
                 .build()
 

@@ -3,7 +3,6 @@ package cz.raldaria.eventmobile.view.dialog
 import com.afollestad.materialdialogs.MaterialDialog
 
 import cz.raldaria.eventmobile.activity.BaseActivity
-import cz.raldaria.eventmobile.adapter.voucher.lazy
 import cz.raldaria.eventmobile.apetitpiknik.R
 import cz.raldaria.eventmobile.common.enum_.ShopType
 
@@ -32,22 +31,23 @@ class FirstUseDialog(val mActivity: BaseActivity) {
      */
     fun show(type: ShopType) {
         when (type) {
-            ShopType.E_SHOP -> {
-                firstUseDialog.mBuilder.title(R.string.title_use_voucher_eshop_confirm)
-                firstUseDialog.mBuilder.content(R.string.description_use_voucher_eshop_confirm)
-                firstUseDialog.mBuilder.negativeText(R.string.action_use_voucher_eshop_confirm_negative)
-                firstUseDialog.mBuilder.positiveText(R.string.action_use_voucher_eshop_confirm_positive)
+            ShopType.ESHOP -> {
+                firstUseDialog.builder.title(R.string.title_use_voucher_eshop_confirm)
+                firstUseDialog.builder.content(R.string.description_use_voucher_eshop_confirm)
+                firstUseDialog.builder.negativeText(R.string.action_use_voucher_eshop_confirm_negative)
+                firstUseDialog.builder.positiveText(R.string.action_use_voucher_eshop_confirm_positive)
 
-                MaterialDialog(firstUseDialog.mBuilder).show()
+                firstUseDialog.builder.show()
             }
-            ShopType.REAL_SHOP -> {
-                firstUseDialog.mBuilder.title(R.string.title_use_voucher_shop_confirm)
-                firstUseDialog.mBuilder.content(R.string.description_use_voucher_shop_confirm)
-                firstUseDialog.mBuilder.negativeText(R.string.action_use_voucher_shop_confirm_negative)
-                firstUseDialog.mBuilder.positiveText(R.string.action_use_voucher_shop_confirm_positive)
+            ShopType.SHOP -> {
+                firstUseDialog.builder.title(R.string.title_use_voucher_shop_confirm)
+                firstUseDialog.builder.content(R.string.description_use_voucher_shop_confirm)
+                firstUseDialog.builder.negativeText(R.string.action_use_voucher_shop_confirm_negative)
+                firstUseDialog.builder.positiveText(R.string.action_use_voucher_shop_confirm_positive)
 
-                MaterialDialog(firstUseDialog.mBuilder).show()
+                firstUseDialog.builder.show()
             }
+            else -> {}
         }
     }
 }

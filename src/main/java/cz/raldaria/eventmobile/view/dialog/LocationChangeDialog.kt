@@ -4,8 +4,6 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 
 import cz.raldaria.eventmobile.activity.BaseActivity
-import cz.raldaria.eventmobile.adapter.voucher.addAll
-import cz.raldaria.eventmobile.adapter.voucher.lazy
 import cz.raldaria.eventmobile.apetitpiknik.R
 
 class LocationChangeDialog(val mActivity: BaseActivity, onLocationSelected: (which: Int) -> Unit)   {

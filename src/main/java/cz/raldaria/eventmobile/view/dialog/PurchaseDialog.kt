@@ -3,7 +3,6 @@ package cz.raldaria.eventmobile.view.dialog
 import com.afollestad.materialdialogs.MaterialDialog
 
 import cz.raldaria.eventmobile.activity.BaseActivity
-import cz.raldaria.eventmobile.adapter.voucher.lazy
 import cz.raldaria.eventmobile.apetitpiknik.R
 import cz.raldaria.eventmobile.model.realm.Handler
 

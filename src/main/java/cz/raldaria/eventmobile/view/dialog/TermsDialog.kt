@@ -5,8 +5,8 @@ import android.view.View
 import com.afollestad.materialdialogs.MaterialDialog
 
 import cz.raldaria.eventmobile.activity.BaseActivity
-import cz.raldaria.eventmobile.adapter.voucher.lazy
 import cz.raldaria.eventmobile.apetitpiknik.R
+import cz.raldaria.eventmobile.server.model.user.UserInfoModel
 import cz.raldaria.eventmobile.view.TermsAndConditionsView
 
 class TermsDialog(
@@ -34,4 +34,10 @@ class TermsDialog(
 
     val dialog: MaterialDialog
         get() = mDialog
+
+    fun show(onPositive: (UserInfoModel.UserInfoTerms?) -> Unit, onNegative: () -> Unit) {
+        dialog.builder.onPositive(TermsDialogPositiveCallback(this, onPositive))
+        dialog.builder.onNegative(TermsDialogNegativeCallback(onNegative))
+        dialog.show()
+    }
 }

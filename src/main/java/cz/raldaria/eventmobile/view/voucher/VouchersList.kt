@@ -12,7 +12,6 @@ import cz.raldaria.eventmobile.activity.voucher.VouchersActivity
 import cz.raldaria.eventmobile.adapter.voucher.VoucherItemsAdapter
 import cz.raldaria.eventmobile.adapter.voucher.VoucherItemsAdapter.UpdateType
 import cz.raldaria.eventmobile.adapter.voucher.hide
-import cz.raldaria.eventmobile.adapter.voucher.lazy
 import cz.raldaria.eventmobile.adapter.voucher.show
 import cz.raldaria.eventmobile.adapter.voucher.toggle
 import cz.raldaria.eventmobile.apetitpiknik.R
@@ -43,7 +42,7 @@ class VouchersList(
 
         // Only logged-in users whose payment state is not NOT_PAID get swipe gestures; everyone
         // else sees a list without them.
-        if (Session.isLoggedIn() && Session.paymentState != PaymentState.NOT_PAID) {
+        if (Session.isLoggedIn && Session.getPaymentState() != PaymentState.NOT_PAID) {
             initSwipe()
         }
     }

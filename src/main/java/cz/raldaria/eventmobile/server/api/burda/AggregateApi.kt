@@ -20,7 +20,7 @@ interface AggregateApi {
      * Vrati aktualni event bundle podle zadane udalosti
      */
     @GET("/events/{bundle}/aggregate")
-    fun getAggregate(@Path("bundle") bundle: String, @Query("lastupdate") lastUpdate: String): Observable<Aggregate>
+    fun getAggregate(@Path("bundle") bundle: String, @Query("lastupdate") lastUpdate: String?): Observable<Aggregate>
 
     @Headers("Accept-Encoding: gzip, deflate")
     @Streaming

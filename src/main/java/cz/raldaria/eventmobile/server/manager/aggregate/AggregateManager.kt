@@ -39,6 +39,7 @@ import org.joda.time.DateTime
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
+import unnamed.AggregateDataSaveCallable
 
 /**
  * mContext must be set before start(); every step dereferences it with !!.
@@ -86,7 +87,7 @@ object AggregateManager {
 
     private var mGenerationDateString: String? = null
     private var mGenerationDate: Date? = null
-    private var mLocation: Location? = null
+    var mLocation: Location? = null
     private var mServerDate: Date? = null
     private var progressDone = 0f
     var dataDone = 0f
@@ -163,14 +164,7 @@ object AggregateManager {
 
         mProgressPublisher.onNext(AggregateManagerListener(text = mContext!!.getString(R.string.title_saving_data), state = AggregateState.Processing, progress = 0f))
         val firstPartExecutor = mutableListOf<Observable<Unit>>()
-        firstPartExecutor += zyverSubscriber(data, AggregateData.Field.Shop)
-        firstPartExecutor += zyverSubscriber(data, AggregateData.Field.Voucher)
-        firstPartExecutor += zyverSubscriber(data, AggregateData.Field.ShopCategory)
-        firstPartExecutor += zyverSubscriber(data, AggregateData.Field.Language)
-        firstPartExecutor += zyverSubscriber(data, AggregateData.Field.VocRestriction)
-        firstPartExecutor += zyverSubscriber(data, AggregateData.Field.VocShopInfo)
-        firstPartExecutor += zyverSubscriber(data, AggregateData.Field.VocOpeningHours)
-        firstPartExecutor += zyverSubscriber(data)
+        for (section in 0..7) firstPartExecutor += Observable.fromCallable(AggregateDataSaveCallable(section, data))
         // On later rounds each stage adds one to the progress instead of mapping to the scale.
         if (firstAggregateDone) {
             mProgressPublisher.onNext(AggregateManagerListener(state = AggregateState.Processing, progress = ++progressDone))
@@ -264,16 +258,6 @@ object AggregateManager {
             Log.e(AggregateManager::class.java.name, "First aggregate part error!", error)
             onError(error)
         })
-    }
-
-    private fun zyverSubscriber(aggregateData: AggregateData, vararg aggregateFields: AggregateData.Field): Observable<Unit> {
-        return Observable.fromCallable {
-            // Each field group gets its own Realm instance and transaction. use closes the
-            // instance even when the transaction throws.
-            Realm.getDefaultInstance().use {
-                it.executeTransaction(AggregateDataRealmTransaction(*aggregateFields, aggregateData = aggregateData))
-            }
-        }
     }
 
     private fun publishShopsProgress(progress: Float) {
@@ -390,7 +374,7 @@ object AggregateManager {
                             if (api != null) {
 
                                 Log.e("cachelink", "is: $cacheLink")
-                                api.getAggregateCached(cacheLink).subscribe({
+                                api!!.getAggregateCached(cacheLink).subscribe({
                                     try {
                                         it?.body()?.let { body ->
                                             Log.e("downloading", "file")

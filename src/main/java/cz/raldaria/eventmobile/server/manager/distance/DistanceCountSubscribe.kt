@@ -2,6 +2,8 @@ package cz.raldaria.eventmobile.server.manager.distance
 
 import android.location.Location
 
+import com.google.android.gms.maps.model.LatLng
+
 import cz.raldaria.eventmobile.model.realm.Shop
 import cz.raldaria.eventmobile.model.realm.ShoppingCentre
 
@@ -53,4 +55,9 @@ class DistanceCountSubscribe(val location: Location) : FlowableOnSubscribe<Boole
         subscriber.onNext(true)
         subscriber.onComplete()
     }
+}
+
+fun LatLng.toLocation(): Location = Location("").also {
+    it.latitude = latitude
+    it.longitude = longitude
 }

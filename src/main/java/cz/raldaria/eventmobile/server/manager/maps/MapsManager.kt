@@ -11,6 +11,7 @@ import cz.raldaria.eventmobile.server.client.BaseClient
 import cz.raldaria.eventmobile.server.model.maps.DistanceModel
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import okhttp3.ResponseBody
@@ -147,6 +148,17 @@ object MapsManager {
                 minSecs
             }
     }
+
+    /**
+     * Loads the walking, driving and transit times together: the callback gets them formatted,
+     * and the shortest in seconds.
+     */
+    fun loadTimes(context: Context, destination: LatLng, location: Location,
+                  onDataLoaded: (String?, String?, String?, Long?) -> Unit, onLoadError: () -> Unit): Disposable =
+        Observable.zip(
+            listOf(MapMode.WALKING, MapMode.DRIVING, MapMode.TRANSIT).map { getDistance(context, destination, location, it) },
+            TimesMapper
+        ).subscribe(TimesSuccessConsumer(onDataLoaded), TimesErrorConsumer(onLoadError))
 
     /**
      * Formatted walking, driving and transit times, plus the smallest raw seconds value.

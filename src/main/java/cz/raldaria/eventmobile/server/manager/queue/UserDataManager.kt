@@ -222,7 +222,7 @@ object UserDataManager {
                 null,
                 language,
                 location,
-                terms ?: AppData.terms
+                terms ?: AppData.getTerms()
         )
 
         val accessToken = Session.accessToken ?: return null
@@ -319,6 +319,6 @@ object UserDataManager {
             null
         }
         // Keys "visited" and "likes" appear only when their lists are non-empty.
-        return userApi!!.postDataMeObservable(AppData.eventId, Session.accessToken, userData)
+        return userApi!!.postDataMeObservable(AppData.eventId, Session.accessToken!!, userData)
     }
 }

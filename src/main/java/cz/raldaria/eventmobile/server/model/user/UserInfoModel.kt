@@ -1,12 +1,15 @@
 package cz.raldaria.eventmobile.server.model.user
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * The account, as GET and PATCH /account/me answer it.
  */
 class UserInfoModel(
     val avatar: String? = null,
     val firstName: String? = null,
-    val lastName: String? = null
+    val lastName: String? = null,
+    @SerializedName("termsAndConditions") val terms: UserInfoTerms? = null
 ) {
 
     /**

@@ -3,7 +3,7 @@ package cz.raldaria.eventmobile.server.manager.aggregate.steps
 import android.annotation.SuppressLint
 import android.content.Context
 import android.util.Log
-import cz.raldaria.eventmobile.common.Utils
+import cz.raldaria.eventmobile.common.getLastKnownLocation
 import cz.raldaria.eventmobile.preferences.AppData
 import cz.raldaria.eventmobile.preferences.Session
 import cz.raldaria.eventmobile.server.manager.aggregate.AggregateManager
@@ -30,10 +30,10 @@ class AggregateStep(
 							when (data.state) {
 								// The when is used as a value, so every manager State must map
 								// here. A new State will not compile until it is added.
-								AggregateManager.AggregateManagerListener.State.Initialized -> ProcessingState.Initialized
-								AggregateManager.AggregateManagerListener.State.Processing -> ProcessingState.Processing
-								AggregateManager.AggregateManagerListener.State.Success -> ProcessingState.Success
-								AggregateManager.AggregateManagerListener.State.Error -> ProcessingState.Error
+								AggregateManager.AggregateState.Initialized -> ProcessingState.Initialized
+								AggregateManager.AggregateState.Processing -> ProcessingState.Processing
+								AggregateManager.AggregateState.Success -> ProcessingState.Success
+								AggregateManager.AggregateState.Error -> ProcessingState.Error
 							},
 							data.progress,
 							data.throwable
@@ -47,8 +47,8 @@ class AggregateStep(
 		// These static fields are set just before start() so the run uses this context, location
 		// and date.
 		AggregateManager.mContext = context
-		AggregateManager.mLocation = Utils.getLastKnownLocation(context)
-		AggregateManager.generationDate = AppData.getLastUpdate()
-		AggregateManager.start(Session.isLoggedIn())
+		AggregateManager.mLocation = getLastKnownLocation(context)
+		AggregateManager.setGenerationDate(AppData.lastUpdate)
+		AggregateManager.start(Session.isLoggedIn)
 	}
 }

@@ -2,7 +2,6 @@ package cz.raldaria.eventmobile.server.manager.aggregate.steps
 
 import android.annotation.SuppressLint
 import android.content.Context
-import cz.raldaria.eventmobile.adapter.voucher.lazy
 import cz.raldaria.eventmobile.server.manager.aggregate.ProcessingStep
 import cz.raldaria.eventmobile.util.VoucherImageBlur
 import io.reactivex.android.schedulers.AndroidSchedulers

@@ -24,9 +24,9 @@ class CachePartnerImagesStep(
 		Realm.getDefaultInstance().let { realm ->
 			realm.where(PartnerBanner::class.java).findAll().let { banners ->
 				banners.forEach { banner ->
-					banner.getIconLeft()?.let { imagesUrl.add(it) }
-					banner.getIconRight()?.let { imagesUrl.add(it) }
-					banner.getIconList()?.let{ imagesUrl.add(it) }
+					banner.iconLeft?.let { imagesUrl.add(it) }
+					banner.iconRight?.let { imagesUrl.add(it) }
+					banner.iconList?.let{ imagesUrl.add(it) }
 				}
 			}
 		}
