@@ -8,6 +8,7 @@ import android.os.Looper
 import androidx.appcompat.app.AppCompatDelegate
 
 import com.chibatching.kotpref.Kotpref
+import com.facebook.FacebookSdk
 import com.facebook.login.LoginManager
 import com.onesignal.OneSignal
 
@@ -21,14 +22,15 @@ import io.sentry.Sentry
 import io.sentry.android.AndroidSentryClientFactory
 
 /**
- * Sets up what every screen expects: the preferences, error reports, push, the night mode and the
- * flavour's hooks.
+ * Sets up what every screen expects: the preferences, the Facebook SDK, error reports, push, the
+ * night mode and the flavour's hooks.
  */
 class EventMobileApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
         Kotpref.init(this)
+        FacebookSdk.sdkInitialize(this)
         Sentry.init(AndroidSentryClientFactory(this))
 
         OneSignal.startInit(this)
