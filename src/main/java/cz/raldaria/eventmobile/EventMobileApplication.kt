@@ -17,13 +17,14 @@ import cz.raldaria.eventmobile.notification.OneSignalNotificationHandler
 import cz.raldaria.eventmobile.preferences.AppConfig
 import cz.raldaria.eventmobile.preferences.AppData
 import cz.raldaria.eventmobile.preferences.Session
+import cz.raldaria.eventmobile.server.manager.distance.DistanceManager
 
 import io.sentry.Sentry
 import io.sentry.android.AndroidSentryClientFactory
 
 /**
  * Sets up what every screen expects: the preferences, the Facebook SDK, error reports, push, the
- * night mode and the flavour's hooks.
+ * night mode, the distance refresh and the flavour's hooks.
  */
 class EventMobileApplication : Application() {
 
@@ -41,6 +42,8 @@ class EventMobileApplication : Application() {
         AppCompatDelegate.setDefaultNightMode(
             if (AppData.darkMode) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO
         )
+
+        DistanceManager.register()
 
         AppConfig.onUserDataLoaded = { account -> AppData.setUserTerms(account.terms) }
         AppConfig.logoutCallback = { isFacebook, _ ->

@@ -15,10 +15,12 @@ import cz.raldaria.eventmobile.adapter.voucher.bindOutOnMain
 import cz.raldaria.eventmobile.adapter.voucher.isConnected
 import cz.raldaria.eventmobile.adapter.voucher.snackErorr
 import cz.raldaria.eventmobile.apetitpiknik.R
+import cz.raldaria.eventmobile.common.getLastKnownLocation
 import cz.raldaria.eventmobile.extension.handleNetworkError
 import cz.raldaria.eventmobile.preferences.AppData
 import cz.raldaria.eventmobile.preferences.Session
 import cz.raldaria.eventmobile.server.manager.aggregate.AggregateManager
+import cz.raldaria.eventmobile.server.manager.distance.DistanceManager
 import cz.raldaria.eventmobile.server.manager.queue.UserDataManager
 import cz.raldaria.eventmobile.server.model.auth.AccessModel
 import cz.raldaria.eventmobile.server.model.user.UserInfoModel
@@ -114,6 +116,8 @@ open class BaseActivity(@LayoutRes layoutRes: Int) : RealmActivity(layoutRes) {
 
     override fun onResume() {
         isInForeground = true
+        // Distances follow the device: each screen brings the last known location.
+        getLastKnownLocation(this)?.let { DistanceManager.latestLocation.onNext(it) }
         with(Session) {
             if (isLoggedIn) {
                 // A logged-in session without a userId throws here instead of checking accounts.

@@ -95,9 +95,9 @@ object UserDataManager {
                 Schedulers.computation())
                 .flatMap { sendUserQueueObservable(context) }
                 .flatMap { response ->
-                    if (response.isSuccessful) {
-                        // Rows are removed only when the response is successful; a failed response
-                        // leaves them for the next tick.
+                    if (response.isSuccessful && response.body() != null) {
+                        // Rows are removed only when they were sent; a failed response, or no
+                        // request (offline, paused), leaves them for the next tick.
                         Log.i(UserDataManager::class.java.name, "UserQueue sent")
                         Realm.getDefaultInstance().use { realm ->
                             UserQueueRepository.removeAll(realm)
