@@ -2,16 +2,15 @@ package unnamed
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.provider.Settings
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import androidx.fragment.app.FragmentActivity
-import cz.raldaria.eventmobile.activity.auth.AggregateActivity
+import cz.raldaria.eventmobile.activity.auth.AuthenticationActivity
 import cz.raldaria.eventmobile.apetitpiknik.R
 import cz.raldaria.eventmobile.common.enum_.AuthFormMode
 import cz.raldaria.eventmobile.fragment.auth.AuthFormFragment
 import cz.raldaria.eventmobile.preferences.AppData
+import cz.raldaria.eventmobile.preferences.Session
 import cz.raldaria.eventmobile.server.model.auth.LoginBodyModel
 import cz.raldaria.eventmobile.server.model.auth.RegisterBodyModel
 import cz.raldaria.eventmobile.server.model.auth.ResendBodyModel
@@ -29,10 +28,10 @@ class AuthFormClickListener (
 	override fun onClick(v: View?) {
 		when (id) {
 			0 -> ({ v: View? -> (capture as AuthFormFragment).getAuthActivity().openFormFragment(AuthFormMode.FORGOTTEN_PASSWORD) }).invoke(v)
-			// Here capture is cast to FragmentActivity, not AuthFormFragment.
+			// Here capture is the AuthenticationActivity, not AuthFormFragment.
 			1 -> ({ v: View? ->
-				val intent: Intent = Intent(capture as FragmentActivity, AggregateActivity::class.java)
-				capture.startActivity(intent)
+				Session.state = Session.State.Anonymous
+				(capture as AuthenticationActivity).startAggregateAndFinish()
 			}).invoke(v)
 			2 -> ({ v: View? ->
 				val authForm: AuthFormView = (capture as AuthFormFragment).mRootView!!.findViewById(R.id.mAuthFormView)

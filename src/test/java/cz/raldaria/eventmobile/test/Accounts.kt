@@ -16,22 +16,31 @@ import stubserver.ReplacementServer
 
 private var accounts = 0
 
+private val auth = Retrofit.Builder()
+    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+    .addConverterFactory(GsonConverterFactory.create())
+    .baseUrl("https://app.auth-service.example")
+    .build()
+    .create(AuthApi::class.java)
+
 /**
- * Registers and activates an account on the replacement server, then logs the app's Session in
- * with it, as the sign-in screens end; returns its e-mail.
+ * An account registered on the replacement server (password "heslo123"), activated unless told not
+ * to; returns its e-mail.
+ */
+fun account(server: ReplacementServer, activated: Boolean = true): String {
+    val email = "user${System.nanoTime()}-${accounts++}@example.cz"
+    auth.register(RegisterBodyModel(email, "heslo123", AppData.resolveEventId(false), UserInfoModel.UserInfoTerms("2026-12-01T10:00:00.000000Z"))).blockingFirst()
+    if (activated) OkHttpClient().newCall(Request.Builder().url(server.activationLink(email)).build()).execute().close()
+    return email
+}
+
+/**
+ * An activated account that the app's Session is logged in with, as the sign-in screens end;
+ * returns its e-mail.
  */
 fun signedIn(server: ReplacementServer): String {
-    val email = "user${System.nanoTime()}-${accounts++}@example.cz"
-    val auth = Retrofit.Builder()
-        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-        .addConverterFactory(GsonConverterFactory.create())
-        .baseUrl("https://app.auth-service.example")
-        .build()
-        .create(AuthApi::class.java)
-    val eventId = AppData.resolveEventId(false)
-    auth.register(RegisterBodyModel(email, "heslo123", eventId, UserInfoModel.UserInfoTerms("2026-12-01T10:00:00.000000Z"))).blockingFirst()
-    OkHttpClient().newCall(Request.Builder().url(server.activationLink(email)).build()).execute().close()
-    val access = auth.login(LoginBodyModel(email, "heslo123", "device", eventId)).blockingFirst()
+    val email = account(server)
+    val access = auth.login(LoginBodyModel(email, "heslo123", "device", AppData.resolveEventId(false))).blockingFirst()
     Session.setup(access, email)
     Session.state = Session.State.LoggedIn
     return email

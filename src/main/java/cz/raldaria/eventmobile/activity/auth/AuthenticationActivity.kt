@@ -311,12 +311,12 @@ class AuthenticationActivity : RxAppCompatActivity() {
                     Session.setup("", "", body.email!!)
                     afterRegistrationDialog.dialog.show()
                 }, { error ->
-                    error.handleNetworkError(applicationContext, { showConnectionError() }, { errorBody ->
+                    error.handleNetworkError(applicationContext, { performRegister(body) }, { errorBody ->
                         val errorMessage = errorBody?.let {
                             AuthFormFragment.getMessageFromErrorBody(it, R.string.title_registration_error)
                         } ?: R.string.title_registration_error
                         coordinatorLayout.snackErorr(applicationContext, getString(errorMessage), Snackbar.LENGTH_INDEFINITE)
-                    }, { performRegister(body) })
+                    }, { showConnectionError() })
                     showProgress(false)
                 })
     }
@@ -361,7 +361,7 @@ class AuthenticationActivity : RxAppCompatActivity() {
                     // handler.
                     createSessionAndLogIn(it, body.email!!, false)
                 }, { error ->
-                    error.handleNetworkError(applicationContext, { showConnectionError() }, { errorBody ->
+                    error.handleNetworkError(applicationContext, { performLogin(body) }, { errorBody ->
                         val errorMessage = errorBody?.let {
                             AuthFormFragment.getMessageFromErrorBody(it, R.string.title_login_error)
                         } ?: R.string.title_login_error
@@ -374,7 +374,7 @@ class AuthenticationActivity : RxAppCompatActivity() {
                         } else {
                             coordinatorLayout.snackErorr(applicationContext, getString(errorMessage), Snackbar.LENGTH_INDEFINITE)
                         }
-                    }, { performLogin(body) }, { showConnectionError() })
+                    }, { showConnectionError() }, { conflictDialog.show() })
                     showProgress(false)
                 })
     }
@@ -420,12 +420,12 @@ class AuthenticationActivity : RxAppCompatActivity() {
                     // a local one.
                     createSessionAndLogIn(it, it.email!!, true)
                 }, { error ->
-                    error.handleNetworkError(applicationContext, { showConnectionError() }, { errorBody ->
+                    error.handleNetworkError(applicationContext, { facebookLoginAction(fbToken) }, { errorBody ->
                         val errorMessage = errorBody?.let {
                             AuthFormFragment.getMessageFromErrorBody(it, R.string.title_login_error)
                         } ?: R.string.title_login_error
                         coordinatorLayout.snackErorr(applicationContext, getString(errorMessage), Snackbar.LENGTH_INDEFINITE)
-                    }, { facebookLoginAction(fbToken) })
+                    }, { showConnectionError() }, { conflictDialog.show() })
                     showProgress(false)
                 })
     }
@@ -466,14 +466,14 @@ class AuthenticationActivity : RxAppCompatActivity() {
                 .bindOnBackOutOnMain(this@AuthenticationActivity)
                 .doOnSubscribe { showProgress(true) }
                 .subscribe({
-                    createSessionAndLogIn(it, it.email!!, true)
+                    createSessionAndLogIn(it, it.email!!, false)
                 }, { error ->
-                    error.handleNetworkError(applicationContext, { showConnectionError() }, { errorBody ->
+                    error.handleNetworkError(applicationContext, { appleLoginAction(appleToken) }, { errorBody ->
                         val errorMessage = errorBody?.let {
                             AuthFormFragment.getMessageFromErrorBody(it, R.string.title_login_error)
                         } ?: R.string.title_login_error
                         coordinatorLayout.snackErorr(applicationContext, getString(errorMessage), Snackbar.LENGTH_INDEFINITE)
-                    }, { appleLoginAction(appleToken) })
+                    }, { showConnectionError() }, { conflictDialog.show() })
                     showProgress(false)
                 })
     }
@@ -519,9 +519,9 @@ class AuthenticationActivity : RxAppCompatActivity() {
                     // After the success snackbar, the form is popped off the back stack.
                     goBack()
                 }, { error ->
-                    error.handleNetworkError(applicationContext, { showConnectionError() }, { _ ->
+                    error.handleNetworkError(applicationContext, { forgottenPasswordAction(body) }, { _ ->
                         coordinatorLayout.snackErorr(applicationContext, getString(R.string.title_forgotten_password_error), Snackbar.LENGTH_INDEFINITE)
-                    }, { forgottenPasswordAction(body) })
+                    }, { showConnectionError() })
                     showProgress(false)
                 })
     }
@@ -565,15 +565,15 @@ class AuthenticationActivity : RxAppCompatActivity() {
                     showProgress(false)
                     coordinatorLayout.snackSuccess(applicationContext, getString(R.string.success_resend), Snackbar.LENGTH_INDEFINITE)
                 }, { error ->
-                    error.handleNetworkError(applicationContext, { showConnectionError() }, { _ ->
+                    error.handleNetworkError(applicationContext, { performResendEmail(body) }, { _ ->
                         coordinatorLayout.snackErorr(applicationContext, getString(R.string.error_resend_failed), Snackbar.LENGTH_INDEFINITE)
-                    }, { performResendEmail(body) }, { showConnectionError() })
+                    }, { showConnectionError() }, { conflictDialog.show() })
                     showProgress(false)
                 })
     }
 
     /**
-     * Apple logins also pass true, so they are flagged as Facebook too.
+     * Only Facebook logins are flagged as Facebook, so logout signs them out of the Facebook SDK.
      */
     private fun createSessionAndLogIn(model: AccessModel, email: String, isFacebook: Boolean) {
         Session.setup(model, email)

@@ -181,16 +181,16 @@ class SettingsAuthActivity : BaseActivity(R.layout.activity_settings_auth) {
                         showProgress(true)
                     }
                     .subscribe({ userData: AccessModel ->
-                        setUserAndFinish(userData)
+                        setUserAndFinish(userData, true)
                     }, { error ->
                         error.handleNetworkError(
                                 applicationContext,
                                 { actionFacebookLogin(fbToken) }, { body ->
                             showSnackError(if (body != null) AuthFormFragment.getMessageFromErrorBody(body, R.string.title_login_error) else R.string.title_login_error)
-                        }, { actionFacebookLogin(fbToken) }
+                        }, { showSnackError(R.string.error_no_connection) }
                         )
-                        // The retry callbacks passed above rerun the whole login with the same
-                        // token. The loader is hidden straight after the error is handed over.
+                        // After a token refresh the whole login reruns with the same token. The
+                        // loader is hidden straight after the error is handed over.
                         showProgress(false)
                     })
         }
@@ -226,25 +226,25 @@ class SettingsAuthActivity : BaseActivity(R.layout.activity_settings_auth) {
                         showProgress(true)
                     }
                     .subscribe({ userData: AccessModel ->
-                        setUserAndFinish(userData)
+                        setUserAndFinish(userData, false)
                     }, { error ->
                         error.handleNetworkError(
                                 applicationContext,
                                 { actionAppleLogin(appleToken) }, { body ->
                             showSnackError(if (body != null) AuthFormFragment.getMessageFromErrorBody(body, R.string.title_login_error) else R.string.title_login_error)
-                        }, { actionAppleLogin(appleToken) }
+                        }, { showSnackError(R.string.error_no_connection) }
                         )
                         showProgress(false)
                     })
         }
     }
 
-    private fun setUserAndFinish(model: AccessModel) {
+    private fun setUserAndFinish(model: AccessModel, isFacebook: Boolean) {
         // The email must be non-null here, otherwise this line throws before any session state is
         // written.
         Session.setup(model, model.email!!)
         Session.createAccountFromSession(applicationContext)
-        Session.isFacebook = true
+        Session.isFacebook = isFacebook
         Session.state = Session.State.LoggedIn
         // The result is set now, but finishing waits until the voucher data has loaded.
         setResult(Activity.RESULT_OK)

@@ -280,9 +280,7 @@ class SettingsAuthFormActivity : BaseActivity(R.layout.activity_settings_auth_fo
                                             getString(R.string.error_resend_failed), Snackbar.LENGTH_INDEFINITE)
                                 },
                                 { showConnectionError() },
-                                {
-                                    performResendEmail(model)
-                                })
+                                { conflictDialog.show() })
                         showProgress(false)
                     })
         }
@@ -410,9 +408,7 @@ class SettingsAuthFormActivity : BaseActivity(R.layout.activity_settings_auth_fo
                                     }
                                 },
                                 { showConnectionError() },
-                                {
-                                    performLogin(body)
-                                })
+                                { conflictDialog.show() })
                         showProgress(false)
                     })
         }

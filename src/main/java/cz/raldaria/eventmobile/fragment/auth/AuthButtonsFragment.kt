@@ -17,6 +17,7 @@ import cz.raldaria.eventmobile.activity.auth.AuthenticationActivity
 import cz.raldaria.eventmobile.adapter.voucher.snackErorr
 import cz.raldaria.eventmobile.apetitpiknik.R
 import cz.raldaria.eventmobile.preferences.Session
+import cz.raldaria.eventmobile.service.appleSignIn.AppleSignInUtil
 import cz.raldaria.eventmobile.service.appleSignIn.SignInWebViewDialogFragment
 import cz.raldaria.eventmobile.service.appleSignIn.SignInWithAppleResult
 
@@ -107,6 +108,10 @@ class AuthButtonsFragment : Fragment() {
         // The callback uses this fragment's activity and strings, so a recreated fragment must
         // replace the callback the dialog holds.
         signInFragment?.callback = callback
+
+        mRootView?.mLoginByAppleButton?.setOnClickListener {
+            AppleSignInUtil.show(requireActivity().supportFragmentManager, callback)
+        }
 
         mRootView?.mLoginByEmailButton?.apply {
             this.setOnClickListener {
