@@ -18,6 +18,7 @@ import cz.raldaria.eventmobile.service.appleSignIn.AppleSignInUtil
 import cz.raldaria.eventmobile.service.appleSignIn.SignInWebViewDialogFragment
 import cz.raldaria.eventmobile.test.AppState
 import cz.raldaria.eventmobile.test.account
+import cz.raldaria.eventmobile.test.deliverFacebookLogin
 import cz.raldaria.eventmobile.test.waitFor
 
 import org.junit.Assert.assertEquals
@@ -140,6 +141,16 @@ class AuthenticationTest {
 
         assertEquals(ReplacementServer.socialEmail("apple", "apple-code-1"), Session.userId)
         assertFalse(Session.isFacebook)
+        assertEquals(AggregateActivity::class.java.name, nextScreen())
+    }
+
+    @Test
+    fun facebookLoginLogsInWithTheTokenTheSdkHandsBack() {
+        deliverFacebookLogin(screen.mCallBackManager, "fb-token-1")
+        waitFor("the login") { Session.isLoggedIn }
+
+        assertEquals(ReplacementServer.socialEmail("facebook", "fb-token-1"), Session.userId)
+        assertTrue(Session.isFacebook)
         assertEquals(AggregateActivity::class.java.name, nextScreen())
     }
 
