@@ -304,6 +304,7 @@ class UseVoucherActivity : RxAppCompatActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putLong(Extras.VoucherTimeLimit.name, mCurrentTime)
+        outState.putInt(Extras.VoucherId.name, mVoucher.id)
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {

@@ -207,7 +207,6 @@ class VoucherItemsAdapter(val context: Context, val vouchers: ArrayList<VoucherI
                 data.removeAt(oldIndex)
                 notifyItemRangeRemoved(oldIndex, 1)
                 notifyItemRangeChanged(oldIndex, data.size)
-                notifyItemRangeRemoved(oldIndex, 1)
             } else {
                 when (type) {
                     UpdateType.Favourite -> getItem(oldIndex).isFavourite = value

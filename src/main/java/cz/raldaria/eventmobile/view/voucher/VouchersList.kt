@@ -51,10 +51,9 @@ class VouchersList(
         loader.toggle(isLoading, false)
     }
 
-    fun initSwipe() {
-        // The first handler toggles favourite and the second toggles visited. Each flips the flag
-        // in memory, redraws the row, then stores the new value through Realm.
-        ItemTouchHelper(VoucherSwipeCallback(context, {
+    // The first handler toggles favourite and the second toggles visited. Each flips the flag in
+    // memory, redraws the row, then stores the new value through Realm.
+    private val swipeHelper by lazy { ItemTouchHelper(VoucherSwipeCallback(context, {
             vouchersAdapter.getItem(it.adapterPosition).apply {
                 isFavourite = !isFavourite
                 vouchersAdapter.notifyItemChanged(it.adapterPosition)
@@ -66,8 +65,12 @@ class VouchersList(
                 vouchersAdapter.notifyItemChanged(it.adapterPosition)
                 VoucherVisitedRepository.changeVisited(realm, id, isVisited, false)
             }
-        })).attachToRecyclerView(vouchersRecyclerView)
-    }
+        })) }
+
+    /**
+     * Attaching the same helper again does nothing, so each swipe is handled once.
+     */
+    fun initSwipe() = swipeHelper.attachToRecyclerView(vouchersRecyclerView)
 
     fun loading() {
         setLoading(true)
