@@ -39,7 +39,6 @@ class SessionTest {
     fun theSessionIsRestoredFromTheAccountAndLogoutEndsIt() {
         AppData.eventId = server.eventId()
         val email = signedIn(server)
-        Session.createAccountFromSession(context)
         Session.state = Session.State.Inactive
 
         val screen = Robolectric.buildActivity(AuthenticationActivity::class.java).setup().get()

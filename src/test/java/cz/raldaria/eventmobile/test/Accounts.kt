@@ -9,6 +9,7 @@ import cz.raldaria.eventmobile.server.model.user.UserInfoModel
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.robolectric.RuntimeEnvironment
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -42,6 +43,7 @@ fun signedIn(server: ReplacementServer): String {
     val email = account(server)
     val access = auth.login(LoginBodyModel(email, "heslo123", "device", AppData.resolveEventId(false))).blockingFirst()
     Session.setup(access, email)
+    Session.createAccountFromSession(RuntimeEnvironment.getApplication())
     Session.state = Session.State.LoggedIn
     return email
 }

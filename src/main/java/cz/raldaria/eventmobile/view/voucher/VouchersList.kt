@@ -35,22 +35,6 @@ class VouchersList(
     // The default Realm instance is opened on first use, which is the first swipe.
     private val realm by lazy { Realm.getDefaultInstance() }
 
-    init {
-        LayoutInflater.from(context).inflate(R.layout.vouchers_list, this)
-        vouchersRecyclerView.layoutManager = LinearLayoutManager(context)
-        vouchersRecyclerView.adapter = vouchersAdapter
-
-        // Only logged-in users whose payment state is not NOT_PAID get swipe gestures; everyone
-        // else sees a list without them.
-        if (Session.isLoggedIn && Session.getPaymentState() != PaymentState.NOT_PAID) {
-            initSwipe()
-        }
-    }
-
-    private fun setLoading(isLoading: Boolean) {
-        loader.toggle(isLoading, false)
-    }
-
     // The first handler toggles favourite and the second toggles visited. Each flips the flag in
     // memory, redraws the row, then stores the new value through Realm.
     private val swipeHelper by lazy { ItemTouchHelper(VoucherSwipeCallback(context, {
@@ -66,6 +50,22 @@ class VouchersList(
                 VoucherVisitedRepository.changeVisited(realm, id, isVisited, false)
             }
         })) }
+
+    init {
+        LayoutInflater.from(context).inflate(R.layout.vouchers_list, this)
+        vouchersRecyclerView.layoutManager = LinearLayoutManager(context)
+        vouchersRecyclerView.adapter = vouchersAdapter
+
+        // Only logged-in users whose payment state is not NOT_PAID get swipe gestures; everyone
+        // else sees a list without them.
+        if (Session.isLoggedIn && Session.getPaymentState() != PaymentState.NOT_PAID) {
+            initSwipe()
+        }
+    }
+
+    private fun setLoading(isLoading: Boolean) {
+        loader.toggle(isLoading, false)
+    }
 
     /**
      * Attaching the same helper again does nothing, so each swipe is handled once.

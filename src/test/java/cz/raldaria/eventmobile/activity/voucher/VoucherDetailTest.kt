@@ -1,0 +1,107 @@
+package cz.raldaria.eventmobile.activity.voucher
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+
+import cz.raldaria.eventmobile.activity.settings.SettingsAuthActivity
+import cz.raldaria.eventmobile.activity.shop.ShopsActivity
+import cz.raldaria.eventmobile.apetitpiknik.R
+import cz.raldaria.eventmobile.model.VoucherDisabler
+import cz.raldaria.eventmobile.model.repository.VoucherFavouriteRepository
+import cz.raldaria.eventmobile.model.repository.VoucherUseRepository
+import cz.raldaria.eventmobile.preferences.AppData
+import cz.raldaria.eventmobile.preferences.Session
+import cz.raldaria.eventmobile.test.AppState
+import cz.raldaria.eventmobile.test.signedIn
+import cz.raldaria.eventmobile.test.syncEvent
+import cz.raldaria.eventmobile.test.waitFor
+
+import io.realm.Realm
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+import stubserver.ReplacementServer
+
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class VoucherDetailTest {
+
+    @get:Rule
+    val appState = AppState()
+
+    private val server = ReplacementServer.start()
+    private val realm = Realm.getDefaultInstance()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun open(id: Int): VoucherDetailActivity {
+        syncEvent()
+        return Robolectric.buildActivity(VoucherDetailActivity::class.java,
+            VoucherDetailActivity.startingIntent(RuntimeEnvironment.getApplication(), id)).setup().visible().get().also { idle() }
+    }
+
+    @Test
+    fun theDetailShowsTheVoucherAndKeepsItsFavouriteAndShops() {
+        Session.state = Session.State.Anonymous
+        val screen = open(1)
+        assertEquals("Croissant ke kávě zdarma", screen.findViewById<TextView>(R.id.mVoucherName).text.toString())
+
+        screen.findViewById<View>(R.id.mAddFavouriteVoucherButton).performClick()
+        assertEquals(true, VoucherFavouriteRepository.findById(realm, 1)?.value)
+
+        screen.findViewById<View>(R.id.mVoucherMoreShopsButton).performClick()
+        val shops = shadowOf(screen).nextStartedActivity
+        assertEquals(VoucherShopsActivity::class.java.name, shops.component!!.className)
+        assertEquals(1, shops.getIntExtra(ShopsActivity.Extras.VoucherId.name, -1))
+    }
+
+    @Test
+    fun aVoucherForLoggedInUsersAsksAnAnonymousUserToLogIn() {
+        Session.state = Session.State.Anonymous
+        val screen = open(2)
+        screen.findViewById<View>(R.id.mUseVoucherButton).performClick()
+        assertEquals(SettingsAuthActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun usingAVoucherShowsItsCodeAndThenDisablesIt() {
+        AppData.eventId = server.eventId()
+        signedIn(server)
+        val screen = open(1)
+        screen.findViewById<View>(R.id.mUseVoucherButton).performClick()
+        idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        val use = screen.supportFragmentManager.fragments.first { it.view != null || it is com.google.android.material.bottomsheet.BottomSheetDialogFragment }
+        val button = (use as androidx.fragment.app.DialogFragment).dialog!!.findViewById<Button>(R.id.mUseVoucherCountdownButton)
+        assertEquals(screen.getString(R.string.action_use_coupon), button.text.toString())
+        button.performClick()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+
+        var code: android.content.Intent? = null
+        waitFor("the code screen") { code = shadowOf(screen).nextStartedActivityForResult?.intent; code != null }
+        assertEquals(UseVoucherActivity::class.java.name, code!!.component!!.className)
+        assertTrue(code!!.getStringExtra(UseVoucherActivity.Extras.VoucherCodeData.name)!!.isNotEmpty())
+
+        shadowOf(screen).receiveResult(code, Activity.RESULT_OK, null)
+        assertTrue(VoucherDisabler.isRunning)
+        assertEquals(screen.getString(R.string.action_used_coupon), screen.findViewById<TextView>(R.id.mVoucherUseText).text.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(false, VoucherUseRepository.findById(realm, 1)?.value)
+    }
+}
