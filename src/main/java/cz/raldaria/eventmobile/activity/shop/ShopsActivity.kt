@@ -24,6 +24,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.PublishSubject
 import io.realm.Case
 import io.realm.RealmResults
+import io.realm.Sort
 
 import kotlinx.android.synthetic.main.activity_shops.*
 
@@ -66,7 +67,7 @@ open class ShopsActivity : DrawerActivity(R.layout.activity_shops) {
                 } else {
                     r
                 }
-            }.findAll()
+            }.findAll().let { if (sort == SortType.ALPHABETICALLY) it.sort("name") else it.sort("distance", Sort.ASCENDING) }
 
     /**
      * Runs in onCreate before the first getShops call, so overrides can load what getShops depends

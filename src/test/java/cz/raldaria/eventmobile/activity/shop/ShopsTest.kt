@@ -1,0 +1,86 @@
+package cz.raldaria.eventmobile.activity.shop
+
+import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import cz.raldaria.eventmobile.adapter.shop.ShopsAdapter
+import cz.raldaria.eventmobile.apetitpiknik.R
+import cz.raldaria.eventmobile.model.realm.Shop
+import cz.raldaria.eventmobile.preferences.Session
+import cz.raldaria.eventmobile.test.AppState
+import cz.raldaria.eventmobile.test.syncEvent
+import cz.raldaria.eventmobile.test.waitFor
+
+import io.realm.Realm
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+import stubserver.ReplacementServer
+
+@RunWith(RobolectricTestRunner::class)
+class ShopsTest {
+
+    @get:Rule
+    val appState = AppState()
+
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val realm = Realm.getDefaultInstance()
+
+    @Before
+    fun event() {
+        ReplacementServer.start()
+        Session.state = Session.State.Anonymous
+        syncEvent()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun theShopsListSortsByDistanceOrByName() {
+        val screen = Robolectric.buildActivity(ShopsActivity::class.java).setup().visible().get()
+        idle()
+        val adapter = screen.findViewById<RecyclerView>(R.id.mShopsRecyclerView).adapter as ShopsAdapter
+        fun names() = (0 until adapter.itemCount).map { adapter.getItem(it)!!.name!! }
+        assertEquals(realm.where(Shop::class.java).findAll().size, adapter.itemCount)
+
+        shadowOf(screen).clickMenuItem(R.id.action_filter)
+        idle()
+        assertEquals(names().sortedWith(java.text.Collator.getInstance(java.util.Locale.ROOT)), names())
+    }
+
+    @Test
+    fun theShopDetailShowsItsHoursAndTravelTimes() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locations = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 50.0875; longitude = 14.4213 })
+        val shop = realm.where(Shop::class.java).equalTo("type", "branchoffice").findAll().first { it.openingHours!!.isNotEmpty() }
+
+        val screen = Robolectric.buildActivity(ShopDetailActivity::class.java, ShopDetailActivity.startingIntent(context, shop.id)).setup().visible().get()
+        idle()
+        assertEquals(shop.name, screen.findViewById<TextView>(R.id.mShopNameTextView).text.toString())
+        assertEquals(shop.openingHours!!.size, screen.findViewById<LinearLayout>(R.id.mShopOpeningHours).childCount)
+
+        waitFor("the travel times") { screen.findViewById<View>(R.id.mShopDistances).visibility == View.VISIBLE }
+        val walking = screen.findViewById<TextView>(R.id.shop_walk_time_text)
+        assertTrue(walking.text.isNotEmpty())
+    }
+}
