@@ -153,11 +153,11 @@ class GoPayActivity : DrawerActivity(R.layout.activity_web_view) {
                     },
                     "reloadDataMe"
                 )
-                // The X-EM-Country header goes only with this first request, not with later
+                // The X-EM-Visual-Mode header goes only with this first request, not with later
                 // navigations.
                 findViewById<WebView>(R.id.mWebView).loadUrl(
                     homeUrl!!,
-                    hashMapOf("X-EM-Country" to AppData.getDarkModeValue())
+                    hashMapOf("X-EM-Visual-Mode" to AppData.getDarkModeValue())
                 )
             }, { throwable ->
                 throwable.handleNetworkError(applicationContext, { getGoPayData() }, { setResult(RESULT_CANCELED); finish() })

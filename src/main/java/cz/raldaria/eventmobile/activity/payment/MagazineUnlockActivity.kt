@@ -185,7 +185,7 @@ class MagazineUnlockActivity :  DrawerActivity(R.layout.activity_web_view) {
 
                 // Set the urls to be displayed in the web component
                 this.findViewById<WebView>(R.id.mWebView).loadUrl(homeUrl!!, HashMap<String, String>().apply {
-                    put("X-EM-Country", AppData.getDarkModeValue())
+                    put("X-EM-Visual-Mode", AppData.getDarkModeValue())
                 })
             }) { throwable: Throwable ->
                 throwable.handleNetworkError(

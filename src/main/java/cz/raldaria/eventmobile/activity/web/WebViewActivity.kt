@@ -301,8 +301,8 @@ open class WebViewActivity : DrawerActivity(R.layout.activity_web_view) {
             when (type.ordinal) {
                 0 -> Session.accessToken?.let { token -> headers["X-EM-User-Token"] = token }
                 1 -> AppData.language?.let { language -> headers["X-EM-Language"] = language }
-                2 -> headers["X-EM-Country"] = AppData.getDarkModeValue()
-                3 -> AppData.determineLocation()?.let { location -> headers["X-EM-Visual-Mode"] = location }
+                2 -> AppData.determineLocation()?.let { location -> headers["X-EM-Country"] = location }
+                3 -> headers["X-EM-Visual-Mode"] = AppData.getDarkModeValue()
             }
         }
         return headers
