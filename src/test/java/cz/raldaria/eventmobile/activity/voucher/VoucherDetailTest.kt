@@ -6,6 +6,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 
+import androidx.recyclerview.widget.RecyclerView
+
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 
@@ -13,6 +15,7 @@ import cz.raldaria.eventmobile.activity.settings.SettingsAuthActivity
 import cz.raldaria.eventmobile.activity.shop.ShopsActivity
 import cz.raldaria.eventmobile.apetitpiknik.R
 import cz.raldaria.eventmobile.model.VoucherDisabler
+import cz.raldaria.eventmobile.model.realm.Voucher
 import cz.raldaria.eventmobile.model.repository.VoucherFavouriteRepository
 import cz.raldaria.eventmobile.model.repository.VoucherUseRepository
 import cz.raldaria.eventmobile.preferences.AppData
@@ -69,6 +72,11 @@ class VoucherDetailTest {
         val shops = shadowOf(screen).nextStartedActivity
         assertEquals(VoucherShopsActivity::class.java.name, shops.component!!.className)
         assertEquals(1, shops.getIntExtra(ShopsActivity.Extras.VoucherId.name, -1))
+
+        val list = Robolectric.buildActivity(VoucherShopsActivity::class.java, shops).setup().visible().get()
+        idle()
+        val voucherShops = realm.where(Voucher::class.java).equalTo("id", 1).findFirst()!!.shopObjects.filter { it.type == "branchoffice" }
+        assertEquals(voucherShops.size, list.findViewById<RecyclerView>(R.id.mShopsRecyclerView).adapter!!.itemCount)
     }
 
     @Test
