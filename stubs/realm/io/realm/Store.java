@@ -26,6 +26,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.UnaryOperator;
 
 /** The rows of every model class, keyed by primary key (or by a field named "id"). */
 final class Store {
@@ -166,19 +167,7 @@ final class Store {
         boolean isNew = target == null || target.removed;
         if (isNew) target = (RealmObject) newInstance(type);
         done.put(object, target);
-        for (Field f : meta.fields.values()) {
-            Object value = get(f, object);
-            if (value instanceof RealmList) {
-                RealmList<Object> list = new RealmList<>();
-                for (Object element : (RealmList<?>) value) {
-                    list.add(element instanceof RealmObject ? copyOrUpdate(element, done) : element);
-                }
-                value = list;
-            } else if (value instanceof RealmObject) {
-                value = copyOrUpdate(value, done);
-            }
-            set(f, target, value);
-        }
+        copyFields(object, target, linked -> copyOrUpdate(linked, done));
         if (isNew) {
             target.store = this;
             target.removed = false;
@@ -249,20 +238,25 @@ final class Store {
         if (copied != null) return (E) copied;
         E target = (E) newInstance(object.getClass());
         done.put(object, target);
-        for (Field f : meta(object.getClass()).fields.values()) {
-            Object value = get(f, object);
+        copyFields(object, target, linked -> detach(linked, done));
+        return target;
+    }
+
+    /** Copies the stored fields; linked objects, alone or in lists, are copied by link. */
+    private static void copyFields(Object from, Object to, UnaryOperator<Object> link) {
+        for (Field f : meta(from.getClass()).fields.values()) {
+            Object value = get(f, from);
             if (value instanceof RealmList) {
                 RealmList<Object> list = new RealmList<>();
                 for (Object element : (RealmList<?>) value) {
-                    list.add(element instanceof RealmObject ? detach(element, done) : element);
+                    list.add(element instanceof RealmObject ? link.apply(element) : element);
                 }
                 value = list;
             } else if (value instanceof RealmObject) {
-                value = detach(value, done);
+                value = link.apply(value);
             }
-            set(f, target, value);
+            set(f, to, value);
         }
-        return target;
     }
 
     /** Runs a listener on the looper of the thread that registered it, or at once without one. */
