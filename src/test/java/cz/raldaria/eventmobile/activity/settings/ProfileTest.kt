@@ -1,0 +1,82 @@
+package cz.raldaria.eventmobile.activity.settings
+
+import android.app.AlertDialog
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+
+import androidx.appcompat.widget.SwitchCompat
+
+import cz.raldaria.eventmobile.apetitpiknik.R
+import cz.raldaria.eventmobile.preferences.AppData
+import cz.raldaria.eventmobile.preferences.Session
+import cz.raldaria.eventmobile.test.AppState
+import cz.raldaria.eventmobile.test.signedIn
+import cz.raldaria.eventmobile.test.syncEvent
+import cz.raldaria.eventmobile.test.waitFor
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+import stubserver.ReplacementServer
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+
+    @get:Rule
+    val appState = AppState()
+
+    private val server = ReplacementServer.start()
+    private lateinit var email: String
+
+    @Before
+    fun signIn() {
+        AppData.eventId = server.eventId()
+        email = signedIn(server)
+        syncEvent()
+    }
+
+    @Test
+    fun theProfileShowsTheUserAndKeepsLocationAndDarkMode() {
+        val screen = Robolectric.buildActivity(ProfileActivity::class.java).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(email, screen.findViewById<TextView>(R.id.mProfileEmail).text.toString())
+
+        screen.findViewById<Button>(R.id.mLocationButton).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        shadowOf(dialog).clickOnItem(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("SVK", AppData.location)
+        assertEquals(screen.resources.getStringArray(R.array.location_titles)[1], screen.findViewById<Button>(R.id.mLocationButton).text.toString())
+
+        screen.findViewById<SwitchCompat>(R.id.mDarkModeSwitchButton).performClick()
+        assertTrue(AppData.darkMode)
+        assertEquals(ProfileActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun editingStoresTheNamesAndAPasswordChangeNeedsBothFields() {
+        val screen = Robolectric.buildActivity(EditUserActivity::class.java).setup().visible().get()
+        screen.findViewById<EditText>(R.id.mEditUserOldPassword).setText("heslo123")
+        screen.findViewById<View>(R.id.mEditUserButton).performClick()
+        assertEquals(screen.getString(R.string.error_field_required), screen.findViewById<EditText>(R.id.mEditUserPassword).error)
+
+        screen.findViewById<EditText>(R.id.mEditUserOldPassword).setText("")
+        screen.findViewById<EditText>(R.id.mEditUserFirstName).setText("Jana")
+        screen.findViewById<EditText>(R.id.mEditUserLastName).setText("Nováková")
+        screen.findViewById<View>(R.id.mEditUserButton).performClick()
+        waitFor("the edit") { screen.isFinishing }
+        assertEquals("Jana", Session.firstName)
+        assertEquals("Nováková", Session.lastName)
+    }
+}
