@@ -11,7 +11,8 @@ import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
  * A fresh install on a device for each test: the preferences objects and the store outlive one
- * test in Robolectric's sandbox, so both are emptied before it.
+ * test in Robolectric's sandbox, so both are emptied before it, and the preferences after it too,
+ * before the next test's Application reads them (the night mode).
  */
 class AppState : ExternalResource() {
     override fun before() {
@@ -22,5 +23,10 @@ class AppState : ExternalResource() {
         Session.clear()
         AppData.clear()
         Realm.getDefaultInstance().executeTransaction { it.deleteAll() }
+    }
+
+    override fun after() {
+        Session.clear()
+        AppData.clear()
     }
 }
