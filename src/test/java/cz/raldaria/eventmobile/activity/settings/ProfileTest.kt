@@ -9,9 +9,13 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.SwitchCompat
 
+import com.afollestad.materialdialogs.DialogAction
+
 import cz.raldaria.eventmobile.apetitpiknik.R
+import cz.raldaria.eventmobile.preferences.AppConfig
 import cz.raldaria.eventmobile.preferences.AppData
 import cz.raldaria.eventmobile.preferences.Session
+import cz.raldaria.eventmobile.server.model.user.UserInfoModel
 import cz.raldaria.eventmobile.test.AppState
 import cz.raldaria.eventmobile.test.signedIn
 import cz.raldaria.eventmobile.test.syncEvent
@@ -78,5 +82,18 @@ class ProfileTest {
         waitFor("the edit") { screen.isFinishing }
         assertEquals("Jana", Session.firstName)
         assertEquals("Nováková", Session.lastName)
+    }
+
+    @Test
+    fun termsThatAreNoLongerValidAreAcceptedAgain() {
+        val screen = Robolectric.buildActivity(ProfileActivity::class.java).setup().visible().get()
+        AppConfig.onUserDataLoaded(UserInfoModel(terms = UserInfoModel.UserInfoTerms()))
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = screen.termsDialog.dialog
+        assertTrue(dialog.isShowing)
+
+        screen.termsDialog.termsView!!.generalCheck!!.performClick()
+        dialog.getActionButton(DialogAction.POSITIVE).performClick()
+        waitFor("the accepted terms") { !dialog.isShowing && AppData.general != null }
     }
 }

@@ -1,0 +1,51 @@
+package cz.raldaria.eventmobile.activity.settings
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+
+import cz.raldaria.eventmobile.apetitpiknik.R
+import cz.raldaria.eventmobile.fragment.auth.AuthFormFragment
+import cz.raldaria.eventmobile.preferences.AppData
+import cz.raldaria.eventmobile.preferences.Session
+import cz.raldaria.eventmobile.test.AppState
+import cz.raldaria.eventmobile.test.account
+import cz.raldaria.eventmobile.test.syncEvent
+import cz.raldaria.eventmobile.test.waitFor
+
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+import stubserver.ReplacementServer
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsAuthTest {
+
+    @get:Rule
+    val appState = AppState()
+
+    @Test
+    fun anAnonymousUserLogsInFromTheApp() {
+        val server = ReplacementServer.start()
+        Session.state = Session.State.Anonymous
+        syncEvent()
+        val email = account(server)
+
+        val form = Robolectric.buildActivity(SettingsAuthFormActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), SettingsAuthFormActivity::class.java)
+                .putExtra(AuthFormFragment.Arguments.AuthFormMode.name, "login")).setup().visible().get()
+        form.findViewById<EditText>(R.id.emailEditText).setText(email)
+        form.findViewById<EditText>(R.id.passwordEditText).setText("heslo123")
+        form.findViewById<View>(R.id.mAuthFormConfirmButton).performClick()
+
+        waitFor("the login") { form.isFinishing }
+        assertEquals(Session.State.LoggedIn, Session.state)
+        assertEquals(email, Session.userId)
+        assertEquals(server.eventId(), AppData.eventId)
+    }
+}
