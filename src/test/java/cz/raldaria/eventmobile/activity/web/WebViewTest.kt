@@ -3,12 +3,17 @@ package cz.raldaria.eventmobile.activity.web
 import android.os.Looper
 import android.webkit.WebView
 
+import cz.raldaria.eventmobile.activity.voucher.VoucherDetailActivity
+import cz.raldaria.eventmobile.activity.web.jsinterface.DataMeInterface
+import cz.raldaria.eventmobile.activity.web.jsinterface.VoucherDetailInterface
 import cz.raldaria.eventmobile.apetitpiknik.R
+import cz.raldaria.eventmobile.common.payment.PaymentState
 import cz.raldaria.eventmobile.preferences.AppData
 import cz.raldaria.eventmobile.preferences.Session
 import cz.raldaria.eventmobile.test.AppState
 import cz.raldaria.eventmobile.test.signedIn
 import cz.raldaria.eventmobile.test.syncEvent
+import cz.raldaria.eventmobile.test.waitFor
 
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -49,5 +54,14 @@ class WebViewTest {
         assertEquals("cs", headers["X-EM-Language"])
         assertEquals("SVK", headers["X-EM-Country"])
         assertEquals("LightMode", headers["X-EM-Visual-Mode"])
+
+        (page.getJavascriptInterface("showVoucher") as VoucherDetailInterface).postMessage("5")
+        val voucher = shadowOf(screen).nextStartedActivity
+        assertEquals(VoucherDetailActivity::class.java.name, voucher.component!!.className)
+        assertEquals(5, voucher.getIntExtra(VoucherDetailActivity.Extras.VoucherId.name, -1))
+
+        server.markPaid(Session.userId)
+        (page.getJavascriptInterface("reloadDataMe") as DataMeInterface).postMessage()
+        waitFor("the reloaded payment state") { Session.getPaymentState() == PaymentState.PAID }
     }
 }
