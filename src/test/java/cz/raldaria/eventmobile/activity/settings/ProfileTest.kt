@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 import stubserver.ReplacementServer
 
+import java.util.Locale
+
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
 
@@ -63,9 +65,27 @@ class ProfileTest {
         assertEquals("SVK", AppData.location)
         assertEquals(screen.resources.getStringArray(R.array.location_titles)[1], screen.findViewById<Button>(R.id.mLocationButton).text.toString())
 
+        screen.findViewById<SwitchCompat>(R.id.mNotificationSwitchButton).performClick()
+        assertEquals(false, AppData.notifications)
+
         screen.findViewById<SwitchCompat>(R.id.mDarkModeSwitchButton).performClick()
         assertTrue(AppData.darkMode)
         assertEquals(ProfileActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun anotherLanguageRestartsTheScreenInIt() {
+        val system = Locale.getDefault()
+        val screen = Robolectric.buildActivity(ProfileActivity::class.java).setup().visible().get()
+        screen.findViewById<Button>(R.id.mLanguageButton).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).clickOnItem(1)
+        try {
+            assertEquals("sk", AppData.language)
+            assertEquals("sk", screen.baseContext.resources.configuration.locale.language)
+            assertEquals(ProfileActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        } finally {
+            Locale.setDefault(system)
+        }
     }
 
     @Test
