@@ -91,10 +91,10 @@ class SettingsAuthActivity : BaseActivity(R.layout.activity_settings_auth) {
                     }
                 })
 
-        // Only a dialog already registered under this tag gets the callback. If there is none,
-        // nothing is attached.
+        // A dialog already registered under this tag gets the callback again; the Apple button opens
+        // a new one with it.
         AppleSignInUtil.configuration.apply {
-            (supportFragmentManager.findFragmentByTag("SignInWebViewDialogFragment") as? SignInWebViewDialogFragment)?.callback = { result: SignInWithAppleResult ->
+            val appleCallback: (SignInWithAppleResult) -> Unit = { result: SignInWithAppleResult ->
                 when (result) {
                     is SignInWithAppleResult.Success -> {
                         actionAppleLogin(result.authorizationCode)
@@ -108,6 +108,10 @@ class SettingsAuthActivity : BaseActivity(R.layout.activity_settings_auth) {
                         Log.i(SettingsAuthActivity::class.java.name, "Apple login canceled")
                     }
                 }
+            }
+            (supportFragmentManager.findFragmentByTag("SignInWebViewDialogFragment") as? SignInWebViewDialogFragment)?.callback = appleCallback
+            findViewById<Button>(R.id.mLoginByAppleButton).setOnClickListener {
+                AppleSignInUtil.show(supportFragmentManager, appleCallback)
             }
         }
 

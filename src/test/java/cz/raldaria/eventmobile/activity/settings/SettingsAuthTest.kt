@@ -1,6 +1,8 @@
 package cz.raldaria.eventmobile.activity.settings
 
 import android.content.Intent
+import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 
@@ -8,6 +10,8 @@ import cz.raldaria.eventmobile.apetitpiknik.R
 import cz.raldaria.eventmobile.fragment.auth.AuthFormFragment
 import cz.raldaria.eventmobile.preferences.AppData
 import cz.raldaria.eventmobile.preferences.Session
+import cz.raldaria.eventmobile.service.appleSignIn.AppleSignInUtil
+import cz.raldaria.eventmobile.service.appleSignIn.SignInWebViewDialogFragment
 import cz.raldaria.eventmobile.test.AppState
 import cz.raldaria.eventmobile.test.account
 import cz.raldaria.eventmobile.test.syncEvent
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 import stubserver.ReplacementServer
 
@@ -47,5 +52,21 @@ class SettingsAuthTest {
         assertEquals(Session.State.LoggedIn, Session.state)
         assertEquals(email, Session.userId)
         assertEquals(server.eventId(), AppData.eventId)
+    }
+
+    @Test
+    fun appleSignInWorksFromTheAppToo() {
+        ReplacementServer.start()
+        Session.state = Session.State.Anonymous
+        syncEvent()
+        val screen = Robolectric.buildActivity(SettingsAuthActivity::class.java).setup().visible().get()
+        screen.findViewById<View>(R.id.mLoginByAppleButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = screen.supportFragmentManager.findFragmentByTag("SignInWebViewDialogFragment") as SignInWebViewDialogFragment
+        dialog.handleUrl(Uri.parse(AppleSignInUtil.configuration.redirectUri + "?code=apple-code-2"))
+
+        waitFor("the login") { screen.isFinishing }
+        assertEquals(ReplacementServer.socialEmail("apple", "apple-code-2"), Session.userId)
+        assertEquals(false, Session.isFacebook)
     }
 }
