@@ -6,6 +6,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+
 import cz.raldaria.eventmobile.apetitpiknik.R
 import cz.raldaria.eventmobile.fragment.auth.AuthFormFragment
 import cz.raldaria.eventmobile.preferences.AppData
@@ -18,6 +21,7 @@ import cz.raldaria.eventmobile.test.syncEvent
 import cz.raldaria.eventmobile.test.waitFor
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 import stubserver.ReplacementServer
 
@@ -68,5 +73,33 @@ class SettingsAuthTest {
         waitFor("the login") { screen.isFinishing }
         assertEquals(ReplacementServer.socialEmail("apple", "apple-code-2"), Session.userId)
         assertEquals(false, Session.isFacebook)
+    }
+
+    private fun form(mode: String) = Robolectric.buildActivity(SettingsAuthFormActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), SettingsAuthFormActivity::class.java)
+            .putExtra(AuthFormFragment.Arguments.AuthFormMode.name, mode)).setup().visible().get()
+
+    @Test
+    fun registrationAndAForgottenPasswordWorkFromTheAppToo() {
+        val server = ReplacementServer.start()
+        Session.state = Session.State.Anonymous
+        syncEvent()
+
+        val register = form("register")
+        register.findViewById<EditText>(R.id.emailEditText).setText("app-${System.nanoTime()}@example.cz")
+        register.findViewById<EditText>(R.id.passwordEditText).setText("heslo123")
+        register.findViewById<View>(R.id.generalTermsCheck).performClick()
+        register.findViewById<View>(R.id.mAuthFormConfirmButton).performClick()
+        waitFor("the after-registration dialog") { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(register.isFinishing)
+
+        val forgotten = form("forgotten_password")
+        val email = account(server)
+        forgotten.findViewById<EditText>(R.id.emailEditText).setText(email)
+        forgotten.findViewById<View>(R.id.mAuthFormConfirmButton).performClick()
+        waitFor("the e-mail") { forgotten.isFinishing }
+        assertEquals(email, shadowOf(forgotten).resultIntent.getStringExtra(SettingsAuthFormActivity.Extras.FormEmail.name))
     }
 }
