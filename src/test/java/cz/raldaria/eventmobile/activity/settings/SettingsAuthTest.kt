@@ -17,6 +17,7 @@ import cz.raldaria.eventmobile.service.appleSignIn.AppleSignInUtil
 import cz.raldaria.eventmobile.service.appleSignIn.SignInWebViewDialogFragment
 import cz.raldaria.eventmobile.test.AppState
 import cz.raldaria.eventmobile.test.account
+import cz.raldaria.eventmobile.test.deliverFacebookLogin
 import cz.raldaria.eventmobile.test.syncEvent
 import cz.raldaria.eventmobile.test.waitFor
 
@@ -73,6 +74,19 @@ class SettingsAuthTest {
         waitFor("the login") { screen.isFinishing }
         assertEquals(ReplacementServer.socialEmail("apple", "apple-code-2"), Session.userId)
         assertEquals(false, Session.isFacebook)
+    }
+
+    @Test
+    fun facebookLoginWorksFromTheAppToo() {
+        ReplacementServer.start()
+        Session.state = Session.State.Anonymous
+        syncEvent()
+        val screen = Robolectric.buildActivity(SettingsAuthActivity::class.java).setup().visible().get()
+        deliverFacebookLogin(screen.mCallBackManager, "fb-token-2")
+
+        waitFor("the login") { screen.isFinishing }
+        assertEquals(ReplacementServer.socialEmail("facebook", "fb-token-2"), Session.userId)
+        assertTrue(Session.isFacebook)
     }
 
     private fun form(mode: String) = Robolectric.buildActivity(SettingsAuthFormActivity::class.java,
