@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import cz.raldaria.eventmobile.adapter.shop.ShopsAdapter
 import cz.raldaria.eventmobile.apetitpiknik.R
+import cz.raldaria.eventmobile.common.enum_.ShopType
 import cz.raldaria.eventmobile.model.realm.Shop
 import cz.raldaria.eventmobile.preferences.Session
 import cz.raldaria.eventmobile.test.AppState
@@ -82,5 +83,22 @@ class ShopsTest {
         waitFor("the travel times") { screen.findViewById<View>(R.id.mShopDistances).visibility == View.VISIBLE }
         val walking = screen.findViewById<TextView>(R.id.shop_walk_time_text)
         assertTrue(walking.text.isNotEmpty())
+    }
+
+    @Test
+    fun aShopLeadsToTheOtherShopsOfItsProvider() {
+        val shop = realm.where(Shop::class.java).equalTo("type", "branchoffice").findAll()
+            .first { it.provider!!.findShopsByType(ShopType.SHOP, it.id).isNotEmpty() }
+        val screen = Robolectric.buildActivity(ShopDetailActivity::class.java, ShopDetailActivity.startingIntent(context, shop.id)).setup().visible().get()
+        idle()
+        screen.findViewById<View>(R.id.moreShops).performClick()
+        val next = shadowOf(screen).nextStartedActivity
+        assertEquals(ProviderShopsActivity::class.java.name, next.component!!.className)
+
+        val list = Robolectric.buildActivity(ProviderShopsActivity::class.java, next).setup().visible().get()
+        idle()
+        val adapter = list.findViewById<RecyclerView>(R.id.mShopsRecyclerView).adapter as ShopsAdapter
+        assertEquals(shop.provider!!.findShopsByType(ShopType.SHOP).map { it.id }.sorted(),
+            (0 until adapter.itemCount).map { adapter.getItem(it)!!.id }.sorted())
     }
 }
