@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+import stubmaps.ReplacementMap
 import stubserver.ReplacementServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,6 +84,14 @@ class ShopsTest {
         waitFor("the travel times") { screen.findViewById<View>(R.id.mShopDistances).visibility == View.VISIBLE }
         val walking = screen.findViewById<TextView>(R.id.shop_walk_time_text)
         assertTrue(walking.text.isNotEmpty())
+
+        val map = ReplacementMap(screen.findViewById(R.id.map))
+        screen.onMapReady(map.googleMap)
+        idle()
+        val pin = map.markers().single()
+        assertEquals(shop.position, pin.position)
+        assertEquals(R.mipmap.icon_shop, map.icon(pin))
+        assertEquals(shop.position, map.camera().target)
     }
 
     @Test

@@ -53,10 +53,20 @@ class BottomSheetBehaviorGoogleMapsLike<V : View>(context: Context, attrs: Attri
 
     fun setState(state: Int) {
         if (state == mState) return
-        mState = state
-        val child = sheet?.get() ?: return
-        place(child)
-        callbacks.forEach { it.onStateChanged(child, state) }
+        val child = sheet?.get()
+        if (child == null) {
+            mState = state
+            return
+        }
+        mState = STATE_SETTLING
+        callbacks.forEach { it.onStateChanged(child, STATE_SETTLING) }
+        // The sheet settles at its new place after the work already queued (such as the fragment
+        // just committed into it), as it would after sliding there.
+        child.post {
+            mState = state
+            place(child)
+            callbacks.forEach { it.onStateChanged(child, state) }
+        }
     }
 
     override fun onLayoutChild(parent: CoordinatorLayout, child: V, layoutDirection: Int): Boolean {
