@@ -2,6 +2,7 @@ package cz.raldaria.eventmobile.activity.shop
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -10,6 +11,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
+
+import com.google.android.gms.maps.model.LatLng
 
 import cz.raldaria.eventmobile.adapter.shop.ShopsAdapter
 import cz.raldaria.eventmobile.apetitpiknik.R
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 import stubmaps.ReplacementMap
 import stubserver.ReplacementServer
@@ -92,6 +96,18 @@ class ShopsTest {
         assertEquals(shop.position, pin.position)
         assertEquals(R.mipmap.icon_shop, map.icon(pin))
         assertEquals(shop.position, map.camera().target)
+
+        screen.findViewById<View>(R.id.mCurrentLocationFab).performClick()
+        val request = shadowOf(screen).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_COARSE_LOCATION), request.requestedPermissions.toList())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        idle()
+        assertEquals(true, map.setting("MyLocationEnabled"))
+        assertEquals(LatLng(50.0875, 14.4213), map.camera().target)
+
+        screen.findViewById<View>(R.id.mNavigationFab).performClick()
+        assertEquals(context.getString(R.string.error_cannot_open_navigation), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
     }
 
     @Test
