@@ -58,13 +58,26 @@ class ShopsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    private fun locatedInPrague() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locations = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 50.0875; longitude = 14.4213 })
+    }
+
     @Test
     fun theShopsListSortsByDistanceOrByName() {
+        locatedInPrague()
         val screen = Robolectric.buildActivity(ShopsActivity::class.java).setup().visible().get()
         idle()
         val adapter = screen.findViewById<RecyclerView>(R.id.mShopsRecyclerView).adapter as ShopsAdapter
         fun names() = (0 until adapter.itemCount).map { adapter.getItem(it)!!.name!! }
         assertEquals(realm.where(Shop::class.java).findAll().size, adapter.itemCount)
+        waitFor("the distances from here") { (0 until adapter.itemCount).all { adapter.getItem(it)!!.distance != null } }
+        val distances = (0 until adapter.itemCount).map { adapter.getItem(it)!!.distance!! }
+        assertEquals(distances.sorted(), distances)
+        assertEquals("Kavárna Tři zrnka – Malá Strana", names().first())
 
         shadowOf(screen).clickMenuItem(R.id.action_filter)
         idle()
@@ -73,11 +86,7 @@ class ShopsTest {
 
     @Test
     fun theShopDetailShowsItsHoursAndTravelTimes() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val locations = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER,
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = 50.0875; longitude = 14.4213 })
+        locatedInPrague()
         val shop = realm.where(Shop::class.java).equalTo("type", "branchoffice").findAll().first { it.openingHours!!.isNotEmpty() }
 
         val screen = Robolectric.buildActivity(ShopDetailActivity::class.java, ShopDetailActivity.startingIntent(context, shop.id)).setup().visible().get()
