@@ -94,9 +94,9 @@ class ShopsTest {
         assertEquals(shop.name, screen.findViewById<TextView>(R.id.mShopNameTextView).text.toString())
         assertEquals(shop.openingHours!!.size, screen.findViewById<LinearLayout>(R.id.mShopOpeningHours).childCount)
 
-        waitFor("the travel times") { screen.findViewById<View>(R.id.mShopDistances).visibility == View.VISIBLE }
         val walking = screen.findViewById<TextView>(R.id.shop_walk_time_text)
-        assertTrue(walking.text.isNotEmpty())
+        waitFor("the travel times") { walking.text.isNotEmpty() }
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.mShopDistances).visibility)
 
         val map = ReplacementMap(screen.findViewById(R.id.map))
         screen.onMapReady(map.googleMap)
