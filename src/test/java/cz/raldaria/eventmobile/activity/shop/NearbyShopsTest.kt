@@ -5,8 +5,14 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
 import android.widget.TextView
+
+import androidx.appcompat.widget.Toolbar
 
 import com.google.android.gms.maps.model.LatLng
 
@@ -48,6 +54,17 @@ class NearbyShopsTest {
         return screen to map
     }
 
+    // A finger on the sheet's top edge that goes up to the top of the screen.
+    private fun dragUp(screen: NearbyShopsActivity) {
+        val coordinator = screen.findViewById<ViewGroup>(R.id.coordinator_layout)
+        val from = screen.findViewById<View>(R.id.bottom_sheet).top + 10f
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to from - 40, MotionEvent.ACTION_MOVE to 5f, MotionEvent.ACTION_UP to 5f)
+            .forEach { (action, y) -> coordinator.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 100f, y, 0)) }
+        shadowOf(Looper.getMainLooper()).idle()
+        coordinator.viewTreeObserver.dispatchOnPreDraw()
+    }
+
     @Test
     fun theMapShowsShopsWithVouchersAndASelectedShopInTheSheet() {
         val server = ReplacementServer.start()
@@ -77,6 +94,16 @@ class NearbyShopsTest {
         screen.findViewById<View>(R.id.mNearbyShopHeader).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(3, sheet.state)
+        val mergedBar = screen.findViewById<ViewGroup>(R.id.merged_appbarlayout)
+        assertEquals(View.INVISIBLE, mergedBar.visibility)
+        dragUp(screen)
+        assertEquals(4, sheet.state)
+        assertEquals(View.VISIBLE, mergedBar.visibility)
+        val toolbar = mergedBar.getChildAt(0) as Toolbar
+        assertEquals(shop.title, toolbar.title)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(5, sheet.state)
         screen.findViewById<View>(R.id.mNavigateFab).performClick()
         assertEquals("google.navigation:q=${shop.position.latitude},${shop.position.longitude}", shadowOf(screen).nextStartedActivity.dataString)
 

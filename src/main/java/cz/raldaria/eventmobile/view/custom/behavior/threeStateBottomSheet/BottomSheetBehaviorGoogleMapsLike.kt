@@ -2,16 +2,23 @@ package cz.raldaria.eventmobile.view.custom.behavior.threeStateBottomSheet
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.ViewCompat
 
+import cz.raldaria.eventmobile.apetitpiknik.R
+
 import java.lang.ref.WeakReference
 
+import kotlin.math.abs
+
 /**
- * A bottom sheet with three resting heights, as in Google Maps: collapsed (the peek height), at
- * the anchor point (half the parent) and expanded, or hidden.
+ * A bottom sheet with three resting heights, as in Google Maps: collapsed (behavior_peekHeight),
+ * at the anchor point (app:anchorPoint) and expanded, or hidden. Dragging the sheet moves it, and
+ * on release it settles at the nearest of the three.
  */
 class BottomSheetBehaviorGoogleMapsLike<V : View>(context: Context, attrs: AttributeSet?) :
     CoordinatorLayout.Behavior<V>(context, attrs) {
@@ -38,11 +45,28 @@ class BottomSheetBehaviorGoogleMapsLike<V : View>(context: Context, attrs: Attri
         abstract fun onSlide(bottomSheet: View, slideOffset: Float)
     }
 
-    private val peekHeight = (80 * context.resources.displayMetrics.density).toInt()
+    private val peekHeight: Int
+    private val anchorPoint: Int
+    private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
+    private var touchOnSheet = false
+    private var lastY = 0f
+    private var currentTop = 0
     private var mState = STATE_COLLAPSED
     private var parentHeight = 0
     private var sheet: WeakReference<V>? = null
     private val callbacks = mutableListOf<BottomSheetCallback>()
+
+    init {
+        val density = context.resources.displayMetrics.density
+        context.obtainStyledAttributes(attrs, com.google.android.material.R.styleable.BottomSheetBehavior_Layout).run {
+            peekHeight = getDimensionPixelSize(com.google.android.material.R.styleable.BottomSheetBehavior_Layout_behavior_peekHeight, (80 * density).toInt())
+            recycle()
+        }
+        context.obtainStyledAttributes(attrs, R.styleable.CustomBottomSheetBehavior).run {
+            anchorPoint = getDimensionPixelSize(R.styleable.CustomBottomSheetBehavior_anchorPoint, 0)
+            recycle()
+        }
+    }
 
     val state: Int
         get() = mState
@@ -77,14 +101,56 @@ class BottomSheetBehaviorGoogleMapsLike<V : View>(context: Context, attrs: Attri
         return true
     }
 
+    override fun onInterceptTouchEvent(parent: CoordinatorLayout, child: V, ev: MotionEvent): Boolean {
+        when (ev.actionMasked) {
+            MotionEvent.ACTION_DOWN -> {
+                lastY = ev.y
+                touchOnSheet = mState != STATE_HIDDEN && mState != STATE_SETTLING &&
+                    parent.isPointInChildBounds(child, ev.x.toInt(), ev.y.toInt())
+            }
+            // An expanded sheet leaves the drag to its content until the content is at its top
+            // and the finger goes down.
+            MotionEvent.ACTION_MOVE -> if (touchOnSheet && mState != STATE_DRAGGING && abs(ev.y - lastY) > touchSlop &&
+                !(mState == STATE_EXPANDED && (ev.y < lastY || child.canScrollVertically(-1)))) {
+                lastY = ev.y
+                mState = STATE_DRAGGING
+                callbacks.forEach { it.onStateChanged(child, STATE_DRAGGING) }
+            }
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> if (mState != STATE_DRAGGING) touchOnSheet = false
+        }
+        return mState == STATE_DRAGGING
+    }
+
+    override fun onTouchEvent(parent: CoordinatorLayout, child: V, ev: MotionEvent): Boolean {
+        if (mState != STATE_DRAGGING) return false
+        when (ev.actionMasked) {
+            MotionEvent.ACTION_MOVE -> {
+                val top = (child.top + (ev.y - lastY).toInt()).coerceIn(0, parentHeight - peekHeight)
+                ViewCompat.offsetTopAndBottom(child, top - child.top)
+                currentTop = top
+                lastY = ev.y
+                callbacks.forEach { it.onSlide(child, (parentHeight - top).toFloat() / parentHeight) }
+            }
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                touchOnSheet = false
+                setState(listOf(STATE_EXPANDED, STATE_ANCHOR_POINT, STATE_COLLAPSED).minByOrNull { abs(topOf(it) - child.top) }!!)
+            }
+        }
+        return true
+    }
+
+    private fun topOf(state: Int) = when (state) {
+        STATE_EXPANDED -> 0
+        STATE_ANCHOR_POINT -> if (anchorPoint in 1 until parentHeight) parentHeight - anchorPoint else parentHeight / 2
+        STATE_HIDDEN -> parentHeight
+        else -> parentHeight - peekHeight
+    }
+
     private fun place(child: V) {
         if (parentHeight == 0) return
-        val top = when (mState) {
-            STATE_EXPANDED -> 0
-            STATE_ANCHOR_POINT -> parentHeight / 2
-            STATE_HIDDEN -> parentHeight
-            else -> parentHeight - peekHeight
-        }
+        // While dragging or settling the sheet stays where the finger left it.
+        val top = if (mState == STATE_DRAGGING || mState == STATE_SETTLING) currentTop else topOf(mState)
+        currentTop = top
         ViewCompat.offsetTopAndBottom(child, top - child.top)
         val offset = (parentHeight - top).toFloat() / parentHeight
         callbacks.forEach { it.onSlide(child, offset) }
