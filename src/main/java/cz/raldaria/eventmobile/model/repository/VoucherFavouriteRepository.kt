@@ -42,8 +42,11 @@ object VoucherFavouriteRepository {
 
     fun fetchFavourites(realm: Realm, likes: ArrayList<Int>) = realm.executeTransaction(FetchFavouritesTransaction(likes, realm))
 
+    /**
+     * The vouchers marked as favourite now; one taken back keeps its record with value false.
+     */
     fun findAll(realm: Realm): RealmResults<VoucherFavourite> =
-        realm.where(VoucherFavourite::class.java).findAll()
+        realm.where(VoucherFavourite::class.java).equalTo("value", true).findAll()
 
     fun findById(realm: Realm, voucherId: Int): VoucherFavourite? =
         realm.where(VoucherFavourite::class.java).equalTo("voucherId", voucherId).findFirst()

@@ -12,6 +12,8 @@ import androidx.appcompat.widget.SwitchCompat
 import com.afollestad.materialdialogs.DialogAction
 
 import cz.raldaria.eventmobile.apetitpiknik.R
+import cz.raldaria.eventmobile.model.repository.VoucherFavouriteRepository
+import cz.raldaria.eventmobile.model.repository.VoucherVisitedRepository
 import cz.raldaria.eventmobile.preferences.AppConfig
 import cz.raldaria.eventmobile.preferences.AppData
 import cz.raldaria.eventmobile.preferences.Session
@@ -20,6 +22,8 @@ import cz.raldaria.eventmobile.test.AppState
 import cz.raldaria.eventmobile.test.signedIn
 import cz.raldaria.eventmobile.test.syncEvent
 import cz.raldaria.eventmobile.test.waitFor
+
+import io.realm.Realm
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,9 +58,16 @@ class ProfileTest {
 
     @Test
     fun theProfileShowsTheUserAndKeepsLocationAndDarkMode() {
+        val realm = Realm.getDefaultInstance()
+        VoucherFavouriteRepository.changeFavourite(realm, 2, true, false)
+        VoucherFavouriteRepository.changeFavourite(realm, 3, true, false)
+        VoucherFavouriteRepository.changeFavourite(realm, 3, false, false)
+        VoucherVisitedRepository.changeVisited(realm, 4, true, false)
         val screen = Robolectric.buildActivity(ProfileActivity::class.java).setup().visible().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(email, screen.findViewById<TextView>(R.id.mProfileEmail).text.toString())
+        assertEquals("1", screen.findViewById<TextView>(R.id.mProfileNumFavourites).text.toString())
+        assertEquals("1", screen.findViewById<TextView>(R.id.mProfileUsedNum).text.toString())
 
         screen.findViewById<Button>(R.id.mLocationButton).performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
@@ -115,5 +126,17 @@ class ProfileTest {
         screen.termsDialog.termsView!!.generalCheck!!.performClick()
         dialog.getActionButton(DialogAction.POSITIVE).performClick()
         waitFor("the accepted terms") { !dialog.isShowing && AppData.general != null }
+    }
+
+    @Test
+    fun refusingTheTermsLeadsToTheLogout() {
+        val screen = Robolectric.buildActivity(ProfileActivity::class.java).setup().visible().get()
+        AppConfig.onUserDataLoaded(UserInfoModel(terms = UserInfoModel.UserInfoTerms()))
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.termsDialog.dialog.getActionButton(DialogAction.NEGATIVE).performClick()
+        assertTrue(screen.dontAgreeDialog.isShowing)
+
+        screen.dontAgreeDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the logout") { Session.state == Session.State.Active && Session.accessToken == null }
     }
 }
