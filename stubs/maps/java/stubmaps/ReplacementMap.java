@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.UnaryOperator;
+import java.util.function.Function;
 
 public final class ReplacementMap {
 
@@ -74,7 +74,7 @@ public final class ReplacementMap {
         return list;
     }
 
-    /** What a marker's icon was made from: a resource id, a Bitmap, or "default". */
+    /** What a marker's icon was made from (a resource id, a Bitmap, a hue), or "default". */
     public Object icon(Marker marker) {
         return ObjectWrapper.unwrap((IObjectWrapper) state(marker).properties.get("Icon"));
     }
@@ -112,8 +112,8 @@ public final class ReplacementMap {
             case "getMinZoomLevel": return 2f;
             case "moveCamera":
             case "animateCamera":
-                UnaryOperator<CameraPosition> update = ObjectWrapper.unwrap((IObjectWrapper) args[0]);
-                camera = update.apply(camera);
+                Function<ReplacementMap, CameraPosition> update = ObjectWrapper.unwrap((IObjectWrapper) args[0]);
+                camera = update.apply(this);
                 new Handler(Looper.getMainLooper()).post(this::cameraMoved);
                 return null;
             case "addMarker":
@@ -190,34 +190,35 @@ public final class ReplacementMap {
         return view.getHeight() > 0 ? view.getHeight() : 470;
     }
 
-    // The camera updates that CameraUpdateFactory hands out: functions of the camera position.
+    // The camera updates that CameraUpdateFactory hands out: the new camera of the map they move.
     private static Object cameraUpdate(Method method, Object[] args) {
-        UnaryOperator<CameraPosition> update;
+        Function<ReplacementMap, CameraPosition> update;
         switch (method.getName()) {
             case "newLatLngZoom":
-                update = at -> new CameraPosition((LatLng) args[0], Math.min((Float) args[1], MAX_ZOOM), at.tilt, at.bearing);
+                update = map -> new CameraPosition((LatLng) args[0], Math.min((Float) args[1], MAX_ZOOM), map.camera.tilt, map.camera.bearing);
                 break;
             case "newLatLng":
-                update = at -> new CameraPosition((LatLng) args[0], at.zoom, at.tilt, at.bearing);
+                update = map -> new CameraPosition((LatLng) args[0], map.camera.zoom, map.camera.tilt, map.camera.bearing);
                 break;
             case "newLatLngBounds":
-                update = at -> fit((LatLngBounds) args[0], (Integer) args[1], at);
+                update = map -> map.fit((LatLngBounds) args[0], (Integer) args[1]);
                 break;
             default: throw new UnsupportedOperationException("the replacement map does not answer " + method.getName());
         }
         return ObjectWrapper.wrap(update);
     }
 
-    // The centre of the bounds at the greatest zoom that shows them whole with the padding; the
-    // map is assumed square (newLatLngBounds without a size is used before layout too).
-    private static CameraPosition fit(LatLngBounds bounds, int padding, CameraPosition at) {
+    // The centre of the bounds at the greatest zoom that shows them whole inside the padding.
+    private CameraPosition fit(LatLngBounds bounds, int padding) {
         double[] southWest = mercator(bounds.southwest), northEast = mercator(bounds.northeast);
         double width = northEast[0] - southWest[0];
         if (width < 0) width += 1;
-        double span = Math.max(width, southWest[1] - northEast[1]);
-        double zoom = span == 0 ? MAX_ZOOM : Math.log((320 - 2.0 * padding) / 256 / span) / Math.log(2);
+        double height = southWest[1] - northEast[1];
+        double scale = Math.min(width == 0 ? Double.MAX_VALUE : (width() - 2.0 * padding) / width,
+            height == 0 ? Double.MAX_VALUE : (height() - 2.0 * padding) / height);
+        double zoom = scale > 0 ? Math.log(scale / 256) / Math.log(2) : 2;
         LatLng centre = latLng(southWest[0] + width / 2, (southWest[1] + northEast[1]) / 2);
-        return new CameraPosition(centre, (float) Math.max(2, Math.min(MAX_ZOOM, zoom)), at.tilt, at.bearing);
+        return new CameraPosition(centre, (float) Math.max(2, Math.min(MAX_ZOOM, zoom)), camera.tilt, camera.bearing);
     }
 
     // Web Mercator in world units 0..1 (x east, y south).
