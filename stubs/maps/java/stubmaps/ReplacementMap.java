@@ -124,8 +124,8 @@ public final class ReplacementMap {
                 markers.clear();
                 return null;
             case "getProjection": return proxy(IProjectionDelegate.class, this::projection);
-            case "getUiSettings": return proxy(IUiSettingsDelegate.class, this::property);
-            default: return property(method, args);
+            case "getUiSettings": return proxy(IUiSettingsDelegate.class, (m, a) -> keep(settings, m, a));
+            default: return keep(settings, method, args);
         }
     }
 
@@ -140,15 +140,16 @@ public final class ReplacementMap {
         }
     }
 
-    private Object property(Method method, Object[] args) {
+    // A set*/get*/is* call kept in, or answered from, the given values.
+    private static Object keep(Map<String, Object> values, Method method, Object[] args) {
         String name = method.getName();
         if (name.startsWith("set") && args != null && args.length == 1) {
-            if (args[0] == null) settings.remove(name.substring(3)); else settings.put(name.substring(3), args[0]);
+            if (args[0] == null) values.remove(name.substring(3)); else values.put(name.substring(3), args[0]);
             return method.getReturnType() == boolean.class ? true : null;
         }
         String key = name.startsWith("get") ? name.substring(3) : name.startsWith("is") ? name.substring(2) : null;
         if (key != null && (args == null || args.length == 0)) {
-            Object value = settings.get(key);
+            Object value = values.get(key);
             return value != null || method.getReturnType() != boolean.class ? value : false;
         }
         throw new UnsupportedOperationException("the replacement map does not answer " + name);
@@ -259,13 +260,7 @@ public final class ReplacementMap {
                 case "setAnchor": case "setInfoWindowAnchor": case "showInfoWindow": case "hideInfoWindow": return null;
                 default: break;
             }
-            String name = method.getName();
-            if (name.startsWith("set")) {
-                properties.put(name.substring(3), args[0]);
-                return null;
-            }
-            Object value = properties.get(name.startsWith("get") ? name.substring(3) : name.substring(2));
-            return value != null || method.getReturnType() != boolean.class ? value : false;
+            return keep(properties, method, args);
         }
     }
 

@@ -1,9 +1,6 @@
 package cz.raldaria.eventmobile.activity.shop
 
 import android.Manifest
-import android.content.Context
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -21,6 +18,7 @@ import cz.raldaria.eventmobile.fragment.shop.NearbyShopDetailFragment
 import cz.raldaria.eventmobile.fragment.shop.NearbyShoppingCentreFragment
 import cz.raldaria.eventmobile.server.manager.queue.UserDataManager
 import cz.raldaria.eventmobile.test.AppState
+import cz.raldaria.eventmobile.test.deviceAt
 import cz.raldaria.eventmobile.test.signedIn
 import cz.raldaria.eventmobile.test.syncEvent
 import cz.raldaria.eventmobile.test.waitFor
@@ -72,10 +70,7 @@ class NearbyShopsTest {
         syncEvent()
         UserDataManager.loadUserVouchersData(RuntimeEnvironment.getApplication())!!.blockingFirst()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val locations = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER,
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = 50.0875; longitude = 14.4213 })
+        deviceAt(50.0875, 14.4213)
         val (screen, map) = screenWithMap()
         assertEquals(true, map.setting("MyLocationEnabled"))
         assertEquals(LatLng(50.0875, 14.4213), map.camera().target)

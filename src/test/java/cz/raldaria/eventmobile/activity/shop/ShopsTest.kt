@@ -3,8 +3,6 @@ package cz.raldaria.eventmobile.activity.shop
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
@@ -20,6 +18,7 @@ import cz.raldaria.eventmobile.common.enum_.ShopType
 import cz.raldaria.eventmobile.model.realm.Shop
 import cz.raldaria.eventmobile.preferences.Session
 import cz.raldaria.eventmobile.test.AppState
+import cz.raldaria.eventmobile.test.deviceAt
 import cz.raldaria.eventmobile.test.syncEvent
 import cz.raldaria.eventmobile.test.waitFor
 
@@ -60,10 +59,7 @@ class ShopsTest {
 
     private fun locatedInPrague() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val locations = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER,
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = 50.0875; longitude = 14.4213 })
+        deviceAt(50.0875, 14.4213)
     }
 
     @Test

@@ -125,11 +125,8 @@ class BottomSheetBehaviorGoogleMapsLike<V : View>(context: Context, attrs: Attri
         if (mState != STATE_DRAGGING) return false
         when (ev.actionMasked) {
             MotionEvent.ACTION_MOVE -> {
-                val top = (child.top + (ev.y - lastY).toInt()).coerceIn(0, parentHeight - peekHeight)
-                ViewCompat.offsetTopAndBottom(child, top - child.top)
-                currentTop = top
+                moveTo(child, (child.top + (ev.y - lastY).toInt()).coerceIn(0, parentHeight - peekHeight))
                 lastY = ev.y
-                callbacks.forEach { it.onSlide(child, (parentHeight - top).toFloat() / parentHeight) }
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 touchOnSheet = false
@@ -149,10 +146,12 @@ class BottomSheetBehaviorGoogleMapsLike<V : View>(context: Context, attrs: Attri
     private fun place(child: V) {
         if (parentHeight == 0) return
         // While dragging or settling the sheet stays where the finger left it.
-        val top = if (mState == STATE_DRAGGING || mState == STATE_SETTLING) currentTop else topOf(mState)
-        currentTop = top
+        moveTo(child, if (mState == STATE_DRAGGING || mState == STATE_SETTLING) currentTop else topOf(mState))
+    }
+
+    private fun moveTo(child: V, top: Int) {
         ViewCompat.offsetTopAndBottom(child, top - child.top)
-        val offset = (parentHeight - top).toFloat() / parentHeight
-        callbacks.forEach { it.onSlide(child, offset) }
+        currentTop = top
+        callbacks.forEach { it.onSlide(child, (parentHeight - top).toFloat() / parentHeight) }
     }
 }
