@@ -9,6 +9,7 @@ import com.onesignal.OSNotification
 import com.onesignal.OSNotificationOpenResult
 import com.onesignal.OSNotificationPayload
 
+import cz.raldaria.eventmobile.activity.auth.AggregateActivity
 import cz.raldaria.eventmobile.activity.settings.ProfileActivity
 import cz.raldaria.eventmobile.activity.shop.ShopsActivity
 import cz.raldaria.eventmobile.activity.voucher.VouchersActivity
@@ -62,16 +63,21 @@ class DrawerTest {
     }
 
     @Test
-    fun anOpenedPushIsKeptForTheSyncAndOpensTheApp() {
+    fun anOpenedPushIsKeptForTheSyncWhichOpensItOnceTheAppHasItsData() {
         val result = OSNotificationOpenResult().apply {
             notification = OSNotification().apply {
                 payload = OSNotificationPayload().apply { additionalData = JSONObject().put("type", "voucher").put("id", 5) }
             }
         }
-        OneSignalNotificationHandler(context).notificationOpened(result)
-
+        fun opened() = OneSignalNotificationHandler(context).notificationOpened(result)
+            .let { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className }
+        assertEquals(SplashActivity::class.java.name, opened())
         assertEquals("voucher", AppData.notificationType)
         assertEquals(5, AppData.notificationValue)
-        assertEquals(SplashActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+
+        ReplacementServer.start()
+        Session.state = Session.State.Anonymous
+        syncEvent()
+        assertEquals(AggregateActivity::class.java.name, opened())
     }
 }

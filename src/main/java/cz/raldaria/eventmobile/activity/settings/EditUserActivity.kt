@@ -174,7 +174,10 @@ class EditUserActivity : BaseActivity(R.layout.activity_edit_user) {
                             setResult(Activity.RESULT_OK)
                             finish()
                         },
-                        { throwable -> throwable.handleNetworkError(applicationContext, { edit(body) }, { mCoordinationLayout!!.snackErorr(applicationContext, getString(R.string.error_user_not_edited)) }) }
+                        { throwable ->
+                            throwable.handleNetworkError(applicationContext, { edit(body) }, { mCoordinationLayout!!.snackErorr(applicationContext, getString(R.string.error_user_not_edited)) })
+                            showProgress(false)
+                        }
                 )
     }
 

@@ -51,19 +51,13 @@ open class ShopsActivity : DrawerActivity(R.layout.activity_shops) {
     var mSortType = SortType.DISTANCE
 
     /**
-     * An empty query returns every shop; otherwise a shop matches if any of name, street, city or
-     * zip contains it.
+     * An empty query returns every shop; otherwise a shop matches if its searchCache (provider,
+     * name, city, street and zip without diacritics) contains it, in any case.
      */
     open fun getShops(query: String, sort: SortType): RealmResults<Shop> =
             realm.where(Shop::class.java).let { r ->
                 if (query.isNotEmpty()) {
-                    r.contains("name", query, Case.SENSITIVE)
-                            .or()
-                            .contains("street", query, Case.SENSITIVE)
-                            .or()
-                            .contains("city", query, Case.SENSITIVE)
-                            .or()
-                            .contains("zip", query, Case.SENSITIVE)
+                    r.contains("searchCache", query, Case.INSENSITIVE)
                 } else {
                     r
                 }

@@ -573,6 +573,11 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
         when (voucherState) {
             Voucher.VoucherState.CAN_NOT_USE -> openSimpleDialog(R.string.title_cannot_use)
             Voucher.VoucherState.CAN_USE     -> {
+                // Using a voucher needs a session, as buying one does.
+                if (!Session.isLoggedIn) {
+                    startActivity(Intent(this, SettingsAuthActivity::class.java))
+                    return
+                }
                 val connectivityManager =
                         applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 if (connectivityManager.activeNetworkInfo?.isConnected == true) {

@@ -9,6 +9,7 @@ import cz.raldaria.eventmobile.common.enum_.SortType
 import cz.raldaria.eventmobile.model.realm.Shop
 import cz.raldaria.eventmobile.model.realm.Voucher
 
+import io.realm.Case
 import io.realm.RealmResults
 import io.realm.Sort
 
@@ -20,17 +21,10 @@ class VoucherShopsActivity : ShopsActivity() {
 
     override fun getShops(target: String, sort: SortType): RealmResults<Shop> {
         // This requires initializeData to have found a voucher. A branch office matches only if
-        // its name, street, zip or city contains the lowercased, accent-stripped term.
+        // its searchCache (provider, name, city, street, zip) contains the accent-stripped term,
+        // in any case.
         val branchOffices = mVoucher!!.shopObjects.where().equalTo("type", "branchoffice")
-            .beginGroup()
-                .contains("name", target.toLowerCase().normalize())
-                .or()
-                .contains("street", target.toLowerCase().normalize())
-                .or()
-                .contains("zip", target.toLowerCase().normalize())
-                .or()
-                .contains("city", target.toLowerCase().normalize())
-            .endGroup()
+            .contains("searchCache", target.toLowerCase().normalize(), Case.INSENSITIVE)
 
         return when (sort) {
             SortType.ALPHABETICALLY -> branchOffices.findAll().sort("name")

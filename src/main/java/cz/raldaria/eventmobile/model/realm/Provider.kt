@@ -69,15 +69,9 @@ open class Provider : RealmObject() {
             // lower-case the search text and strip its diacritics
             val cleanSearch = java.text.Normalizer.normalize(it.toLowerCase(), java.text.Normalizer.Form.NFD)
                     .replace("\\p{InCombiningDiacriticalMarks}+".toRegex(), "")
-            // Matching is case-sensitive against the cleaned text, so only field values already
-            // stored in lower case without diacritics can match. OR-grouped so the type and
-            // exclusion filters still apply.
-            shops.beginGroup()
-                    .contains("name", cleanSearch, Case.SENSITIVE).or()
-                    .contains("street", cleanSearch, Case.SENSITIVE).or()
-                    .contains("zip", cleanSearch, Case.SENSITIVE).or()
-                    .contains("city", cleanSearch, Case.SENSITIVE)
-                    .endGroup()
+            // Matched in any case against searchCache, which holds the provider, name, city,
+            // street and zip without diacritics.
+            shops.contains("searchCache", cleanSearch, Case.INSENSITIVE)
         }
 
         // Each sort branch returns early. With no sort, results come back in Realm's natural

@@ -97,7 +97,7 @@ open class Voucher: RealmObject() {
 
     fun hasCountryShops(country: String) = shopObjects.any { it.country == country }
 
-    fun getVoucherState(canUse: Boolean): VoucherState {
+    fun getVoucherState(used: Boolean): VoucherState {
         val payment = PaymentState.PAID
         val isLoggedInVoucher = VoucherType.AvailableToLoggedUsers
         val isPaidVoucher = VoucherType.UnlockedAfterPayment
@@ -121,12 +121,12 @@ open class Voucher: RealmObject() {
             return VoucherState.CAN_USE
         }
 
-        // canUse matters only for a paid voucher once the session is PAID; unpaid gives NEED_BUY.
-        if (voucherType == isPaidVoucher && Session.getPaymentState() == payment && canUse) {
+        // used matters only for a paid voucher once the session is PAID; unpaid gives NEED_BUY.
+        if (voucherType == isPaidVoucher && Session.getPaymentState() == payment && !used) {
             return VoucherState.CAN_USE
         }
 
-        if (voucherType == isPaidVoucher && Session.getPaymentState() == payment && !canUse) {
+        if (voucherType == isPaidVoucher && Session.getPaymentState() == payment && used) {
             return VoucherState.CAN_NOT_USE
         }
 

@@ -26,6 +26,7 @@ import cz.raldaria.eventmobile.test.waitFor
 import io.realm.Realm
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 import stubserver.ReplacementServer
 
+import java.time.Duration
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -100,11 +102,20 @@ class ProfileTest {
     }
 
     @Test
-    fun editingStoresTheNamesAndAPasswordChangeNeedsBothFields() {
+    fun editingStoresTheNamesAndAPasswordChangeNeedsBothFieldsAndTheRightOldOne() {
         val screen = Robolectric.buildActivity(EditUserActivity::class.java).setup().visible().get()
         screen.findViewById<EditText>(R.id.mEditUserOldPassword).setText("heslo123")
         screen.findViewById<View>(R.id.mEditUserButton).performClick()
         assertEquals(screen.getString(R.string.error_field_required), screen.findViewById<EditText>(R.id.mEditUserPassword).error)
+
+        screen.findViewById<EditText>(R.id.mEditUserOldPassword).setText("heslo999")
+        screen.findViewById<EditText>(R.id.mEditUserPassword).setText("noveheslo1")
+        screen.findViewById<View>(R.id.mEditUserButton).performClick()
+        waitFor("the refusal") { screen.findViewById<TextView>(R.id.snackbar_text)?.text == screen.getString(R.string.error_user_not_edited) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.mEditUserForm).visibility)
+        assertNotEquals(View.VISIBLE, screen.findViewById<View>(R.id.mEditUserFormLoader).visibility)
+        screen.findViewById<EditText>(R.id.mEditUserPassword).setText("")
 
         screen.findViewById<EditText>(R.id.mEditUserOldPassword).setText("")
         screen.findViewById<EditText>(R.id.mEditUserFirstName).setText("Jana")
@@ -137,6 +148,6 @@ class ProfileTest {
         assertTrue(screen.dontAgreeDialog.isShowing)
 
         screen.dontAgreeDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor("the logout") { Session.state == Session.State.Active && Session.accessToken == null }
+        waitFor("the logout and the closed screens") { Session.state == Session.State.Active && Session.accessToken == null && screen.isFinishing }
     }
 }

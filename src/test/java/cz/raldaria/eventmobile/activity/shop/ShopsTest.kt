@@ -2,16 +2,20 @@ package cz.raldaria.eventmobile.activity.shop
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.SearchView
 import android.widget.TextView
 
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.gms.maps.model.LatLng
 
+import cz.raldaria.eventmobile.activity.voucher.VoucherShopsActivity
 import cz.raldaria.eventmobile.adapter.shop.ShopsAdapter
 import cz.raldaria.eventmobile.apetitpiknik.R
 import cz.raldaria.eventmobile.common.enum_.ShopType
@@ -113,6 +117,26 @@ class ShopsTest {
 
         screen.findViewById<View>(R.id.mNavigationFab).performClick()
         assertEquals(context.getString(R.string.error_cannot_open_navigation), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+    }
+
+    private fun ShopsActivity.finds(text: String, vararg ids: Int) {
+        idle()
+        val search = findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.event_search_button).actionView as SearchView
+        // The search box's first text is only recorded; typing comes later.
+        Thread.sleep(800)
+        idle()
+        search.setQuery(text, false)
+        val adapter = findViewById<RecyclerView>(R.id.mShopsRecyclerView).adapter as ShopsAdapter
+        waitFor("the shops for $text") { (0 until adapter.itemCount).mapNotNull { adapter.getItem(it)?.id }.sorted() == ids.toList() }
+    }
+
+    @Test
+    fun everyShopsListFindsShopsByNameOrCityInAnyCaseWithOrWithoutAccents() {
+        Robolectric.buildActivity(ShopsActivity::class.java).setup().visible().get().finds("malá strana", 3)
+        Robolectric.buildActivity(ProviderShopsActivity::class.java, Intent(context, ProviderShopsActivity::class.java)
+            .putExtra(ShopsActivity.Extras.ProviderId.name, 1)).setup().visible().get().finds("letna", 1)
+        Robolectric.buildActivity(VoucherShopsActivity::class.java, Intent(context, VoucherShopsActivity::class.java)
+            .putExtra(ShopsActivity.Extras.VoucherId.name, 1)).setup().visible().get().finds("Vinohrady", 2)
     }
 
     @Test

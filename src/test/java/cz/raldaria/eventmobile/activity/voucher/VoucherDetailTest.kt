@@ -13,6 +13,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 
 import cz.raldaria.eventmobile.activity.settings.SettingsAuthActivity
 import cz.raldaria.eventmobile.activity.shop.ShopsActivity
+import cz.raldaria.eventmobile.common.payment.PaymentState
 import cz.raldaria.eventmobile.apetitpiknik.R
 import cz.raldaria.eventmobile.model.VoucherDisabler
 import cz.raldaria.eventmobile.model.realm.Voucher
@@ -20,6 +21,7 @@ import cz.raldaria.eventmobile.model.repository.VoucherFavouriteRepository
 import cz.raldaria.eventmobile.model.repository.VoucherUseRepository
 import cz.raldaria.eventmobile.preferences.AppData
 import cz.raldaria.eventmobile.preferences.Session
+import cz.raldaria.eventmobile.server.manager.queue.UserDataManager
 import cz.raldaria.eventmobile.test.AppState
 import cz.raldaria.eventmobile.test.signedIn
 import cz.raldaria.eventmobile.test.syncEvent
@@ -55,9 +57,11 @@ class VoucherDetailTest {
 
     private fun open(id: Int): VoucherDetailActivity {
         syncEvent()
-        return Robolectric.buildActivity(VoucherDetailActivity::class.java,
-            VoucherDetailActivity.startingIntent(RuntimeEnvironment.getApplication(), id)).setup().visible().get().also { idle() }
+        return show(id)
     }
+
+    private fun show(id: Int) = Robolectric.buildActivity(VoucherDetailActivity::class.java,
+        VoucherDetailActivity.startingIntent(RuntimeEnvironment.getApplication(), id)).setup().visible().get().also { idle() }
 
     @Test
     fun theDetailShowsTheVoucherAndKeepsItsFavouriteAndShops() {
@@ -80,11 +84,25 @@ class VoucherDetailTest {
     }
 
     @Test
-    fun aVoucherForLoggedInUsersAsksAnAnonymousUserToLogIn() {
+    fun anAnonymousUserIsAskedToLogInToUseAFreeVoucherOrOneForLoggedInUsers() {
         Session.state = Session.State.Anonymous
-        val screen = open(2)
-        screen.findViewById<View>(R.id.mUseVoucherButton).performClick()
-        assertEquals(SettingsAuthActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        for (screen in listOf(open(1), show(2))) {
+            screen.findViewById<View>(R.id.mUseVoucherButton).performClick()
+            assertEquals(SettingsAuthActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        }
+    }
+
+    @Test
+    fun aPaidVoucherCanBeUsedUntilItIsUsed() {
+        AppData.eventId = server.eventId()
+        server.markPaid(signedIn(server))
+        UserDataManager.loadUserVouchersData(RuntimeEnvironment.getApplication())!!.blockingFirst()
+        assertEquals(PaymentState.PAID, Session.getPaymentState())
+        fun useText(screen: VoucherDetailActivity) = screen.findViewById<TextView>(R.id.mVoucherUseText).text.toString()
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.action_use_coupon), useText(open(3)))
+
+        VoucherUseRepository.changeUse(realm, 3, true)
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.action_used_coupon), useText(show(3)))
     }
 
     @Test
