@@ -57,7 +57,8 @@ fun Throwable.handleNetworkError(
                     }
                 }
                 else -> {
-                    // OK, ERROR_EVENT_NOT_STARTED and unlisted codes all end up here.
+                    // OK, VOUCHER_CANT_BE_USED, TOO_LONG_SAVE_TIME, ERROR_EVENT_NOT_STARTED and unlisted
+                    // codes all end up here.
                     Log.d("handleNetworkError", "HttpException ${code()}: $message")
                     onNetworkError()
                 }

@@ -191,9 +191,8 @@ class SettingsAuthFormActivity : BaseActivity(R.layout.activity_settings_auth_fo
         afterRegistrationDialog.actionPublisher
                 .bindOutOnMain(this)
                 .subscribe({
-                    // The after-registration dialog's RESEND_EMAIL action opens an email app and
-                    // never calls the resend endpoint. Any other action closes this screen with
-                    // RESULT_OK.
+                    // The after-registration dialog's OpenMail action opens an email app and never
+                    // calls the resend endpoint. Any other action closes this screen with RESULT_OK.
                     if (it == AfterRegistrationDialog.Action.OpenMail) {
                         openEmailApp(getString(R.string.title_choose_email_app))
                     } else {
@@ -271,8 +270,9 @@ class SettingsAuthFormActivity : BaseActivity(R.layout.activity_settings_auth_fo
                         coordinator_layout.snackSuccess(applicationContext, getString(R.string.success_resend),
                                 Snackbar.LENGTH_INDEFINITE)
                     }, {
-                        // The first and fourth callbacks re-run this same request with the same
-                        // model. Each retry rebuilds the client and shows progress again.
+                        // After a token refresh the same request re-runs with the same model,
+                        // rebuilding the client and showing progress again. The fourth callback,
+                        // on a SecurityException, shows the conflict dialog.
                         it.handleNetworkError(applicationContext,
                                 { performResendEmail(model) },
                                 {

@@ -806,7 +806,7 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
                                             )
 
                                             // An error status of TOKEN_INVALID ends the session.
-                                            // Any other 503 refreshes the token and restarts the
+                                            // Any other 401 refreshes the token and restarts the
                                             // request with the retry counter reset to 0.
                                             if (errorMessage.statusCode == TOKEN_INVALID) {
                                                 Session.logout(this)

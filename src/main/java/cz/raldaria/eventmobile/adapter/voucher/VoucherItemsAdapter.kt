@@ -169,6 +169,7 @@ class VoucherItemsAdapter(val context: Context, val vouchers: ArrayList<VoucherI
                     }
                     holder.toppedWrapper.show()
                 } else {
+                    holder.contentWrapper.setBackgroundColor(context.resources.getColor(R.color.transparent))
                     holder.toppedWrapper.hide()
                 }
 

@@ -1,8 +1,9 @@
 package cz.raldaria.eventmobile.common.enum_
 
 /**
- * handleNetworkError matches these against HttpException.code(). Codes not listed here go to its
- * default branch.
+ * handleNetworkError matches these against HttpException.code(). Codes not listed here, and those it
+ * has no branch for (OK, VOUCHER_CANT_BE_USED, TOO_LONG_SAVE_TIME, ERROR_EVENT_NOT_STARTED), go to
+ * its default branch.
  */
 enum class HttpStatusCode(val code: Int) {
     OK(200),

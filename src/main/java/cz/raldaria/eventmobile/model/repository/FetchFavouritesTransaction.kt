@@ -13,13 +13,14 @@ class FetchFavouritesTransaction(
 ) : Realm.Transaction {
 
     override fun execute(r: Realm) {
-        VoucherFavouriteRepository.findAll(r).forEach { favourite ->
+        // Every stored record, taken-back ones too (findAll gives only current favourites).
+        r.where(VoucherFavourite::class.java).findAll().forEach { favourite ->
             if (likedIds.contains(favourite.voucherId)) {
                 if (!favourite.value) VoucherFavouriteRepository.favouritePublisher.onNext(Pair(favourite.voucherId, true))
                 favourite.value = true
                 likedIds.remove(favourite.voucherId)
             } else {
-                VoucherFavouriteRepository.favouritePublisher.onNext(Pair(favourite.voucherId, false))
+                if (favourite.value) VoucherFavouriteRepository.favouritePublisher.onNext(Pair(favourite.voucherId, false))
                 favourite.deleteFromRealm()
             }
         }
