@@ -52,7 +52,7 @@ class SplashActivity : AppCompatActivity() {
 
         // Only sessions that are logged in or anonymous and have a recorded last update go to
         // content; every other case opens authentication.
-        if ((Session.isLoggedIn || Session.isAnonymous) && AppData.lastUpdate != null) {
+        if (opensContent()) {
 
             UserDataManager.afterLoginInitialize(this)
 
@@ -119,6 +119,10 @@ class SplashActivity : AppCompatActivity() {
     override fun onDestroy() {
         realm.close()
         super.onDestroy()
+    }
+
+    companion object {
+        fun opensContent() = (Session.isLoggedIn || Session.isAnonymous) && AppData.lastUpdate != null
     }
 
     fun startVouchers() {

@@ -9,7 +9,6 @@ import com.onesignal.OneSignal
 import cz.raldaria.eventmobile.activity.SplashActivity
 import cz.raldaria.eventmobile.activity.auth.AggregateActivity
 import cz.raldaria.eventmobile.preferences.AppData
-import cz.raldaria.eventmobile.preferences.Session
 
 /**
  * Keeps what an opened push points at (its type and id) for the sync screen, then opens the app.
@@ -26,9 +25,8 @@ class OneSignalNotificationHandler(private val context: Context) : OneSignal.Not
         AppData.notificationType = data?.optString("type")?.takeIf { it.isNotEmpty() }
         AppData.notificationValue = data?.optInt("id") ?: 0
         // The sync screen routes the push; the splash opens it only on a first run or signed out.
-        val synced = (Session.isLoggedIn || Session.isAnonymous) && AppData.lastUpdate != null
         context.startActivity(
-            Intent(context, if (synced) AggregateActivity::class.java else SplashActivity::class.java)
+            Intent(context, if (SplashActivity.opensContent()) AggregateActivity::class.java else SplashActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         )
     }

@@ -7,10 +7,8 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
-import android.widget.SearchView
 import android.widget.TextView
 
-import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.gms.maps.model.LatLng
@@ -24,6 +22,7 @@ import cz.raldaria.eventmobile.preferences.Session
 import cz.raldaria.eventmobile.test.AppState
 import cz.raldaria.eventmobile.test.deviceAt
 import cz.raldaria.eventmobile.test.syncEvent
+import cz.raldaria.eventmobile.test.typeInSearch
 import cz.raldaria.eventmobile.test.waitFor
 
 import io.realm.Realm
@@ -120,12 +119,7 @@ class ShopsTest {
     }
 
     private fun ShopsActivity.finds(text: String, vararg ids: Int) {
-        idle()
-        val search = findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.event_search_button).actionView as SearchView
-        // The search box's first text is only recorded; typing comes later.
-        Thread.sleep(800)
-        idle()
-        search.setQuery(text, false)
+        typeInSearch(text)
         val adapter = findViewById<RecyclerView>(R.id.mShopsRecyclerView).adapter as ShopsAdapter
         waitFor("the shops for $text") { (0 until adapter.itemCount).mapNotNull { adapter.getItem(it)?.id }.sorted() == ids.toList() }
     }

@@ -13,8 +13,8 @@ import com.afollestad.materialdialogs.MaterialDialog
 
 import cz.raldaria.eventmobile.activity.settings.SettingsAuthActivity
 import cz.raldaria.eventmobile.activity.shop.ShopsActivity
-import cz.raldaria.eventmobile.common.payment.PaymentState
 import cz.raldaria.eventmobile.apetitpiknik.R
+import cz.raldaria.eventmobile.common.payment.PaymentState
 import cz.raldaria.eventmobile.model.VoucherDisabler
 import cz.raldaria.eventmobile.model.realm.Voucher
 import cz.raldaria.eventmobile.model.repository.VoucherFavouriteRepository

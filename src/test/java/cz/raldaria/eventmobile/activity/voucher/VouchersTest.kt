@@ -3,10 +3,8 @@ package cz.raldaria.eventmobile.activity.voucher
 import android.app.Activity
 import android.os.Looper
 import android.view.View
-import android.widget.SearchView
 
 import androidx.appcompat.widget.SwitchCompat
-import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
@@ -24,6 +22,7 @@ import cz.raldaria.eventmobile.server.manager.queue.UserDataManager
 import cz.raldaria.eventmobile.test.AppState
 import cz.raldaria.eventmobile.test.signedIn
 import cz.raldaria.eventmobile.test.syncEvent
+import cz.raldaria.eventmobile.test.typeInSearch
 import cz.raldaria.eventmobile.test.waitFor
 
 import io.realm.Realm
@@ -76,11 +75,7 @@ class VouchersTest {
         assertEquals(realm.where(Voucher::class.java).equalTo("categoryId", category).findAll().map { it.id }.sorted(), screen.rows().sorted())
 
         tabs.getTabAt(0)!!.select()
-        val search = screen.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.event_search_button).actionView as SearchView
-        // The search box's first text is only recorded; typing comes later.
-        Thread.sleep(800)
-        idle()
-        search.setQuery("halusky", false)
+        screen.typeInSearch("halusky")
         waitFor("the search") { screen.rows() == listOf(5) }
     }
 
