@@ -37,12 +37,13 @@ fun Throwable.handleNetworkError(
                 HttpStatusCode.CONFLICT -> if (onErrorBody != null)
                     onErrorBody(response()?.errorBody()) else onNetworkError()
                 HttpStatusCode.ERROR_UNAUTHORIZED -> {
-                    // An empty or missing body is parsed as "".
-                    val errorMessage: ErrorMessage = GsonBuilder().create()
+                    // An empty or missing body is parsed as "", which gives no message.
+                    val errorMessage: ErrorMessage? = GsonBuilder().create()
                         .fromJson(response()?.errorBody()?.string().orEmpty(), ErrorMessage::class.java)
                     // Status "9" logs out, using onLogout if given and Session.logout otherwise.
-                    // Any other 401 refreshes the token and hands over retryAction.
-                    when (errorMessage.statusCode) {
+                    // Any other 401, or one without a message, refreshes the token and hands over
+                    // retryAction.
+                    when (errorMessage?.statusCode) {
                         "9" -> {
                             Log.d("handleNetworkError", "Logging out...")
                             when (onLogout) {

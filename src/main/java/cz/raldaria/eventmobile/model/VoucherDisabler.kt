@@ -11,6 +11,8 @@ import io.reactivex.subjects.PublishSubject
 object VoucherDisabler {
     var isRunning = false
     var forceStop = false
+    // The voucher that the running disabler was started for.
+    var voucherId: Int? = null
     val finishedPublisher: PublishSubject<Int> = PublishSubject.create()
 
     private var run = 0

@@ -46,6 +46,10 @@ class VoucherImageBlur(val context: Context) {
         theIntrinsic.forEach(tmpOut)
         // The blur result reaches outputBitmap only after this copy.
         tmpOut.copyTo(outputBitmap)
+        tmpIn.destroy()
+        tmpOut.destroy()
+        theIntrinsic.destroy()
+        renderScript.destroy()
 
         return outputBitmap
     }

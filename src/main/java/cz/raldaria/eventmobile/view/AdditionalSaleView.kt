@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import cz.raldaria.eventmobile.adapter.voucher.hide
 import cz.raldaria.eventmobile.adapter.voucher.isDarkModeOn
+import cz.raldaria.eventmobile.adapter.voucher.show
 import cz.raldaria.eventmobile.apetitpiknik.R
 import cz.raldaria.eventmobile.model.realm.PartnerBanner
 import cz.raldaria.eventmobile.model.realm.Voucher
@@ -75,6 +76,8 @@ class AdditionalSaleView(context: Context, attrs: AttributeSet) : FrameLayout(co
                 val text = it.partnerOffer ?: ""
                 saleTextView?.text = text
                 setSaleData(banner)
+                // An earlier voucher without a banner may have hidden this view.
+                this.show()
             } else {
                 this.hide(animated)
             }

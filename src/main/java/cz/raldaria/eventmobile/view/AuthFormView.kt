@@ -149,12 +149,13 @@ class AuthFormView(context: Context, attrs: AttributeSet) : FrameLayout(context,
         wrapper!!.passwordEditText.error = null
         wrapper!!.emailLayout.isErrorEnabled = false
         wrapper!!.passwordLayout.isErrorEnabled = false
-        // Bottom margins are reset before validation so that offsets from an earlier failed
+        // Icon margins are reset before validation so that offsets from an earlier failed
         // attempt are cleared.
         wrapper!!.emailIcon.layoutParams = (wrapper!!.emailIcon.layoutParams as LayoutParams).also {
+            it.topMargin = 0
             it.bottomMargin = 0
         }
-        wrapper!!.passwordIcon.layoutParams = (wrapper!!.emailIcon.layoutParams as LayoutParams).also {
+        wrapper!!.passwordIcon.layoutParams = (wrapper!!.passwordIcon.layoutParams as LayoutParams).also {
             it.bottomMargin = 0
         }
 
@@ -192,7 +193,7 @@ class AuthFormView(context: Context, attrs: AttributeSet) : FrameLayout(context,
             focusView = wrapper!!.passwordEditText
             wrapper!!.passwordLayout.isErrorEnabled = false
             wrapper!!.passwordLayout.error = context.getString(R.string.error_field_required)
-            wrapper!!.passwordIcon.layoutParams = (wrapper!!.emailIcon.layoutParams as LayoutParams).also {
+            wrapper!!.passwordIcon.layoutParams = (wrapper!!.passwordIcon.layoutParams as LayoutParams).also {
                 it.bottomMargin = context.resources.getDimensionPixelSize(R.dimen.auth_form_icon2_error_correction)
             }
             cancel = true

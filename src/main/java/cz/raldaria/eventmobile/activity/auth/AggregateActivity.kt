@@ -262,7 +262,7 @@ class AggregateActivity : BaseActivity(R.layout.activity_aggregate) {
 
             if (isApetit()) findViewById<View>(R.id.aggregateBackgroundImage).show()
 
-            findViewById<AspectVideoView>(R.id.mVideoView).setVideoURI(Uri.parse("android.resource://$packageName/2131755031"))
+            findViewById<AspectVideoView>(R.id.mVideoView).setVideoURI(Uri.parse("android.resource://$packageName/${R.raw.tutorial}"))
             findViewById<AspectVideoView>(R.id.mVideoView).setOnPreparedListener { mediaPlayer ->
                 findViewById<AspectVideoView>(R.id.mVideoView).layout(
                         findViewById<AspectVideoView>(R.id.mVideoView).left,
@@ -392,8 +392,8 @@ class AggregateActivity : BaseActivity(R.layout.activity_aggregate) {
             processingSteps.add((UserDataSendStep(applicationContext, 1) {
                 when (it.state) {
                     State.Success -> {
-                        // The user data has been sent, so the local queue is emptied before the
-                        // user's vouchers are loaded.
+                        // The user data has been sent, so the rows it carried leave the local
+                        // queue before the user's vouchers are loaded.
                         UserQueueRepository.removeAll(realm)
                         setProgressViews(
                                 ((11.5f / maxSteps) * 100f).toInt()

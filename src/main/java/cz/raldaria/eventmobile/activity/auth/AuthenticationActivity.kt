@@ -143,7 +143,7 @@ class AuthenticationActivity : RxAppCompatActivity() {
                 })
 
         // Tints the loader's indeterminate drawable white.
-        mLoader.indeterminateDrawable.setColorFilter(ContextCompat.getColor(this@AuthenticationActivity, R.color.white), PorterDuff.Mode.MULTIPLY)
+        mLoader.indeterminateDrawable.setColorFilter(ContextCompat.getColor(this@AuthenticationActivity, R.color.white), PorterDuff.Mode.SRC_IN)
         // The location permission is requested on every onCreate.
         permissions(PermissionRequest.Location)
     }
@@ -232,11 +232,11 @@ class AuthenticationActivity : RxAppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
-            // After permission 102 is granted, the chooser offers the account types of every
-            // flavor except this app's own.
+            // After permission 102 is granted, the chooser offers the legacy account types
+            // (cz.raldaria.eventmobile.<flavor>) of every flavor except this app's own.
             102 -> {
                 if (permissionsGranted(grantResults)) {
-                    startActivityForResult(AccountManager.newChooseAccountIntent(null, null, Flavor.values().filter { it.type != "apetitpiknik" }.map { flavor -> flavor.type }.toTypedArray(), false, null, null, null, null), REQUEST_ACCOUNTS)
+                    startActivityForResult(AccountManager.newChooseAccountIntent(null, null, Flavor.values().filter { it.type != "apetitpiknik" }.map { flavor -> "cz.raldaria.eventmobile.${flavor.type}" }.toTypedArray(), false, null, null, null, null), REQUEST_ACCOUNTS)
                 }
             }
 

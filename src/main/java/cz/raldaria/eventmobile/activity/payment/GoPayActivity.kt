@@ -113,10 +113,11 @@ class GoPayActivity : DrawerActivity(R.layout.activity_web_view) {
                 findViewById<WebView>(R.id.mWebView).setLayerType(View.LAYER_TYPE_HARDWARE, null)
                 findViewById<WebView>(R.id.mWebView).webChromeClient = object: WebChromeClient() {
                     // The link under the touch is opened in an external app instead of a new
-                    // window. Returning false means the WebView creates no window itself.
+                    // window. Returning false means the WebView creates no window itself. With no
+                    // link under the touch (a window opened by script) nothing opens.
                     override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
                         val href = view.hitTestResult
-                        val hrefUrl = href.extra
+                        val hrefUrl = href.extra ?: return false
                         view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(hrefUrl)))
                         return false
                     }

@@ -133,9 +133,10 @@ class MagazineUnlockActivity :  DrawerActivity(R.layout.activity_web_view) {
                         ): Boolean {
                             // The popup URL comes from the link under the last touch and opens
                             // outside the app; returning false means no new WebView window is
-                            // created and resultMsg is never sent.
+                            // created and resultMsg is never sent. A window opened by script,
+                            // with no link under the touch, opens nothing.
                             val result = view.hitTestResult
-                            val popupUrl = result.extra
+                            val popupUrl = result.extra ?: return false
                             view.context.startActivity(
                                 Intent(
                                     Intent.ACTION_VIEW,

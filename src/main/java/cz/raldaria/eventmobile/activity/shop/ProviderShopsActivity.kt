@@ -16,8 +16,8 @@ class ProviderShopsActivity : ShopsActivity() {
     var mProvider: Provider? = null
 
     /**
-     * Called from the base onCreate only after initializeData, which is where mProvider is
-     * assigned.
+     * Called from the base onCreate only after initializeData has found mProvider; without one
+     * the screen finishes first.
      */
     override fun getShops(query: String, sort: SortType): RealmResults<Shop> {
         return mProvider!!.findShopsByType(ShopType.SHOP, search = query, sort = sort)
@@ -29,9 +29,11 @@ class ProviderShopsActivity : ShopsActivity() {
 
         if (providerId != -1) {
             mProvider = realm.where(Provider::class.java).equalTo("id", providerId).findFirst()
-        } else {
+        }
+        if (mProvider == null) {
             Toast.makeText(applicationContext, "Provider was not found", Toast.LENGTH_LONG).show()
             finish()
+            return
         }
 
         supportActionBar?.title = getString(R.string.title_activity_provider_shops, mProvider!!.name)

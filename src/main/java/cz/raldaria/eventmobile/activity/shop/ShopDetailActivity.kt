@@ -384,6 +384,12 @@ class ShopDetailActivity : DrawerActivity(R.layout.activity_shop_detail), OnMapR
         }
     }
 
+    override fun onDestroy() {
+        // Travel times that arrive after the screen is gone are dropped.
+        timesSubscription?.dispose()
+        super.onDestroy()
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // The id is saved only while the Realm object is still valid. If it is not saved, onCreate

@@ -77,6 +77,8 @@ open class ShopsActivity : DrawerActivity(R.layout.activity_shops) {
         mSearchViewPublisher.onNext(mSearchQuery ?: "")
 
         initializeData(savedInstanceState)
+        // A subclass that found nothing to list has shown its message and finishes.
+        if (isFinishing) return
 
         resources.getInteger(android.R.integer.config_shortAnimTime)
         // Strip diacritics so the search matches accent-insensitively

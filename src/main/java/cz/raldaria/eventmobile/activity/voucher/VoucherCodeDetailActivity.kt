@@ -117,8 +117,8 @@ class VoucherCodeDetailActivity : RxAppCompatActivity() {
 
             val newBitmap = Bitmap.createScaledBitmap(bm, scaledWidth, scaledHeight, true)
             // Only the scaled copy is shown from here on, so the original's pixel memory is
-            // released.
-            bm.recycle()
+            // released, unless the scaler handed back the original itself (already at that size).
+            if (newBitmap != bm) bm.recycle()
             imageView.setImageBitmap(newBitmap)
         }
 

@@ -527,6 +527,7 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
                             // The block runs when the disabler calls back. It clears the stored
                             // use flag for this voucher and announces the id on finishedPublisher,
                             // and it reads mVoucher again at that moment.
+                            VoucherDisabler.voucherId = id
                             VoucherDisabler.start(5) {
                                 mVoucher?.also {
                                     VoucherUseRepository.changeUse(this@VoucherDetailActivity.realm, it.id, false)
@@ -549,9 +550,9 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
     }
 
     override fun onDestroy() {
-        // When a disabler run is still pending, the same clean-up its callback would do is
-        // performed now, and the run is stopped.
-        if (VoucherDisabler.isRunning) {
+        // When a disabler run is still pending for this voucher, the same clean-up its callback
+        // would do is performed now, and the run is stopped.
+        if (VoucherDisabler.isRunning && VoucherDisabler.voucherId == mVoucher?.id) {
             VoucherDisabler.isRunning = false
             VoucherDisabler.forceStop = true
             mVoucher?.also {
@@ -806,9 +807,10 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
                                             )
 
                                             // An error status of TOKEN_INVALID ends the session.
-                                            // Any other 401 refreshes the token and restarts the
-                                            // request with the retry counter reset to 0.
-                                            if (errorMessage.statusCode == TOKEN_INVALID) {
+                                            // Any other 401, or one without a body, refreshes the
+                                            // token and restarts the request with the retry
+                                            // counter reset to 0.
+                                            if (errorMessage?.statusCode == TOKEN_INVALID) {
                                                 Session.logout(this)
                                             } else {
                                                 Session.refreshAccessToken(this) {

@@ -46,7 +46,8 @@ class VoucherShopsActivity : ShopsActivity() {
         val voucherId = intent.extras?.getInt(Extras.VoucherId.name, -1) ?: -1
         if (voucherId != -1) {
             mVoucher = realm.where(Voucher::class.java).equalTo("id", voucherId).findFirst()
-        } else {
+        }
+        if (mVoucher == null) {
             Toast.makeText(applicationContext, "Voucher was not found", Toast.LENGTH_LONG).show()
             finish()
         }

@@ -103,9 +103,9 @@ class VouchersActivity : DrawerActivity(R.layout.activity_vouchers) {
 
                 filterContainer.order = Order.values()[intent?.getIntExtra(Extras.Order.name, filterContainer.order.ordinal) ?: filterContainer.order.ordinal]
 
-                filterContainer.countries.clear()
-                // With a null intent, or no country extra, the list likewise ends up empty.
-                intent?.getIntegerArrayListExtra(Extras.Country.name)?.forEach { filterContainer.countries.add(Country.values()[it]) }
+                // With a null intent, or no country extra, the CZE and SVK default stays.
+                intent?.getIntegerArrayListExtra(Extras.Country.name)?.also { filterContainer.countries.clear() }
+                    ?.forEach { filterContainer.countries.add(Country.values()[it]) }
 
                 return filterContainer
             }

@@ -123,7 +123,8 @@ open class WebViewActivity : DrawerActivity(R.layout.activity_web_view) {
             mWebView.webChromeClient = object : WebChromeClient() {
                 override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
                     val result = view.hitTestResult
-                    val data = result.extra
+                    // A window opened by script, not by a tapped link, has no link to open.
+                    val data = result.extra ?: return false
                     val context = view.context
                     val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(data))
                     context.startActivity(browserIntent)

@@ -146,7 +146,9 @@ class AuthButtonsFragment : Fragment() {
         }
 
         // Observed on the main thread because performClick touches a view; the safe call skips the
-        // click when mRealFBButton is not found.
+        // click when mRealFBButton is not found. A view created again (back from the terms form)
+        // replaces the subscription of the one before.
+        fbSubscription?.dispose()
         fbSubscription = authActivity.fbAccountsPublisher.observeOn(AndroidSchedulers.mainThread()).subscribe {
             mRealFBButton?.performClick()
         }

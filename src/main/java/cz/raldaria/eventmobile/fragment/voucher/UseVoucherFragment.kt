@@ -182,7 +182,7 @@ class UseVoucherFragment : BottomSheetDialogFragment() {
                                         val errorBody = (throwable.response()?.errorBody()?.string()
                                                 ?: "")
                                         val error = GsonBuilder().create().fromJson(errorBody, ErrorMessage::class.java)
-                                        if (error.statusCode == "9") {
+                                        if (error?.statusCode == "9") {
                                             Session.logout(it)
                                         } else {
                                             // After a refresh the call restarts with the default
@@ -206,8 +206,8 @@ class UseVoucherFragment : BottomSheetDialogFragment() {
                                                 ?: "")
                                         val error = GsonBuilder().create().fromJson(errorbody, ErrorMessage::class.java)
                                         // Shows the message text from the server's error body, not
-                                        // a local string.
-                                        activity?.openSimpleDialog(error.message)
+                                        // a local string; an empty body has none.
+                                        activity?.openSimpleDialog(error?.message)
                                         setUseVoucherButton(UseVoucherButtonState.Use)
                                     }
                                     else -> {
@@ -276,7 +276,7 @@ class UseVoucherFragment : BottomSheetDialogFragment() {
             UseVoucherButtonState.Counting -> {
                 mContentView!!.mUseVoucherCountdownButton.isEnabled = false
                 mContentView!!.mUseVoucherCountdownButton.alpha = 0.7.toFloat()
-                mContentView!!.mUseVoucherCountdownButton.text = String.format("%s", 3000.toLong().toString() + "s")
+                mContentView!!.mUseVoucherCountdownButton.text = String.format("%s", (3000L / 1000).toString() + "s")
             }
         }
     }

@@ -1,6 +1,7 @@
 package cz.raldaria.eventmobile.activity.auth
 
 import android.accounts.AccountManager
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -13,6 +14,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputLayout
 
 import cz.raldaria.eventmobile.apetitpiknik.R
+import cz.raldaria.eventmobile.extension.PermissionRequest
 import cz.raldaria.eventmobile.preferences.Session
 import cz.raldaria.eventmobile.service.appleSignIn.AppleSignInUtil
 import cz.raldaria.eventmobile.service.appleSignIn.SignInWebViewDialogFragment
@@ -152,6 +154,25 @@ class AuthenticationTest {
         assertEquals(ReplacementServer.socialEmail("facebook", "fb-token-1"), Session.userId)
         assertTrue(Session.isFacebook)
         assertEquals(AggregateActivity::class.java.name, nextScreen())
+    }
+
+    @Test
+    fun theFacebookButtonStartsTheSdksLoginOnceAfterTheTermsFormWasOpened() {
+        click(R.id.mRegisterButton)
+        screen.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        var logins = 0
+        screen.findViewById<View>(R.id.mRealFBButton).setOnClickListener { logins++ }
+        click(R.id.mLoginByFbButton)
+        assertEquals(1, logins)
+    }
+
+    @Test
+    fun theAccountChooserOffersTheOtherFlavoursAccounts() {
+        screen.onRequestPermissionsResult(PermissionRequest.Accounts.code, PermissionRequest.Accounts.permission, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val chooser = shadowOf(screen).nextStartedActivityForResult.intent
+        assertEquals(listOf("cz.raldaria.eventmobile.shoppingfever", "cz.raldaria.eventmobile.dnymarianne"),
+            chooser.getStringArrayExtra("allowableAccountTypes")!!.toList())
     }
 
     @Test

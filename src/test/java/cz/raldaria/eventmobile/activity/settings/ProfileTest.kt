@@ -140,6 +140,18 @@ class ProfileTest {
     }
 
     @Test
+    fun acceptedTermsThatTheServerRefusesOnlineRefreshTheSession() {
+        val screen = Robolectric.buildActivity(ProfileActivity::class.java).setup().visible().get()
+        AppConfig.onUserDataLoaded(UserInfoModel(terms = UserInfoModel.UserInfoTerms()))
+        shadowOf(Looper.getMainLooper()).idle()
+        val expired = Session.accessToken
+        server.expireAccessTokens()
+        screen.termsDialog.termsView!!.generalCheck!!.performClick()
+        screen.termsDialog.dialog.getActionButton(DialogAction.POSITIVE).performClick()
+        waitFor("the refreshed session") { Session.accessToken != expired }
+    }
+
+    @Test
     fun refusingTheTermsLeadsToTheLogout() {
         val screen = Robolectric.buildActivity(ProfileActivity::class.java).setup().visible().get()
         AppConfig.onUserDataLoaded(UserInfoModel(terms = UserInfoModel.UserInfoTerms()))

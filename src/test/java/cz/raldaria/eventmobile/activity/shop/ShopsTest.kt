@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 import stubmaps.ReplacementMap
 import stubserver.ReplacementServer
@@ -148,5 +149,18 @@ class ShopsTest {
         val adapter = list.findViewById<RecyclerView>(R.id.mShopsRecyclerView).adapter as ShopsAdapter
         assertEquals(shop.provider!!.findShopsByType(ShopType.SHOP).map { it.id }.sorted(),
             (0 until adapter.itemCount).map { adapter.getItem(it)!!.id }.sorted())
+    }
+
+    @Test
+    fun aShopsListWithoutItsProviderOrVoucherSaysSoAndCloses() {
+        // A shop without a provider hands on -1; a voucher that is no longer stored, its old id.
+        val provider = Robolectric.buildActivity(ProviderShopsActivity::class.java, Intent(context, ProviderShopsActivity::class.java)
+            .putExtra(ShopsActivity.Extras.ProviderId.name, -1)).setup().get()
+        assertTrue(provider.isFinishing)
+        assertEquals("Provider was not found", ShadowToast.getTextOfLatestToast())
+        val voucher = Robolectric.buildActivity(VoucherShopsActivity::class.java, Intent(context, VoucherShopsActivity::class.java)
+            .putExtra(ShopsActivity.Extras.VoucherId.name, 999)).setup().get()
+        assertTrue(voucher.isFinishing)
+        assertEquals("Voucher was not found", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -16,6 +16,7 @@ import cz.raldaria.eventmobile.activity.shop.ShopsActivity
 import cz.raldaria.eventmobile.apetitpiknik.R
 import cz.raldaria.eventmobile.common.payment.PaymentState
 import cz.raldaria.eventmobile.model.VoucherDisabler
+import cz.raldaria.eventmobile.model.realm.PartnerBanner
 import cz.raldaria.eventmobile.model.realm.Voucher
 import cz.raldaria.eventmobile.model.repository.VoucherFavouriteRepository
 import cz.raldaria.eventmobile.model.repository.VoucherUseRepository
@@ -30,6 +31,7 @@ import cz.raldaria.eventmobile.test.waitFor
 import io.realm.Realm
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -84,6 +86,23 @@ class VoucherDetailTest {
     }
 
     @Test
+    fun thePartnersOfferShowsWhenItsBannerArrives() {
+        Session.state = Session.State.Anonymous
+        syncEvent()
+        val banners = realm.where(PartnerBanner::class.java).equalTo("id", 3).findAll()
+        val banner = realm.copyFromRealm(banners).single()
+        realm.executeTransaction { banners.deleteAllFromRealm() }
+        val screen = show(5)
+        val sale = screen.findViewById<View>(R.id.voucherAdditionalSale)
+        assertNotEquals(View.VISIBLE, sale.visibility)
+
+        realm.executeTransaction { it.copyToRealmOrUpdate(banner) }
+        AppData.locationPublisher.onNext(true)
+        idle()
+        assertEquals(View.VISIBLE, sale.visibility)
+    }
+
+    @Test
     fun anAnonymousUserIsAskedToLogInToUseAFreeVoucherOrOneForLoggedInUsers() {
         Session.state = Session.State.Anonymous
         for (screen in listOf(open(1), show(2))) {
@@ -127,7 +146,22 @@ class VoucherDetailTest {
         shadowOf(screen).receiveResult(code, Activity.RESULT_OK, null)
         assertTrue(VoucherDisabler.isRunning)
         assertEquals(screen.getString(R.string.action_used_coupon), screen.findViewById<TextView>(R.id.mVoucherUseText).text.toString())
+        // Another voucher's detail, opened and left meanwhile, leaves this voucher's disabler be.
+        Robolectric.buildActivity(VoucherDetailActivity::class.java, VoucherDetailActivity.startingIntent(screen, 2)).setup().destroy()
+        assertEquals(null, VoucherUseRepository.findById(realm, 2)?.value)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertEquals(false, VoucherUseRepository.findById(realm, 1)?.value)
+    }
+
+    @Test
+    fun theCodesCountdownGoesOnWhenTheScreenIsRecreated() {
+        syncEvent()
+        val code = Robolectric.buildActivity(UseVoucherActivity::class.java,
+            UseVoucherActivity.startingIntent(RuntimeEnvironment.getApplication(), 1, 60, 0, "1234")).setup().visible()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        code.recreate()
+        // The new screen starts its countdown after its header's animation, from the time left.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500))
+        assertEquals("00:54", code.get().findViewById<TextView>(R.id.mUseVoucherLockCountdown).text.toString())
     }
 }

@@ -66,6 +66,8 @@ class VouchersTest {
     fun theListShowsTheVouchersByCategoryAndBySearch() {
         Session.state = Session.State.Anonymous
         val screen = open()
+        // Started without a filter, and no location known: both countries, so nothing is filtered.
+        assertEquals(listOf(VouchersActivity.FilterContainer.Country.CZE, VouchersActivity.FilterContainer.Country.SVK), screen.mFilterContainer.countries)
         assertEquals(realm.where(Voucher::class.java).findAll().map { it.id }.sorted(), screen.rows().sorted())
 
         val tabs = screen.findViewById<TabLayout>(R.id.mVouchersTabLayout)

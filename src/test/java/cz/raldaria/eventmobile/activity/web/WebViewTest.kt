@@ -1,6 +1,7 @@
 package cz.raldaria.eventmobile.activity.web
 
 import android.os.Looper
+import android.os.Message
 import android.webkit.WebView
 
 import cz.raldaria.eventmobile.activity.voucher.VoucherDetailActivity
@@ -16,6 +17,8 @@ import cz.raldaria.eventmobile.test.syncEvent
 import cz.raldaria.eventmobile.test.waitFor
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,5 +66,9 @@ class WebViewTest {
         server.markPaid(Session.userId)
         (page.getJavascriptInterface("reloadDataMe") as DataMeInterface).postMessage()
         waitFor("the reloaded payment state") { Session.getPaymentState() == PaymentState.PAID }
+
+        // A window that the page's script opens, with no tapped link, opens nothing.
+        assertFalse(page.webChromeClient.onCreateWindow(screen.findViewById(R.id.mWebView), false, false, Message()))
+        assertNull(shadowOf(screen).nextStartedActivity)
     }
 }

@@ -5,6 +5,7 @@ import cz.raldaria.eventmobile.model.realm.UserQueue
 import cz.raldaria.eventmobile.model.realm.VoucherFavourite
 import cz.raldaria.eventmobile.model.realm.VoucherUse
 import cz.raldaria.eventmobile.model.realm.VoucherVisited
+import cz.raldaria.eventmobile.server.manager.queue.UserDataManager
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -65,17 +66,20 @@ class UserDataRepositoryTest {
     }
 
     @Test
-    fun userQueueKeysFollowTheHighestAndRemoveAllEmptiesBothQueues() {
+    fun userQueueKeysFollowTheHighestAndRemoveAllTakesTheSentRowsOfBothQueues() {
         assertEquals(1, UserQueue.getNextKey(realm))
         store(
             UserQueue().apply { id = 7; _dataType = UserQueue.Type.FAVORITE.ordinal },
+            UserQueue().apply { id = 5; _dataType = UserQueue.Type.FAVORITE.ordinal },
             UserQueue().apply { id = 3; _dataType = UserQueue.Type.VISITED.ordinal }
         )
         assertEquals(8, UserQueue.getNextKey(realm))
         assertEquals(1, UserQueue.findAll(realm, UserQueue.Type.VISITED).size)
 
+        // The last post carried the rows up to 5; row 7 was queued after it.
+        UserDataManager.sentQueueMaxId = 5
         UserQueueRepository.removeAll(realm)
 
-        assertTrue(realm.where(UserQueue::class.java).findAll().isEmpty())
+        assertEquals(listOf(7), realm.where(UserQueue::class.java).findAll().map { it.id })
     }
 }

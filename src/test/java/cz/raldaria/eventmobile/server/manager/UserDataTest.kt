@@ -9,7 +9,9 @@ import com.google.android.gms.maps.model.LatLng
 import cz.raldaria.eventmobile.common.payment.PaymentState
 import cz.raldaria.eventmobile.extension.handleNetworkError
 import cz.raldaria.eventmobile.model.realm.UserQueue
+import cz.raldaria.eventmobile.model.repository.UserQueueRepository
 import cz.raldaria.eventmobile.model.repository.VoucherFavouriteRepository
+import cz.raldaria.eventmobile.model.repository.VoucherVisitedRepository
 import cz.raldaria.eventmobile.preferences.AppData
 import cz.raldaria.eventmobile.preferences.Session
 import cz.raldaria.eventmobile.server.manager.maps.MapsManager
@@ -19,8 +21,11 @@ import cz.raldaria.eventmobile.test.signedIn
 import cz.raldaria.eventmobile.test.waitFor
 
 import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.schedulers.TestScheduler
 import io.realm.Realm
+
+import okhttp3.ResponseBody.Companion.toResponseBody
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,6 +39,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+
+import retrofit2.HttpException
+import retrofit2.Response
 
 import stubserver.ReplacementServer
 
@@ -56,6 +64,8 @@ class UserDataTest {
         AppData.eventId = server.eventId()
         email = signedIn(server)
         RxJavaPlugins.setComputationSchedulerHandler { clock }
+        // The timer is subscribed on the io scheduler: at once, so that the clock moves it.
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
     }
 
     @After
@@ -84,6 +94,32 @@ class UserDataTest {
     }
 
     @Test
+    fun aRowQueuedWhileThePostIsInFlightStaysForTheNextOne() {
+        VoucherFavouriteRepository.changeFavourite(realm, 2, true, false)
+        val post = UserDataManager.sendUserQueueObservable(context)
+        VoucherVisitedRepository.changeVisited(realm, 3, true, false)
+        assertTrue(post.blockingFirst().isSuccessful)
+        UserQueueRepository.removeAll(realm)
+        assertEquals(listOf(3), queue().map { it.voucherId })
+    }
+
+    @Test
+    fun aFailedLoadLeavesTheQueueToBeSentOnTheNextTick() {
+        UserDataManager.afterLoginInitialize(context)
+        server.expireAccessTokens()
+        var refused = false
+        UserDataManager.loadUserVouchersData(context)!!.subscribe({}, { refused = true })
+        waitFor("the refused load") { refused }
+        var refreshed = false
+        Session.refreshAccessToken(context) { refreshed = true }
+        waitFor("the refresh") { refreshed }
+
+        VoucherFavouriteRepository.changeFavourite(realm, 2, true, false)
+        clock.advanceTimeBy(60, TimeUnit.SECONDS)
+        waitFor("the queue to be sent") { queue().isEmpty() }
+    }
+
+    @Test
     fun theUsersDataAndPaymentStateLoad() {
         UserDataManager.loadUserVouchersData(context)!!.blockingFirst()
         assertEquals(PaymentState.NOT_PAID, Session.getPaymentState())
@@ -102,6 +138,16 @@ class UserDataTest {
         waitFor("the refresh") { retried }
         assertNotEquals(expired, Session.accessToken)
         assertNotNull(UserDataManager.loadUserVouchersData(context)!!.blockingFirst())
+    }
+
+    @Test
+    fun anUnauthorizedAnswerWithoutABodyRefreshesTheToken() {
+        val expired = Session.accessToken
+        server.expireAccessTokens()
+        var retried = false
+        HttpException(Response.error<Any>(401, "".toResponseBody(null))).handleNetworkError(context, { retried = true })
+        waitFor("the refresh") { retried }
+        assertNotEquals(expired, Session.accessToken)
     }
 
     @Test

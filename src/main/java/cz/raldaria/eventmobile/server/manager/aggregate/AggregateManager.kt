@@ -79,9 +79,7 @@ object AggregateManager {
         shopsDone = 0f
         vouchersDone = 0f
         // Fast import shrinks the processing share of the scale from 60 to 50.
-        if (fastImport) {
-            aggregateProcessProgressRatio = 50
-        }
+        aggregateProcessProgressRatio = if (fastImport) 50 else 60
         getAggregate()
     }
 

@@ -31,7 +31,7 @@ object ProcessFileSubscriber : ObservableOnSubscribe<AggregateData> {
         val inputStreamReader = InputStreamReader(inputStream)
         val gson = GsonBuilder().registerTypeAdapter(object : TypeToken<String>() {}.type, RealmPrimitiveArrayDeserializer()).registerTypeAdapter(VoucherData.VoucherOrder::class.java, VoucherData.VoucherOrder.Deserializer()).create()
         // Gson returns null for empty input, which is replaced with an empty AggregateData.
-        val aggregate = gson.fromJson(inputStreamReader, AggregateData::class.java) ?: AggregateData()
+        val aggregate = inputStreamReader.use { gson.fromJson(it, AggregateData::class.java) } ?: AggregateData()
 
         inputStream.close()
         inputStreamReader.close()

@@ -31,8 +31,8 @@ object MapsManager {
             return ""
         val days: String  = if(map[0] != 0) "${map[0]} d " else ""
         val hours: String = if(map[1] != 0) "${map[1]} h " else ""
-        // With no whole minutes, "1 min" is printed. For example, 3725 s gives "1 h 2 min".
-        val mins: String = if(map[2] != 0) "${map[2]} min" else "1 min"
+        // With no whole minutes, none are printed. For example, 3725 s gives "1 h 2 min".
+        val mins: String = if(map[2] != 0) "${map[2]} min" else ""
 
         return days + hours + mins
     }

@@ -55,6 +55,11 @@ object UserDataManager {
     @JvmField
     var canSendQueue: Boolean = true
 
+    // highest queue row id that the last post carried (0 when nothing was posted); rows queued
+    // while it was in flight have higher ids and stay for the next one
+    @JvmField
+    var sentQueueMaxId: Int = 0
+
     /**
      * Call on app start for initialize userQueue object in app
      *
@@ -96,15 +101,16 @@ object UserDataManager {
                 .flatMap { sendUserQueueObservable(context) }
                 .flatMap { response ->
                     if (response.isSuccessful && response.body() != null) {
-                        // Rows are removed only when they were sent; a failed response, or no
+                        // Only the rows that were sent are removed; a failed response, or no
                         // request (offline, paused), leaves them for the next tick.
                         Log.i(UserDataManager::class.java.name, "UserQueue sent")
                         Realm.getDefaultInstance().use { realm ->
                             UserQueueRepository.removeAll(realm)
                         }
                     }
-                    // Voucher data is reloaded on every tick, whatever the send result.
-                    loadUserVouchersData(context)
+                    // Voucher data is reloaded on every tick, whatever the send result; without a
+                    // session there is none to load.
+                    loadUserVouchersData(context) ?: Observable.empty()
                 }
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -156,6 +162,8 @@ object UserDataManager {
         // the account info arrives; sendUserQueueObservable skips sending while paused.
         return userApi?.myVouchers(AppData.eventId, accessToken)
                 ?.doOnSubscribe { this.canSendQueue = false }
+                // A failed load re-enables queue sending, as UserAccountLoader does after a good one.
+                ?.doOnError { this.canSendQueue = true }
                 ?.flatMap { vouchers ->
 
                     Realm
@@ -267,6 +275,7 @@ object UserDataManager {
         // instead of making a request.
         if (!isConnected || realm.where(UserQueue::class.java).findAll().size == 0 || !canSendQueue) {
             realm.close()
+            sentQueueMaxId = 0
             val response = Response.success<ResponseBody>(null)
             return io.reactivex.Observable.just(response)
         }
@@ -281,6 +290,7 @@ object UserDataManager {
             userData["visited"] = realm.copyFromRealm(userQueue).toTypedArray()
         if (!userQueueLikes.isEmpty())
             userData["likes"] = realm.copyFromRealm(userQueueLikes).toTypedArray()
+        sentQueueMaxId = UserQueue.getNextKey(realm) - 1
         realm.close()
 
         // Each queue row is written as id, date and state, with null fields written as JSON null.

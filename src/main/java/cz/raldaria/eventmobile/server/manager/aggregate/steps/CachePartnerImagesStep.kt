@@ -21,7 +21,7 @@ class CachePartnerImagesStep(
 	override fun doWork() {
 
 		val imagesUrl = ArrayList<String>()
-		Realm.getDefaultInstance().let { realm ->
+		Realm.getDefaultInstance().use { realm ->
 			realm.where(PartnerBanner::class.java).findAll().let { banners ->
 				banners.forEach { banner ->
 					banner.iconLeft?.let { imagesUrl.add(it) }
@@ -40,8 +40,8 @@ class CachePartnerImagesStep(
 						resource: Bitmap,
 						transition: Transition<in Bitmap>?
 					) {
-						// The callback ignores the bitmap; it only completes the load.
-						resource.recycle()
+						// The callback ignores the bitmap, which Glide keeps in its cache; it only
+						// completes the load.
 					}
 
 					override fun onLoadCleared(placeholder: Drawable?) {

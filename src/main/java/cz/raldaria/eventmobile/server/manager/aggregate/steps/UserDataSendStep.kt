@@ -34,10 +34,10 @@ class UserDataSendStep(
 
 						json.let {
 							val gson = GsonBuilder().create()
-							val errCode: ErrorMessage = gson.fromJson(json, ErrorMessage::class.java)
+							val errCode: ErrorMessage? = gson.fromJson(json, ErrorMessage::class.java)
 							// Status "9" logs the user out and ends the step with Error. Any other
-							// code refreshes the token instead.
-							if (errCode.statusCode == "9") {
+							// code, or none, refreshes the token instead.
+							if (errCode?.statusCode == "9") {
 								Log.e("handleNetworkError", "Logging out...")
 								Session.logout(context)
 								onProcessingStateChanged(ProcessingEvent(
