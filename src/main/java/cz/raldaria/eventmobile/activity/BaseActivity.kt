@@ -68,7 +68,7 @@ open class BaseActivity(@LayoutRes layoutRes: Int) : RealmActivity(layoutRes) {
     open fun initAggregateError() {
         AggregateManager.mProgressPublisher.bindOutOnMain(this).subscribe({
             // fourth listener state carries the failure
-            if (it.state.ordinal == 3) {
+            if (it.state == AggregateManager.AggregateState.Error) {
                 it.throwable?.let {
                     showAggregateError(it)
                 }
@@ -195,7 +195,7 @@ open class BaseActivity(@LayoutRes layoutRes: Int) : RealmActivity(layoutRes) {
                         e.handleNetworkError(applicationContext, { }, { showError(getString(R.string.error_user_not_edited)) })
                     }
                 })
-            } ?: kotlin.run { showError(getString(R.string.error_user_not_edited)) }
+            } ?: run { showError(getString(R.string.error_user_not_edited)) }
             // The dialog closes as soon as the change is sent, and AppData.userTerms is updated
             // only if the send succeeds.
             termsDialog.dialog.dismiss()

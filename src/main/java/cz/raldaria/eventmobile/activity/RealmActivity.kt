@@ -45,7 +45,7 @@ open class RealmActivity(
         Session.mFinishPublisher
                 .bindToLifecycle(this)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { o -> if (o) finish() }
+                .subscribe { shouldFinish -> if (shouldFinish) finish() }
     }
 
     override fun onDestroy() {

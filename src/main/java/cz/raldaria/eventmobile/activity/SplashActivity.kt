@@ -39,8 +39,7 @@ class SplashActivity : AppCompatActivity() {
         if (AppData.language == null) {
             AppData.language = "cs"
         }
-        val language = AppData.language
-        val languageCode = language!!
+        val languageCode = AppData.language!!
 
         val locale = Locale(languageCode)
 
@@ -59,17 +58,16 @@ class SplashActivity : AppCompatActivity() {
             if (AppData.homepageHandlerType != null) {
                 val homepageHandlerType = AppData.homepageHandlerType
                 // A stored type that matches no Handler.Type falls back to WebView.
-                val homePageHandlerType = Handler.Type.values().firstOrNull { it.value == homepageHandlerType }
-                when (homePageHandlerType ?: Handler.Type.WebView) {
+                val handlerType = Handler.Type.values().firstOrNull { it.value == homepageHandlerType }
+                when (handlerType ?: Handler.Type.WebView) {
                     Handler.Type.WebView -> {
                         Log.e("WebviewActivity", "starting webview with id: " + AppData.homepageHandlerValue)
-                        // Throws if the handler value is missing.
-                        val url = AppData.homepageHandlerValue!!
+                        val webViewId = AppData.homepageHandlerValue
                         val intent = Intent(this, MagazineActivity::class.java).apply {
                             // The URL extra is set to null; the stored value is passed as the web
                             // view id instead.
                             putExtra(WebViewActivity.Extras.WebViewUrl.name, null as String?)
-                            putExtra(WebViewActivity.Extras.WebViewId.name, url)
+                            putExtra(WebViewActivity.Extras.WebViewId.name, webViewId)
                         }
                         startActivity(intent)
                     }
@@ -93,9 +91,9 @@ class SplashActivity : AppCompatActivity() {
                                     container.setExclusiveCountry(country)
                                 }
                                 container.favorites = true
-                                val intent1 = Intent(this, VouchersActivity::class.java)
-                                container.toIntent(intent1)
-                                startActivity(intent1)
+                                val intent = Intent(this, VouchersActivity::class.java)
+                                container.toIntent(intent)
+                                startActivity(intent)
                             }
                         }
                     }

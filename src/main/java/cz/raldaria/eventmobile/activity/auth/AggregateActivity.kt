@@ -218,7 +218,7 @@ class AggregateActivity : BaseActivity(R.layout.activity_aggregate) {
 
             val animationWrapperSize = 1f
             getDisplayWidth()?.let { displayWidth ->
-                val size = (displayWidth.toInt() * animationWrapperSize).toInt()
+                val size = (displayWidth * animationWrapperSize).toInt()
                 animationView.layoutParams = (animationView.layoutParams as LinearLayout.LayoutParams).apply {
                     width = size
                     height = size
@@ -340,7 +340,7 @@ class AggregateActivity : BaseActivity(R.layout.activity_aggregate) {
             }
         })
 
-        processingSteps.add((BlurImagesStep(applicationContext, 1) {
+        processingSteps.add(BlurImagesStep(applicationContext, 1) {
             when (it.state) {
                 State.Success -> {
                     setProgressViews(
@@ -371,9 +371,9 @@ class AggregateActivity : BaseActivity(R.layout.activity_aggregate) {
                 else -> {
                 }
             }
-        }))
+        })
 
-        processingSteps.add((CachePartnerImagesStep(applicationContext, 1) {
+        processingSteps.add(CachePartnerImagesStep(applicationContext, 1) {
             when (it.state) {
                 State.Success -> {
                     // Without login this reaches 100. With login it is (11/12*100).toInt() = 91.
@@ -386,10 +386,10 @@ class AggregateActivity : BaseActivity(R.layout.activity_aggregate) {
                 else -> {
                 }
             }
-        }))
+        })
 
         if (Session.isLoggedIn) {
-            processingSteps.add((UserDataSendStep(applicationContext, 1) {
+            processingSteps.add(UserDataSendStep(applicationContext, 1) {
                 when (it.state) {
                     State.Success -> {
                         // The user data has been sent, so the rows it carried leave the local
@@ -411,7 +411,7 @@ class AggregateActivity : BaseActivity(R.layout.activity_aggregate) {
                     else -> {
                     }
                 }
-            }))
+            })
         }
 
         // Invalid stored data is wiped before syncing, so no step starts from a partial state.
@@ -489,13 +489,13 @@ class AggregateActivity : BaseActivity(R.layout.activity_aggregate) {
                         startActivity(WebViewActivity.startingIntentFromService(
                                 this,
                                 null,
-                                AppData.notificationValue.toInt()
+                                AppData.notificationValue
                         ))
                     }
 
                     OneSignalNotificationHandler.Type.Vouchers -> {
                         startActivity(Intent(this, VoucherDetailActivity::class.java).apply {
-                            putExtra(VoucherDetailActivity.Extras.VoucherId.name, AppData.notificationValue.toInt())
+                            putExtra(VoucherDetailActivity.Extras.VoucherId.name, AppData.notificationValue)
                         })
                     }
 
@@ -558,7 +558,7 @@ class AggregateActivity : BaseActivity(R.layout.activity_aggregate) {
     private fun startNextActivityAndFinish() {
         nextIntent?.let {
             startActivity(it)
-        } ?: kotlin.run {
+        } ?: run {
             if (AppData.homepageHandlerType != null) {
                 // An unknown handler type falls back to the web view, and an unknown list value
                 // falls back to All.
@@ -567,9 +567,7 @@ class AggregateActivity : BaseActivity(R.layout.activity_aggregate) {
                     Handler.Type.WebView -> {
                         startActivity(Intent(this, MagazineActivity::class.java).apply {
                             putExtra(WebViewActivity.Extras.WebViewUrl.name, null as String?)
-                            // The web view handler requires homepageHandlerValue to be set. The !!
-                            // throws otherwise.
-                            putExtra(WebViewActivity.Extras.WebViewId.name, AppData.homepageHandlerValue!!)
+                            putExtra(WebViewActivity.Extras.WebViewId.name, AppData.homepageHandlerValue)
                         })
                     }
                     Handler.Type.VouchersList -> {

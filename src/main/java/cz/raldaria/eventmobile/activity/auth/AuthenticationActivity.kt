@@ -175,7 +175,7 @@ class AuthenticationActivity : RxAppCompatActivity() {
         val existingAccounts = AccountManager.get(context).getAccountsByType("cz.raldaria.eventmobile" + if (BuildUtil.isStage) ".stage" else "")
         val account = if (existingAccounts.isNotEmpty()) {
             // delete all except first, there should be only one account of this type
-            val account = existingAccounts.filterIndexed { index, _ ->
+            existingAccounts.filterIndexed { index, _ ->
                 index != 0
             }.fold(existingAccounts.first()) { acc, it ->
                 it?.let {
@@ -183,7 +183,6 @@ class AuthenticationActivity : RxAppCompatActivity() {
                 }
                 acc
             }
-            account
         } else null
 
         account?.let {
@@ -234,14 +233,14 @@ class AuthenticationActivity : RxAppCompatActivity() {
         when (requestCode) {
             // After permission 102 is granted, the chooser offers the legacy account types
             // (cz.raldaria.eventmobile.<flavor>) of every flavor except this app's own.
-            102 -> {
+            PermissionRequest.Accounts.code -> {
                 if (permissionsGranted(grantResults)) {
                     startActivityForResult(AccountManager.newChooseAccountIntent(null, null, Flavor.values().filter { it.type != "apetitpiknik" }.map { flavor -> "cz.raldaria.eventmobile.${flavor.type}" }.toTypedArray(), false, null, null, null, null), REQUEST_ACCOUNTS)
                 }
             }
 
             // Code 103 is consumed here and never passed to super.
-            103 -> {
+            PermissionRequest.Location.code -> {
             }
             else -> {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -129,11 +129,11 @@ class EditUserActivity : BaseActivity(R.layout.activity_edit_user) {
     @SuppressLint("CheckResult")
     fun edit(body: UserPatchModel?) {
 		// If the package lookup fails, "0.1.0" is used as the version passed to BaseClient.
-		val versionCode: String = try { applicationContext.packageManager.getPackageInfo(applicationContext.packageName, 0).versionName } catch (e: PackageManager.NameNotFoundException) { e.printStackTrace(); "0.1.0" }
+		val versionName: String = try { applicationContext.packageManager.getPackageInfo(applicationContext.packageName, 0).versionName } catch (e: PackageManager.NameNotFoundException) { e.printStackTrace(); "0.1.0" }
         // Any exception while building the client yields null, which is handled below as an
         // indefinite error.
         val api: UserApi? = try {
-            BaseClient(versionCode, applicationContext.getString(R.string.app_name)).getClient()
+            BaseClient(versionName, applicationContext.getString(R.string.app_name)).getClient()
                     .let {
                         Retrofit.Builder()
                                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

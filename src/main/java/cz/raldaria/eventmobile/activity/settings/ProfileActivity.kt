@@ -191,7 +191,7 @@ class ProfileActivity : DrawerActivity(R.layout.activity_profile) {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Only request 103 re-checks the location setting. Every other request code goes to the
         // superclass.
-        if (requestCode == 103) {
+        if (requestCode == PermissionRequest.Location.code) {
             setUpLocationSetting()
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)

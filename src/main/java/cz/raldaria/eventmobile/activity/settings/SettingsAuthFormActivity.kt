@@ -234,19 +234,19 @@ class SettingsAuthFormActivity : BaseActivity(R.layout.activity_settings_auth_fo
 
         // The package version name is passed to BaseClient. If the package lookup fails, "0.1.0"
         // is used instead.
-        var appPackageInfo: String
+        var versionName: String
         try {
-            appPackageInfo = applicationContext.packageManager
+            versionName = applicationContext.packageManager
                     .getPackageInfo(applicationContext.packageName, 0).versionName
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
-            appPackageInfo = "0.1.0"
+            versionName = "0.1.0"
         }
 
         // Any exception while building the client or API yields null. The request is then skipped
         // and only the no-connection snackbar appears.
         val api = try {
-            val client = BaseClient(appPackageInfo, applicationContext.getString(R.string.app_name)).getClient()
+            val client = BaseClient(versionName, applicationContext.getString(R.string.app_name)).getClient()
             Retrofit.Builder()
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .baseUrl("https://app.auth-service.example")
@@ -289,17 +289,17 @@ class SettingsAuthFormActivity : BaseActivity(R.layout.activity_settings_auth_fo
     @SuppressLint("CheckResult")
     fun performForgottenPassword(body: ResendBodyModel) {
 
-        var appPackageInfo: String
+        var versionName: String
         try {
-            appPackageInfo = applicationContext.packageManager
+            versionName = applicationContext.packageManager
                     .getPackageInfo(applicationContext.packageName, 0).versionName
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
-            appPackageInfo = "0.1.0"
+            versionName = "0.1.0"
         }
 
         val api = try {
-            val client = BaseClient(appPackageInfo, applicationContext.getString(R.string.app_name)).getClient()
+            val client = BaseClient(versionName, applicationContext.getString(R.string.app_name)).getClient()
             Retrofit.Builder()
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .baseUrl("https://app.auth-service.example")
@@ -344,17 +344,17 @@ class SettingsAuthFormActivity : BaseActivity(R.layout.activity_settings_auth_fo
     @SuppressLint("CheckResult")
     fun performLogin(body: LoginBodyModel) {
 
-        var appPackageInfo: String
+        var versionName: String
         try {
-            appPackageInfo = applicationContext.packageManager
+            versionName = applicationContext.packageManager
                     .getPackageInfo(applicationContext.packageName, 0).versionName
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
-            appPackageInfo = "0.1.0"
+            versionName = "0.1.0"
         }
 
         val api = try {
-            val client = BaseClient(appPackageInfo, applicationContext.getString(R.string.app_name)).getClient()
+            val client = BaseClient(versionName, applicationContext.getString(R.string.app_name)).getClient()
             Retrofit.Builder()
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .baseUrl("https://app.auth-service.example")
@@ -417,17 +417,17 @@ class SettingsAuthFormActivity : BaseActivity(R.layout.activity_settings_auth_fo
     @SuppressLint("CheckResult")
     fun performRegister(body: RegisterBodyModel) {
 
-        var appPackageInfo: String
+        var versionName: String
         try {
-            appPackageInfo = applicationContext.packageManager
+            versionName = applicationContext.packageManager
                     .getPackageInfo(applicationContext.packageName, 0).versionName
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
-            appPackageInfo = "0.1.0"
+            versionName = "0.1.0"
         }
 
         val api = try {
-            val client = BaseClient(appPackageInfo, applicationContext.getString(R.string.app_name)).getClient()
+            val client = BaseClient(versionName, applicationContext.getString(R.string.app_name)).getClient()
             Retrofit.Builder()
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .baseUrl("https://app.auth-service.example")
@@ -488,6 +488,4 @@ class SettingsAuthFormActivity : BaseActivity(R.layout.activity_settings_auth_fo
             mAuthFormLoader.fadeOut(shortTimeAnimation)
         }
     }
-
-    companion object
 }
