@@ -120,20 +120,18 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
         // Only the voucher id is written, and super is not called, so view and fragment state are
         // not saved by this method. The `!!` requires voucherId to be set, which holds because
         // onCreate finishes early when no voucher is found.
-        outState.putInt(VoucherDetailActivity.Extras.VoucherId.name, voucherId!!)
+        outState.putInt(Extras.VoucherId.name, voucherId!!)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val extras = Extras.VoucherId
-
         super.onCreate(savedInstanceState)
-        voucherId = intent.extras?.getInt(extras.name)
+        voucherId = intent.extras?.getInt(Extras.VoucherId.name)
 
         // A saved id takes precedence over the intent extra. A stored 0 is treated as absent,
         // because getInt returns 0 for a missing key.
         savedInstanceState?.let {
-            if (it.getInt(extras.name, 0) != 0) {
-                voucherId = it.getInt(extras.name)
+            if (it.getInt(Extras.VoucherId.name, 0) != 0) {
+                voucherId = it.getInt(Extras.VoucherId.name)
             }
         }
 
@@ -154,9 +152,8 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
 
         // This applies on API 21 and below, since the comparison is >=.
         if (Build.VERSION_CODES.LOLLIPOP >= Build.VERSION.SDK_INT) {
-            mVoucherName.setLayoutParams(
+            mVoucherName.layoutParams =
                     (mVoucherName.layoutParams as LinearLayout.LayoutParams).apply { bottomMargin = 40 }
-            )
         }
 
         if (mVoucher?.hasShopWithType(shopType) == true) {
@@ -238,13 +235,13 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
             voucherBg.post {
                 val voucherHeight = mVoucherImage.height
                 val containerHeight = mCollapsingToolbar.height
-                val containerWidth = (containerHeight - voucherHeight) - 40
+                val backgroundHeight = (containerHeight - voucherHeight) - 40
 
 
                 voucherBg.run {
                     layoutParams =
                             (layoutParams as CoordinatorLayout.LayoutParams).apply {
-                                height = containerWidth
+                                height = backgroundHeight
                                 // The top margin places the background 20 px below the image, less
                                 // the status bar height.
                                 topMargin = (voucherHeight + 20) - this@VoucherDetailActivity.getStatusBarHeight()
@@ -274,8 +271,8 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
 
         // The fraction is applied to the screen width, and the result sets the image height. For
         // example, a width of 1080 px gives a height of 648 px.
-        val heightInPercent = (metrics.widthPixels * VOUCHER_PICTURE_WIDTH_PERCENT).toInt()
-        mVoucherImage.layoutParams.height = heightInPercent
+        val imageHeight = (metrics.widthPixels * VOUCHER_PICTURE_WIDTH_PERCENT).toInt()
+        mVoucherImage.layoutParams.height = imageHeight
 
 
         val shortAnimationDuration = resources.getInteger(android.R.integer.config_shortAnimTime)
@@ -400,7 +397,7 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
 
         val similarVouchersSubset = similarVouchers.subList(0, numberOfVouchers)
 
-        mSimilarVouchersAdapter = SimilarVouchersAdapter(this, java.util.ArrayList(similarVouchersSubset)) {
+        mSimilarVouchersAdapter = SimilarVouchersAdapter(this, ArrayList(similarVouchersSubset)) {
             startActivity(
                     Intent(this, VoucherDetailActivity::class.java)
                             .apply { putExtra(Extras.VoucherId.name, it) }
@@ -863,7 +860,7 @@ class VoucherDetailActivity : DrawerActivity(R.layout.activity_voucher_detail) {
         private const val TOKEN_INVALID = "9"
         private const val API_URL = "https://backend.example"
         private const val APP_GOPAY_VOUCHER_CALL_FOR_RESULT = 69
-        private const val APP_VOUCHER_CALL_FOR_RESULT = 90
+        const val APP_VOUCHER_CALL_FOR_RESULT = 90
         /**
          * It carries the voucher id under the same key that onCreate reads.
          */

@@ -388,14 +388,13 @@ class VouchersActivity : DrawerActivity(R.layout.activity_vouchers) {
      */
     private fun getVoucherItems(queryData: VoucherRepository.QueryData): ArrayList<VoucherItemsAdapter.VoucherItem> {
         val voucherItems = ArrayList<VoucherItemsAdapter.VoucherItem>()
-        val realm = this.realm
 
         val voucherResults: List<RealmResults<Voucher>> = if (queryData.searchQuery.isNullOrEmpty()) {
             VoucherRepository.findFilteredSingleOrEmpty(realm, queryData)
         } else {
             // Splitting on single spaces yields empty words for repeated spaces; the length filter
             // drops them.
-            val words = queryData.searchQuery!!.split(" ")
+            val words = queryData.searchQuery.split(" ")
             if (words.size == 1) {
                 VoucherRepository.findFilteredSingleOrEmpty(realm, queryData)
             } else {
@@ -455,13 +454,10 @@ class VouchersActivity : DrawerActivity(R.layout.activity_vouchers) {
                 } else {
                     val style = Voucher.VisualStyle.values().firstOrNull { it.styleId == voucher.visualStyle }
                         ?: Voucher.VisualStyle.None
-                    // Each new constant of the order type needs a branch here, otherwise this
-                    // throws.
-                    val order = when (queryData.orderType.ordinal) {
-                        0 -> voucher.orderBase
-                        1 -> voucher.orderFiltered
-                        2 -> voucher.orderCategory
-                        else -> throw NoWhenBranchMatchedException()
+                    val order = when (queryData.orderType) {
+                        VoucherRepository.QueryData.OrderType.Base -> voucher.orderBase
+                        VoucherRepository.QueryData.OrderType.Filtered -> voucher.orderFiltered
+                        VoucherRepository.QueryData.OrderType.Category -> voucher.orderCategory
                     }
 
                     VoucherItemsAdapter.VoucherItem(

@@ -17,6 +17,7 @@ import com.google.gson.GsonBuilder
 
 import cz.raldaria.eventmobile.activity.BaseActivity
 import cz.raldaria.eventmobile.activity.voucher.UseVoucherActivity
+import cz.raldaria.eventmobile.activity.voucher.VoucherDetailActivity
 import cz.raldaria.eventmobile.adapter.voucher.bindOutOnMain
 import cz.raldaria.eventmobile.adapter.voucher.isDarkModeOn
 import cz.raldaria.eventmobile.adapter.voucher.openSimpleDialog
@@ -148,7 +149,7 @@ class UseVoucherFragment : BottomSheetDialogFragment() {
             // Requires a non-null access token and voucher id. Both are asserted with !!, so
             // either being null throws here.
             mDisposable = userApi.useVoucher(
-                    mVoucherId!!.toInt(),
+                    mVoucherId!!,
                     Session.accessToken!!,
                     Settings.Secure.getString(it.contentResolver, Settings.Secure.ANDROID_ID),
                     body
@@ -165,11 +166,11 @@ class UseVoucherFragment : BottomSheetDialogFragment() {
                             activity.startActivityForResult(
                                     UseVoucherActivity.startingIntent(
                                             activity.applicationContext,
-                                            mVoucherId!!.toInt(),
+                                            mVoucherId!!,
                                             useTime,
                                             codeType,
                                             code
-                                    ), 90
+                                    ), VoucherDetailActivity.APP_VOUCHER_CALL_FOR_RESULT
                             )
                         }
                     }, { throwable: Throwable ->
@@ -249,7 +250,7 @@ class UseVoucherFragment : BottomSheetDialogFragment() {
             UseVoucherButtonState.Use -> {
                 mContentView!!.mUseVoucherCountdownButton.text = activity?.getString(R.string.action_use_coupon) ?: ""
                 mContentView!!.mUseVoucherCountdownButton.isEnabled = true
-                mContentView!!.mUseVoucherCountdownButton.alpha = 1.toFloat()
+                mContentView!!.mUseVoucherCountdownButton.alpha = 1f
                 // The click handler is attached only in the Use state. While Counting or
                 // Processing, the button is also disabled.
                 mContentView!!.mUseVoucherCountdownButton?.setOnClickListener { view ->
@@ -275,7 +276,7 @@ class UseVoucherFragment : BottomSheetDialogFragment() {
             }
             UseVoucherButtonState.Counting -> {
                 mContentView!!.mUseVoucherCountdownButton.isEnabled = false
-                mContentView!!.mUseVoucherCountdownButton.alpha = 0.7.toFloat()
+                mContentView!!.mUseVoucherCountdownButton.alpha = 0.7f
                 mContentView!!.mUseVoucherCountdownButton.text = String.format("%s", (3000L / 1000).toString() + "s")
             }
         }
