@@ -20,7 +20,6 @@ import android.widget.FrameLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
-import androidx.fragment.app.Fragment
 
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -108,14 +107,14 @@ class NearbyShopsActivity
             override fun onSlide(bottomSheet: View, slideOffset: Float) {}
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 when (newState) {
-                    1 -> Log.i("bottomsheet-", "STATE_DRAGGING")
-                    3 -> {
+                    BottomSheetBehaviorGoogleMapsLike.STATE_DRAGGING -> Log.i("bottomsheet-", "STATE_DRAGGING")
+                    BottomSheetBehaviorGoogleMapsLike.STATE_ANCHOR_POINT -> {
                         mCurrentFragment?.changeHeaderColor(false)
                         findViewById<FloatingActionButton>(R.id.mNavigateFab).backgroundTintList = ColorStateList.valueOf(resources.getColor(R.color.useVoucherFabBg))
                         findViewById<FloatingActionButton>(R.id.mNavigateFab).setColorFilter(resources.getColor(R.color.useVoucherFabIcon))
                     }
-                    4 -> Log.i("bottomsheet-", "STATE_EXPANDED")
-                    5 -> {
+                    BottomSheetBehaviorGoogleMapsLike.STATE_EXPANDED -> Log.i("bottomsheet-", "STATE_EXPANDED")
+                    BottomSheetBehaviorGoogleMapsLike.STATE_COLLAPSED -> {
                         findViewById<FloatingActionButton>(R.id.mNavigateFab).backgroundTintList = ColorStateList.valueOf(resources.getColor(R.color.colorPrimary))
                         findViewById<FloatingActionButton>(R.id.mNavigateFab).setColorFilter(resources.getColor(R.color.white))
                         findViewById<FloatingActionButton>(R.id.mNavigateFab).show()
@@ -123,7 +122,7 @@ class NearbyShopsActivity
                         findViewById<NestedScrollView>(R.id.bottom_sheet).scrollTo(0, 0)
                         mCurrentFragment?.changeHeaderColor(true)
                     }
-                    6 -> Log.i("bottomsheet-", "STATE_HIDDEN")
+                    BottomSheetBehaviorGoogleMapsLike.STATE_HIDDEN -> Log.i("bottomsheet-", "STATE_HIDDEN")
                     else -> Log.i("bottomsheet-", "STATE_SETTLING")
                 }
             }
@@ -143,11 +142,11 @@ class NearbyShopsActivity
 
         // The app bar navigation click returns the sheet to state 5.
         mMergedAppBarLayoutBehavior!!.mOnNavigationClickListener = View.OnClickListener {
-            mBottomSheetBehavior!!.setState(5)
+            mBottomSheetBehavior!!.setState(BottomSheetBehaviorGoogleMapsLike.STATE_COLLAPSED)
         }
 
         // The sheet starts in state 6 and leaves it only after a marker is selected.
-        mBottomSheetBehavior!!.setState(6)
+        mBottomSheetBehavior!!.setState(BottomSheetBehaviorGoogleMapsLike.STATE_HIDDEN)
 
         // When the drawer emits false, the sheet content scrolls back to the top. True is ignored.
         this.mDrawerToggle!!.mDrawerPublisher.bindOnBackOutOnMain(this).subscribe {
@@ -164,7 +163,7 @@ class NearbyShopsActivity
     // handling.
     override fun onBackPressed() {
         // Close BottomSheet on Back button click instead finishing Activity
-        if (mBottomSheetBehavior!!.state != 6) mBottomSheetBehavior!!.setState(6)
+        if (mBottomSheetBehavior!!.state != BottomSheetBehaviorGoogleMapsLike.STATE_HIDDEN) mBottomSheetBehavior!!.setState(BottomSheetBehaviorGoogleMapsLike.STATE_HIDDEN)
         else super.onBackPressed()
     }
 
@@ -193,7 +192,7 @@ class NearbyShopsActivity
             &&
             ContextCompat.checkSelfPermission(
                     this,
-                    android.Manifest.permission.ACCESS_COARSE_LOCATION
+                    Manifest.permission.ACCESS_COARSE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
         ) {
             // Enables the My Location layer if the location permissions have been granted.
@@ -315,7 +314,7 @@ class NearbyShopsActivity
                                 // Other states are left as they are.
                                 if (mBottomSheetBehavior != null) {
                                     when (mBottomSheetBehavior!!.state) {
-                                        5 -> mBottomSheetBehavior!!.setState(3)
+                                        BottomSheetBehaviorGoogleMapsLike.STATE_COLLAPSED -> mBottomSheetBehavior!!.setState(BottomSheetBehaviorGoogleMapsLike.STATE_ANCHOR_POINT)
                                     }
                                 }
                             }
@@ -326,7 +325,7 @@ class NearbyShopsActivity
                         // header.
                         mCurrentFragment = fragment
                         val ft = supportFragmentManager.beginTransaction()
-                        ft.replace(R.id.content_nearby_shops, mCurrentFragment as Fragment)
+                        ft.replace(R.id.content_nearby_shops, fragment)
                         ft.commit()
                     }
                     else -> {
@@ -341,7 +340,7 @@ class NearbyShopsActivity
                             if (it) {
                                 if (mBottomSheetBehavior != null) {
                                     when (mBottomSheetBehavior!!.state) {
-                                        5 -> mBottomSheetBehavior!!.setState(3)
+                                        BottomSheetBehaviorGoogleMapsLike.STATE_COLLAPSED -> mBottomSheetBehavior!!.setState(BottomSheetBehaviorGoogleMapsLike.STATE_ANCHOR_POINT)
                                     }
                                 }
                             }
@@ -349,13 +348,13 @@ class NearbyShopsActivity
 
                         mCurrentFragment = fragment
                         val ft = supportFragmentManager.beginTransaction()
-                        ft.replace(R.id.content_nearby_shops, mCurrentFragment as Fragment)
+                        ft.replace(R.id.content_nearby_shops, fragment)
                         ft.commit()
                     }
                 }
 
                 // Every selection, of either type, brings the sheet to state 5.
-                mBottomSheetBehavior!!.setState(5)
+                mBottomSheetBehavior!!.setState(BottomSheetBehaviorGoogleMapsLike.STATE_COLLAPSED)
 
                 // Setup Navigation button
                 findViewById<FloatingActionButton>(R.id.mNavigateFab).setOnClickListener { _ ->
@@ -419,11 +418,11 @@ class NearbyShopsActivity
         val mapFragment = supportFragmentManager.findFragmentById(R.id.mNearbyShopsMap) as TouchableMapFragment
         // While the map is touched, parent views are told not to intercept the touch, so map
         // gestures are not taken by the surrounding scroll and sheet.
-        mapFragment.mListener = (object : TouchableMapFragment.OnTouchListener {
+        mapFragment.mListener = object : TouchableMapFragment.OnTouchListener {
             override fun onTouch() {
                 findViewById<FrameLayout>(R.id.mTransparentView).requestDisallowInterceptTouchEvent(true)
             }
-        })
+        }
     }
 
     // Construction reads mMap and mClusterManager, so both must be assigned before this renderer

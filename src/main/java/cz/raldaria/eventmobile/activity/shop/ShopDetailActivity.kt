@@ -151,7 +151,7 @@ class ShopDetailActivity : DrawerActivity(R.layout.activity_shop_detail), OnMapR
 
         // If Play services are unavailable, the error dialog is shown and getMapAsync is never
         // called. mMap then stays null, so the current-location FAB does nothing.
-        val status = GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(applicationContext, 12451000)
+        val status = GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(applicationContext, GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE)
         if (status == ConnectionResult.SUCCESS) {
             MapsInitializer.initialize(applicationContext)
             (supportFragmentManager.findFragmentById(R.id.map) as TouchableMapFragment).getMapAsync(this)
@@ -164,7 +164,7 @@ class ShopDetailActivity : DrawerActivity(R.layout.activity_shop_detail), OnMapR
             if (it == null) {
                 findViewById<TextView>(R.id.mShopCentreTextView).hide()
             } else {
-                findViewById<TextView>(R.id.mShopCentreTextView).text = mShop!!.shoppingCentre?.name ?: ""
+                findViewById<TextView>(R.id.mShopCentreTextView).text = mShop.shoppingCentre?.name ?: ""
             }
         }
         findViewById<TextView>(R.id.mShopAddressTextView).text = "${mShop.street ?: ""}, ${mShop.city ?: ""}" + if (mShop.zip != null) ", ${mShop.zip}" else ""
@@ -313,12 +313,12 @@ class ShopDetailActivity : DrawerActivity(R.layout.activity_shop_detail), OnMapR
     override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
 
-        (mMap as GoogleMap).mapType = GoogleMap.MAP_TYPE_NORMAL
-        (mMap as GoogleMap).uiSettings.isZoomControlsEnabled = false
+        mMap!!.mapType = GoogleMap.MAP_TYPE_NORMAL
+        mMap!!.uiSettings.isZoomControlsEnabled = false
 
         // Switch the map to night style in dark mode
         if (isDarkModeOn()) {
-            (mMap as GoogleMap).setNightMode()
+            mMap!!.setNightMode()
         }
 
         // The Maps SDK throws a SecurityException if the my-location layer is enabled without
@@ -327,20 +327,20 @@ class ShopDetailActivity : DrawerActivity(R.layout.activity_shop_detail), OnMapR
             ContextCompat.checkSelfPermission(applicationContext, it) == PackageManager.PERMISSION_GRANTED
         }
         if (hasLocationPermission) {
-            (mMap as GoogleMap).isMyLocationEnabled = true
+            mMap!!.isMyLocationEnabled = true
         }
 
-        (mMap as GoogleMap).uiSettings.isMapToolbarEnabled = false
-        (mMap as GoogleMap).uiSettings.isMyLocationButtonEnabled = false
+        mMap!!.uiSettings.isMapToolbarEnabled = false
+        mMap!!.uiSettings.isMyLocationButtonEnabled = false
 
         mShop.position?.let {
             mMarker = MarkerItem(it, R.mipmap.icon_shop)
-            (mMap as GoogleMap).addMarker(mMarker!!.markerOptions)
+            mMap!!.addMarker(mMarker!!.markerOptions)
             mMarker?.markerOptions?.let {
-                (mMap as GoogleMap).animateCamera(CameraUpdateFactory.newLatLngZoom(
+                mMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(
                         LatLng(it.position.latitude, it.position.longitude), 14f))
             }
-            (mMap as GoogleMap).setOnMarkerClickListener { marker ->
+            mMap!!.setOnMarkerClickListener { marker ->
                 val markerIcon = BitmapDescriptorFactory.fromResource(R.mipmap.icon_shop)
                 marker.setIcon(markerIcon)
                 true
@@ -361,7 +361,7 @@ class ShopDetailActivity : DrawerActivity(R.layout.activity_shop_detail), OnMapR
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             // Only request code 103 is handled here. Any other code is passed to super.
-            103 -> {
+            PermissionRequest.Location.code -> {
                 if (this.permissionsGranted(grantResults)) {
                     // The last known location may be null. In that case the layer is enabled but
                     // the camera stays on the shop.

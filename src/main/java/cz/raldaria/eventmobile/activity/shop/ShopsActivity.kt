@@ -80,7 +80,6 @@ open class ShopsActivity : DrawerActivity(R.layout.activity_shops) {
         // A subclass that found nothing to list has shown its message and finishes.
         if (isFinishing) return
 
-        resources.getInteger(android.R.integer.config_shortAnimTime)
         // Strip diacritics so the search matches accent-insensitively
         val normalizedQuery = Normalizer.normalize(mSearchQuery ?: "", Normalizer.Form.NFD)
                 .replace(Regex("\\p{InCombiningDiacriticalMarks}+"), "")
@@ -89,9 +88,9 @@ open class ShopsActivity : DrawerActivity(R.layout.activity_shops) {
         // becomes "Plzen".
         val results: RealmResults<Shop> = getShops(normalizedQuery, mSortType)
 
-        mAdapter = ShopsAdapter(results, this, { shop: Int ->
+        mAdapter = ShopsAdapter(results, this, { shopId: Int ->
             startActivity(ShopDetailActivity.startingIntent(this@ShopsActivity,
-                    shop))
+                    shopId))
         })
 
         mShopsRecyclerView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))

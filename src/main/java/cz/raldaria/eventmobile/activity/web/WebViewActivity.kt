@@ -63,13 +63,13 @@ open class WebViewActivity : DrawerActivity(R.layout.activity_web_view) {
 
     private var homeUrl: String? = null
     val webViewUrl: String? by lazy {
-        intent.extras?.getString(WebViewActivity.Extras.WebViewUrl.name)
+        intent.extras?.getString(Extras.WebViewUrl.name)
     }
     private val webViewName: String? by lazy {
-        intent.extras?.getString(WebViewActivity.Extras.WebViewName.name)
+        intent.extras?.getString(Extras.WebViewName.name)
     }
     private val webViewAccepts: String? by lazy {
-        intent.extras?.getString(WebViewActivity.Extras.WebViewAccepts.name)
+        intent.extras?.getString(Extras.WebViewAccepts.name)
     }
     private var webViewId: Int = -1
     private var webViewData: Webview? = null
@@ -216,7 +216,7 @@ open class WebViewActivity : DrawerActivity(R.layout.activity_web_view) {
 
     @SuppressLint("MissingSuperCall")
     override  fun onSaveInstanceState(outState: Bundle) {
-        outState.putString(Extras.WebViewUrl.name, mWebView!!.url)
+        outState.putString(Extras.WebViewUrl.name, mWebView.url)
         outState.putString(Extras.WebViewName.name, supportActionBar?.title.toString())
         outState.putInt(Extras.WebViewId.name, webViewId)
     }
@@ -295,15 +295,14 @@ open class WebViewActivity : DrawerActivity(R.layout.activity_web_view) {
     private fun acceptTypeOf(type: String): Accept.AcceptType =
         Accept.AcceptType.values().filter { it.type == type }.firstOrNull() ?: Accept.AcceptType.UserToken
 
-    // Headers are chosen by the accept type's declaration order
     private fun mapLifecycleHeaders(types: List<Accept.AcceptType>): HashMap<String, String> {
         val headers = HashMap<String, String>()
         for (type in types) {
-            when (type.ordinal) {
-                0 -> Session.accessToken?.let { token -> headers["X-EM-User-Token"] = token }
-                1 -> AppData.language?.let { language -> headers["X-EM-Language"] = language }
-                2 -> AppData.determineLocation()?.let { location -> headers["X-EM-Country"] = location }
-                3 -> headers["X-EM-Visual-Mode"] = AppData.getDarkModeValue()
+            when (type) {
+                Accept.AcceptType.UserToken -> Session.accessToken?.let { token -> headers["X-EM-User-Token"] = token }
+                Accept.AcceptType.Language -> AppData.language?.let { language -> headers["X-EM-Language"] = language }
+                Accept.AcceptType.Country -> AppData.determineLocation()?.let { location -> headers["X-EM-Country"] = location }
+                Accept.AcceptType.VisualMode -> headers["X-EM-Visual-Mode"] = AppData.getDarkModeValue()
             }
         }
         return headers

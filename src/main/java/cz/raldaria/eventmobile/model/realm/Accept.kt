@@ -13,9 +13,6 @@ open class Accept : RealmObject() {
 
     var type: String? = null
 
-    /**
-     * The order matters: the web view maps each type to its header by ordinal.
-     */
     enum class AcceptType(val type: String) {
         UserToken("userToken"),
         Language("language"),
