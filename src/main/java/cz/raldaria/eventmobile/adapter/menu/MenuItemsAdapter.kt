@@ -61,7 +61,7 @@ class MenuItemsAdapter(context: Context, val vouchers: ArrayList<MenuItem>) : Re
         return MenuItemHolder(view)
     }
 
-    data class ActionData(val action: MenuItemsAdapter.Action, val item: MenuItem)
+    data class ActionData(val action: Action, val item: MenuItem)
 
     class MenuItemHolder(val wrapper: View) : RecyclerView.ViewHolder(wrapper) {
 

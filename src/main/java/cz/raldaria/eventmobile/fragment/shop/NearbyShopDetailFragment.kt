@@ -81,7 +81,7 @@ class NearbyShopDetailFragment : BottomSheetFragment() {
             }
 
             activity?.applicationContext?.getDisplayHeight()?.let {
-                val height = it.toInt()
+                val height = it
                 findViewById<LinearLayout>(R.id.nearbyShopDetailWrapper).also {
                     val layoutParams = it.layoutParams
                     // The wrapper is made 120 pixels taller than the display height: with a 1920
@@ -161,15 +161,13 @@ class NearbyShopDetailFragment : BottomSheetFragment() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val bundle = Arguments.ShopId
-
         super.onCreate(savedInstanceState)
         // A saved value of 0 counts as absent, because getInt returns 0 for a missing key, so shop
         // id 0 always falls back to the fragment arguments.
-        mShopId = if (savedInstanceState != null && savedInstanceState.getInt(bundle.name, 0) != 0)
-            savedInstanceState.getInt(bundle.name)
+        mShopId = if (savedInstanceState != null && savedInstanceState.getInt(Arguments.ShopId.name, 0) != 0)
+            savedInstanceState.getInt(Arguments.ShopId.name)
         else
-            arguments?.getInt(bundle.name)
+            arguments?.getInt(Arguments.ShopId.name)
     }
 
     override fun onDestroy() {
@@ -204,20 +202,16 @@ class NearbyShopDetailFragment : BottomSheetFragment() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        val bundle = Arguments.ShopId
-
         super.onSaveInstanceState(outState)
         // mShopId must be set by now, or this throws.
-        outState.putInt(bundle.name, mShopId!!)
+        outState.putInt(Arguments.ShopId.name, mShopId!!)
     }
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
-        val bundle = Arguments.ShopId
-
         super.onViewStateRestored(savedInstanceState)
         // The same zero-means-absent rule as in onCreate applies here.
-        if (savedInstanceState != null && savedInstanceState.getInt(bundle.name, 0) != 0)
-            mShopId = savedInstanceState.getInt(bundle.name)
+        if (savedInstanceState != null && savedInstanceState.getInt(Arguments.ShopId.name, 0) != 0)
+            mShopId = savedInstanceState.getInt(Arguments.ShopId.name)
     }
 
     override fun onPause() {

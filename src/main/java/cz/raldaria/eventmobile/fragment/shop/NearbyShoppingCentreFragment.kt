@@ -86,7 +86,7 @@ class NearbyShoppingCentreFragment : BottomSheetFragment() {
                         .equalTo("shoppingCentreId", centre.id).findAll()) { shopId: Int ->
                     startActivity(ShopDetailActivity.startingIntent(activity, shopId))
                 }
-                val mLayoutManager = LinearLayoutManager(getActivity())
+                val mLayoutManager = LinearLayoutManager(activity)
                 rootView.findViewById<RecyclerView>(R.id.mNearbyCentreShopsRecyclerView).layoutManager = mLayoutManager
                 rootView.findViewById<RecyclerView>(R.id.mNearbyCentreShopsRecyclerView).adapter = mAdapter
             }
