@@ -24,7 +24,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 
 import java.util.regex.Pattern
 
-import kotlin.Pair
 
 import kotlinx.android.synthetic.main.auth_form.view.*
 
@@ -41,12 +40,11 @@ class AuthFormView(context: Context, attrs: AttributeSet) : FrameLayout(context,
     init {
         context.theme.obtainStyledAttributes(
                 attrs,
-                cz.raldaria.eventmobile.`R$styleable`.AuthFormView,
+                R.styleable.AuthFormView,
                 0, 0
         ).apply {
-            // Index 0 is the first attribute of AuthFormView. It defaults to true when the
-            // attribute is absent from the XML.
-            colored = getBoolean(0, true)
+            // It defaults to true when the attribute is absent from the XML.
+            colored = getBoolean(R.styleable.AuthFormView_colored, true)
             // The TypedArray must be recycled after reading.
             recycle()
         }

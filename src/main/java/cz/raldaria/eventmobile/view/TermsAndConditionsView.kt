@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import cz.raldaria.eventmobile.`R$styleable` as styleable
+import cz.raldaria.eventmobile.apetitpiknik.R.styleable
 import cz.raldaria.eventmobile.adapter.voucher.toggle
 import cz.raldaria.eventmobile.apetitpiknik.R
 import cz.raldaria.eventmobile.extension.toISO8601

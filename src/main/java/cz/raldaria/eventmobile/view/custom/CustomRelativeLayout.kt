@@ -18,7 +18,7 @@ class CustomRelativeLayout(context: Context?, attrs: AttributeSet?) : RelativeLa
     override fun onApplyWindowInsets(insets: WindowInsets): WindowInsets {
 
         // remember left, top and right insets and pass only the bottom one on
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             mInsets[0] = insets.systemWindowInsetLeft
             mInsets[1] = insets.systemWindowInsetTop
             mInsets[2] = insets.systemWindowInsetRight

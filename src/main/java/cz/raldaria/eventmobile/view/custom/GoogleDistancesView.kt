@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import com.google.android.gms.maps.model.LatLng
 
-import cz.raldaria.eventmobile.`R$styleable` as styleable
+import cz.raldaria.eventmobile.apetitpiknik.R.styleable
 import cz.raldaria.eventmobile.adapter.voucher.hide
 import cz.raldaria.eventmobile.adapter.voucher.show
 import cz.raldaria.eventmobile.apetitpiknik.R
@@ -33,8 +33,7 @@ class GoogleDistancesView(context: Context, attrs: AttributeSet) : FrameLayout(c
         // The attribute must be read before inflating, because it picks the layout below.
         val ta = context.obtainStyledAttributes(attrs, styleable.GoogleDistancesView, 0, 0)
         try {
-            // index of the single line attribute
-            mSingleLine = ta.getBoolean(0, false)
+            mSingleLine = ta.getBoolean(styleable.GoogleDistancesView_singleLine, false)
         } finally {
             // Recycled in finally so the TypedArray is returned even if reading the attribute
             // throws.

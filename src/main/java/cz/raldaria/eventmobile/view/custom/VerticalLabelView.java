@@ -10,7 +10,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import cz.raldaria.eventmobile.R$styleable;
+import cz.raldaria.eventmobile.apetitpiknik.R;
 
 public class VerticalLabelView extends View {
     public TextPaint mTextPaint;
@@ -29,15 +29,15 @@ public class VerticalLabelView extends View {
         setPadding(6, 6, 6, 6);
 
         TypedArray a =
-                context.obtainStyledAttributes(attrs, R$styleable.VerticalLabelView);
-        CharSequence s = a.getString(0);
+                context.obtainStyledAttributes(attrs, R.styleable.VerticalLabelView);
+        CharSequence s = a.getString(R.styleable.VerticalLabelView_text);
         if (s != null) {
             setText(s.toString());
         }
         setTextColor(
-                a.getColor(1, 0xFF000000));
+                a.getColor(R.styleable.VerticalLabelView_textColor, 0xFF000000));
         // The size is read in pixels; a missing or zero value keeps the default of 15.
-        int textSize = a.getDimensionPixelOffset(2, 0);
+        int textSize = a.getDimensionPixelOffset(R.styleable.VerticalLabelView_textSize, 0);
         if (textSize > 0) {
             setTextSize(textSize);
         }
