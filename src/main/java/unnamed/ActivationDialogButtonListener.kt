@@ -14,15 +14,15 @@ class ActivationDialogButtonListener (
 ) : MaterialDialog.SingleButtonCallback {
 	override fun onClick(dialog: MaterialDialog, action: DialogAction) {
 		when (id) {
-			0 -> ({ dialog: MaterialDialog, action: DialogAction -> (capture as ActivationDialogLambda).owner.actionPublisher.onNext(Action.OpenMail) }).invoke(dialog, action as DialogAction)
+			0 -> ({ dialog: MaterialDialog, action: DialogAction -> (capture as ActivationDialogLambda).owner.actionPublisher.onNext(Action.OpenMail) }).invoke(dialog, action)
 			1 -> ({ dialog: MaterialDialog, action: DialogAction ->
 				(capture as ActivationDialogLambda).owner.actionPublisher.onNext(Action.Resend)
-				(capture as ActivationDialogLambda).owner.dialog.dismiss()
-			}).invoke(dialog, action as DialogAction)
+				capture.owner.dialog.dismiss()
+			}).invoke(dialog, action)
 			2 -> ({ dialog: MaterialDialog, action: DialogAction ->
 				(capture as ActivationDialogLambda).owner.actionPublisher.onNext(Action.Ok)
 				dialog.dismiss()
-			}).invoke(dialog, action as DialogAction)
+			}).invoke(dialog, action)
 			else -> throw NullPointerException()
 		}
 	}

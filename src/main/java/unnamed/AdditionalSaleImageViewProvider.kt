@@ -3,7 +3,6 @@ package unnamed
 import android.widget.ImageView
 import cz.raldaria.eventmobile.apetitpiknik.R
 import cz.raldaria.eventmobile.view.AdditionalSaleView
-import kotlin.jvm.functions.Function0
 
 /**
  * Finds the left (0) or right (1) additional-sale image on each call. Returns null while the view

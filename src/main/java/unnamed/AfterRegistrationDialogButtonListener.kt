@@ -14,11 +14,11 @@ class AfterRegistrationDialogButtonListener (
 ) : MaterialDialog.SingleButtonCallback {
 	override fun onClick(dialog: MaterialDialog, action: DialogAction) {
 		when (id) {
-			0 -> ({ dialog: MaterialDialog, action: DialogAction -> (capture as AfterRegistrationDialogLambda).owner.actionPublisher.onNext(Action.OpenMail) }).invoke(dialog, action as DialogAction)
+			0 -> ({ dialog: MaterialDialog, action: DialogAction -> (capture as AfterRegistrationDialogLambda).owner.actionPublisher.onNext(Action.OpenMail) }).invoke(dialog, action)
 			1 -> ({ dialog: MaterialDialog, action: DialogAction ->
 				(capture as AfterRegistrationDialogLambda).owner.actionPublisher.onNext(Action.Ok)
 				dialog.dismiss()
-			}).invoke(dialog, action as DialogAction)
+			}).invoke(dialog, action)
 			else -> throw NullPointerException()
 		}
 	}

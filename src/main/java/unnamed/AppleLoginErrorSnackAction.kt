@@ -2,7 +2,6 @@ package unnamed
 
 import cz.raldaria.eventmobile.activity.settings.SettingsAppleLoginCallback
 import cz.raldaria.eventmobile.apetitpiknik.R
-import kotlin.jvm.functions.Function0
 
 /**
  * 0 retries Apple login with the captured token; 1 shows the no-connection snackbar message.

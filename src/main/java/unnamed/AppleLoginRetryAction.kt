@@ -1,7 +1,6 @@
 package unnamed
 
 import cz.raldaria.eventmobile.activity.auth.AuthAppleLoginCallback
-import kotlin.jvm.functions.Function0
 
 /**
  * 0 retries Apple login with the captured token; 1 shows a connection error.

@@ -42,32 +42,31 @@ class AuthFormClickListener (
 					// Without an attached activity nothing is sent, because both the keyboard and
 					// the Android ID need it.
 					if (activity != null) {
-						val view: View? = activity.getCurrentFocus()
+						val view: View? = activity.currentFocus
 						if (view != null) {
 							// Hides the soft keyboard only if some view holds focus.
 							val imm: InputMethodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-							imm.hideSoftInputFromWindow(view.getWindowToken(), 0)
+							imm.hideSoftInputFromWindow(view.windowToken, 0)
 						}
 						// Reads the form again from the root view as a (mail, password) pair.
 						val form: Pair<String, String> = capture.mRootView!!.findViewById<AuthFormView>(R.id.mAuthFormView).getData()
-						val mail: String = form.component1()
-						val password: String = form.component2()
-						// form mode by ordinal: 0 login, 1 registration, 2 forgotten password
-						when (capture.mode.ordinal) {
-							0 -> {
+						val mail: String = form.first
+						val password: String = form.second
+						when (capture.mode) {
+							AuthFormMode.LOGIN -> {
 								// Only login sends the device Android ID along with the event id.
-								val androidId: String = Settings.Secure.getString(activity.getApplicationContext().getContentResolver(), "android_id")
+								val androidId: String = Settings.Secure.getString(activity.applicationContext.contentResolver, Settings.Secure.ANDROID_ID)
 								val eventId: String = AppData.resolveEventId(false)
 								val body: LoginBodyModel = LoginBodyModel(mail, password, androidId, eventId)
 								capture.getAuthActivity().performLogin(body)
 							}
-							1 -> {
+							AuthFormMode.REGISTER -> {
 								val eventId: String = AppData.resolveEventId(false)
 								val terms: UserInfoModel.UserInfoTerms = AppData.getTerms()
 								val body: RegisterBodyModel = RegisterBodyModel(mail, password, eventId, terms)
 								capture.getAuthActivity().performRegister(body)
 							}
-							2 -> {
+							AuthFormMode.FORGOTTEN_PASSWORD -> {
 								val eventId: String = AppData.resolveEventId(false)
 								val body: ResendBodyModel = ResendBodyModel(mail, eventId)
 								capture.getAuthActivity().forgottenPasswordAction(body)

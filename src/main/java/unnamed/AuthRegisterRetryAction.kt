@@ -1,7 +1,6 @@
 package unnamed
 
 import cz.raldaria.eventmobile.activity.auth.AuthPerformRegisterCallback
-import kotlin.jvm.functions.Function0
 
 /**
  * 0 retries registration with the captured body; 1 shows a connection error.

@@ -1,6 +1,5 @@
 package unnamed
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Both shared instances do nothing; any other id throws NullPointerException.

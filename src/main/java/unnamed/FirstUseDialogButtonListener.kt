@@ -15,11 +15,11 @@ class FirstUseDialogButtonListener (
 			0 -> ({ dialog: MaterialDialog, action: DialogAction ->
 				(capture as FirstUseDialogLambda).owner.firstUseSubject.onNext(false)
 				dialog.dismiss()
-			}).invoke(dialog, action as DialogAction)
+			}).invoke(dialog, action)
 			1 -> ({ dialog: MaterialDialog, action: DialogAction ->
 				(capture as FirstUseDialogLambda).owner.firstUseSubject.onNext(true)
 				dialog.dismiss()
-			}).invoke(dialog, action as DialogAction)
+			}).invoke(dialog, action)
 			else -> throw NullPointerException()
 		}
 	}

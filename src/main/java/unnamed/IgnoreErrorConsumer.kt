@@ -14,11 +14,11 @@ class IgnoreErrorConsumer (
 		@JvmField val INSTANCE1: IgnoreErrorConsumer = IgnoreErrorConsumer(1)
 		@JvmField val INSTANCE2: IgnoreErrorConsumer = IgnoreErrorConsumer(2)
 	}
-	override fun accept(__ignored__: Any?) {
+	override fun accept(error: Any?) {
 		when (id) {
-			0 -> ({ error: Throwable? -> }).invoke(__ignored__ as Throwable?)
-			1 -> ({ error: Throwable? -> }).invoke(__ignored__ as Throwable?)
-			2 -> ({ error: Throwable? -> }).invoke(__ignored__ as Throwable?)
+			0 -> ({ error: Throwable? -> }).invoke(error as Throwable?)
+			1 -> ({ error: Throwable? -> }).invoke(error as Throwable?)
+			2 -> ({ error: Throwable? -> }).invoke(error as Throwable?)
 			else -> throw NullPointerException()
 		}
 	}

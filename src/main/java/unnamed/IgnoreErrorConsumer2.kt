@@ -15,12 +15,12 @@ class IgnoreErrorConsumer2 (
 		@JvmField val INSTANCE2: IgnoreErrorConsumer2 = IgnoreErrorConsumer2(2)
 		@JvmField val INSTANCE3: IgnoreErrorConsumer2 = IgnoreErrorConsumer2(3)
 	}
-	override fun accept(__ignored__: Any?) {
+	override fun accept(error: Any?) {
 		when (id) {
-			0 -> ({ error: Throwable? -> }).invoke(__ignored__ as Throwable?)
-			1 -> ({ error: Throwable? -> }).invoke(__ignored__ as Throwable?)
-			2 -> ({ error: Throwable? -> }).invoke(__ignored__ as Throwable?)
-			3 -> ({ error: Throwable? -> }).invoke(__ignored__ as Throwable?)
+			0 -> ({ error: Throwable? -> }).invoke(error as Throwable?)
+			1 -> ({ error: Throwable? -> }).invoke(error as Throwable?)
+			2 -> ({ error: Throwable? -> }).invoke(error as Throwable?)
+			3 -> ({ error: Throwable? -> }).invoke(error as Throwable?)
 			else -> throw NullPointerException()
 		}
 	}

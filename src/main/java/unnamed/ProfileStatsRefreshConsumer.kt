@@ -14,19 +14,19 @@ class ProfileStatsRefreshConsumer (
 	override fun accept(refreshData: Any?) {
 		when (id) {
 			0 -> ({ refreshData: Pair<Int, Int> ->
-				val id: Int = refreshData.component1()
+				val id: Int = refreshData.first
 				if (id == -1) {
 					(capture as ProfileActivity).setUpStats()
 				}
 			}).invoke(refreshData as Pair<Int, Int>)
 			1 -> ({ refreshData: Pair<Int, Int> ->
-				val id: Int = refreshData.component1()
+				val id: Int = refreshData.first
 				if (id == -1) {
 					(capture as ProfileActivity).setUpStats()
 				}
 			}).invoke(refreshData as Pair<Int, Int>)
 			2 -> ({ refreshData: Pair<Int, Int> ->
-				val id: Int = refreshData.component1()
+				val id: Int = refreshData.first
 				if (id == -1) {
 					(capture as ProfileActivity).setUpStats()
 				}

@@ -1,7 +1,6 @@
 package unnamed
 
 import cz.raldaria.eventmobile.activity.settings.SettingsPerformForgottenPasswordCallback
-import kotlin.jvm.functions.Function0
 
 /**
  * 0 retries the forgotten-password request with the captured body; 1 shows a connection error.

@@ -2,7 +2,6 @@ package unnamed
 
 import android.util.Log
 import cz.raldaria.eventmobile.activity.settings.SettingsPerformResendEmailCallback
-import kotlin.jvm.functions.Function0
 
 /**
  * 0 retries the resend with the captured body, 1 shows a connection error, 2 logs and shows the

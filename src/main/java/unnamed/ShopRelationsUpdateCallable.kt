@@ -19,8 +19,8 @@ class ShopRelationsUpdateCallable (
 	override fun call() {
 		when (id) {
 			// use closes the Realm even when the transaction throws.
-			0 -> Realm.getDefaultInstance().use({ realm: Realm? -> realm!!.executeTransaction(ProviderUpdateShopsRelationsTransaction) })
-			1 -> Realm.getDefaultInstance().use({ realm: Realm? -> realm!!.executeTransaction(ShoppingCenterUpdateShopsRelationsTransaction) })
+			0 -> Realm.getDefaultInstance().use { realm -> realm.executeTransaction(ProviderUpdateShopsRelationsTransaction) }
+			1 -> Realm.getDefaultInstance().use { realm -> realm.executeTransaction(ShoppingCenterUpdateShopsRelationsTransaction) }
 			else -> throw NullPointerException()
 		}
 	}

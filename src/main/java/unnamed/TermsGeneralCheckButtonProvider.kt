@@ -3,7 +3,6 @@ package unnamed
 import android.widget.ImageButton
 import cz.raldaria.eventmobile.apetitpiknik.R
 import cz.raldaria.eventmobile.view.TermsAndConditionsView
-import kotlin.jvm.functions.Function0
 
 /**
  * Finds a check button on each call: 0 general, 1 personal. Returns null while the view is unset.

@@ -4,7 +4,6 @@ import android.widget.TextView
 import cz.raldaria.eventmobile.apetitpiknik.R
 import cz.raldaria.eventmobile.view.AdditionalSaleView
 import cz.raldaria.eventmobile.view.TermsAndConditionsView
-import kotlin.jvm.functions.Function0
 
 /**
  * Finds text views on each call and returns null while the view is unset. 0 reads from

@@ -14,25 +14,25 @@ class VoucherDetailUpdateConsumer (
 	override fun accept(change: Any?) {
 		when (id) {
 			0 -> ({ change: Pair<Int, Boolean> ->
-				val changeId: Int = change.component1()
-				val newValue: Boolean = change.component2()
+				val changeId: Int = change.first
+				val newValue: Boolean = change.second
 				if ((capture as VoucherDetailActivity).mVoucher != null && capture.mVoucher!!.id == changeId) {
 					// The flag is stored before setUpFavorite so the redraw reads the new value.
-					capture.let { it.isFavorite = newValue }
+					capture.isFavorite = newValue
 					capture.setUpFavorite()
 				}
 			}).invoke(change as Pair<Int, Boolean>)
 			1 -> ({ change: Pair<Int, Boolean> ->
-				val changeId: Int = change.component1()
-				val newValue: Boolean = change.component2()
+				val changeId: Int = change.first
+				val newValue: Boolean = change.second
 				if ((capture as VoucherDetailActivity).mVoucher != null && capture.mVoucher!!.id == changeId) {
-					capture.let { it.isVisited = newValue }
+					capture.isVisited = newValue
 					capture.setUpVisited()
 				}
 			}).invoke(change as Pair<Int, Boolean>)
 			// The pair's boolean is not used here.
 			2 -> ({ change: Pair<Int, Boolean> ->
-				val changeId: Int = change.component1()
+				val changeId: Int = change.first
 				if ((capture as VoucherDetailActivity).mVoucher != null && capture.mVoucher!!.id == changeId) capture.setUpUseVoucherButtons()
 			}).invoke(change as Pair<Int, Boolean>)
 			else -> throw NullPointerException()

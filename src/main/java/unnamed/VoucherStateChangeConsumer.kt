@@ -20,20 +20,17 @@ class VoucherStateChangeConsumer (
 				val (changeId, newValue) = change
 				Log.e("FAVOURITE", "changed favourite of " + changeId)
 				(capture as VouchersActivity).findViewById<VouchersList>(R.id.vouchersList).updateItemFavourite(changeId, newValue, capture.mFilterContainer)
-				Unit
 			}).invoke(change as Pair<Int, Boolean>)
 			1 -> ({ change: Pair<Int, Boolean> ->
 				val (changeId, newValue) = change
 				Log.e("VISITED", "changed visited of " + changeId)
 				(capture as VouchersActivity).findViewById<VouchersList>(R.id.vouchersList).updateItemVisited(changeId, newValue, capture.mFilterContainer)
-				Unit
 			}).invoke(change as Pair<Int, Boolean>)
 			// The used update takes no filter container, unlike favourite and visited.
 			2 -> ({ change: Pair<Int, Boolean> ->
 				val (changeId, newValue) = change
 				Log.e("USED", "changed used of " + changeId)
 				(capture as VouchersActivity).findViewById<VouchersList>(R.id.vouchersList).updateItemUsed(changeId, newValue)
-				Unit
 			}).invoke(change as Pair<Int, Boolean>)
 			else -> throw NullPointerException()
 		}
