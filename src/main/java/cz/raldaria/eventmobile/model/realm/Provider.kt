@@ -12,6 +12,8 @@ import io.realm.RealmResults
 import io.realm.Sort
 import io.realm.annotations.Ignore
 
+import java.text.Normalizer
+
 open class Provider : RealmObject() {
 
     @Expose
@@ -67,7 +69,7 @@ open class Provider : RealmObject() {
 
         search?.also {
             // lower-case the search text and strip its diacritics
-            val cleanSearch = java.text.Normalizer.normalize(it.toLowerCase(), java.text.Normalizer.Form.NFD)
+            val cleanSearch = Normalizer.normalize(it.toLowerCase(), Normalizer.Form.NFD)
                     .replace("\\p{InCombiningDiacriticalMarks}+".toRegex(), "")
             // Matched in any case against searchCache, which holds the provider, name, city,
             // street and zip without diacritics.

@@ -105,8 +105,8 @@ open class Shop : RealmObject() {
      */
     val position: LatLng?
         get() {
-            latitude?.toFloat()?.let { lat ->
-                longitude?.toFloat()?.let { lng ->
+            latitude?.let { lat ->
+                longitude?.let { lng ->
                     return LatLng(lat.toDouble(), lng.toDouble())
                 }
             }

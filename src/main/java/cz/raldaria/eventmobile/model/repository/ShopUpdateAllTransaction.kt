@@ -25,56 +25,56 @@ class ShopUpdateAllTransaction(
     override fun execute(realm: Realm) {
 
         for (index in start..end) {
-            val it = data[index]
+            val shop = data[index]
 
-            if (Status.DELETED.isEqual(it.status!!)) {
-                realm.where(Shop::class.java).equalTo("id", it.id).findFirst()?.deleteFromRealm()
+            if (Status.DELETED.isEqual(shop.status!!)) {
+                realm.where(Shop::class.java).equalTo("id", shop.id).findFirst()?.deleteFromRealm()
             } else {
                 // The provider name leads searchCache. NFD followed by stripping combining marks
                 // turns "Café" into "Cafe". Null parts leave double spaces between words.
-                val providerName = if (it.providerId != null) {
-                    it.provider = realm.where(Provider::class.java).equalTo("id", it.providerId).findFirst()
+                val providerName = if (shop.providerId != null) {
+                    shop.provider = realm.where(Provider::class.java).equalTo("id", shop.providerId).findFirst()
                     // If no provider is stored for providerId, provider stays null and the name is
                     // empty.
-                    it.provider?.name ?: ""
+                    shop.provider?.name ?: ""
                 } else ""
 
                 /**
                  * Search text without diacritics
                  */
-                it.searchCache = Normalizer.normalize(
+                shop.searchCache = Normalizer.normalize(
                     providerName
-                        .plus(" ").plus(it.name?:"")
-                        .plus(" ").plus(it.city?:"")
-                        .plus(" ").plus(it.street?:"")
-                        .plus(" ").plus(it.zip?:""),
+                        .plus(" ").plus(shop.name?:"")
+                        .plus(" ").plus(shop.city?:"")
+                        .plus(" ").plus(shop.street?:"")
+                        .plus(" ").plus(shop.zip?:""),
                     Normalizer.Form.NFD)
                     .replace("\\p{InCombiningDiacriticalMarks}+".toRegex(), "")
 
                 /**
                  * Join shopping centre
                  */
-                if (it.shoppingCentreId != null)
-                    it.shoppingCentre = realm.where(ShoppingCentre::class.java)
-                        .equalTo("id", it.shoppingCentreId)
+                if (shop.shoppingCentreId != null)
+                    shop.shoppingCentre = realm.where(ShoppingCentre::class.java)
+                        .equalTo("id", shop.shoppingCentreId)
                         .findFirst()
 
                 /**
                  * Distance
                  */
-                if (location != null && it.longitude != null && it.latitude != null) {
+                if (location != null && shop.longitude != null && shop.latitude != null) {
                     // position must be non-null whenever latitude and longitude are set, or this
                     // throws.
-                    val position = it.position!!
+                    val position = shop.position!!
                     val shopLocation = Location("")
                     shopLocation.latitude = position.latitude
                     shopLocation.longitude = position.longitude
                     // distanceTo returns metres as a float, and toInt truncates: 1234.9 becomes
                     // 1234.
-                    it.distance = location.distanceTo(shopLocation).toInt()
+                    shop.distance = location.distanceTo(shopLocation).toInt()
                 }
 
-                realm.copyToRealmOrUpdate(it)
+                realm.copyToRealmOrUpdate(shop)
             }
 
             onShopAdded(index)

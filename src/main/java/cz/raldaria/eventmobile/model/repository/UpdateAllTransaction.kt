@@ -15,17 +15,16 @@ import io.realm.kotlin.where
 import java.text.Normalizer
 
 /**
- * Every element of data must be a VoucherData with a non-null status, or the cast or !! throws
+ * Every element of data must have a non-null status, or the !! throws
  * inside the transaction.
  */
 class UpdateAllTransaction(
-    private val data: List<Any>,
+    private val data: List<VoucherData>,
     private val onVoucherAdded: (index: Int) -> Unit
 ) : Realm.Transaction {
 
     override fun execute(realm: Realm) {
-        data.forEachIndexed { index, value ->
-            val voucherData = value as VoucherData
+        data.forEachIndexed { index, voucherData ->
             if (Status.DELETED.isEqual(voucherData.status!!)) {
                 // An id that is not stored is skipped silently.
                 realm.where<Voucher>().equalTo("id", voucherData.id).findFirst()?.deleteFromRealm()
@@ -69,7 +68,7 @@ class UpdateAllTransaction(
                 voucher.orderFiltered = (order?.filtered ?: 0) + 1
                 voucher.orderCategory = (order?.category ?: 0) + 1
 
-                var searchCache: String? = voucher.name?.toSearchText()
+                var searchCache: String? = voucher.name.toSearchText()
 
                 // The provider and partner links are set only if those records are already stored;
                 // otherwise the link is null.

@@ -31,7 +31,7 @@ object VoucherVisitedRepository {
         UserQueue().also { userQueue ->
             userQueue.id = UserQueue.getNextKey(realm)
             userQueue.state = if (value) UserQueue.State.ON else UserQueue.State.OFF
-            userQueue._dataType = 1
+            userQueue._dataType = UserQueue.Type.VISITED.ordinal
             userQueue.voucherId = voucherId
             userQueue.user = Session.userId
             realm.executeTransaction { r -> r.copyToRealmOrUpdate(userQueue) }
