@@ -15,20 +15,17 @@ class Aggregate {
      * Two Aggregates are equal when all five fields match, with null matching only null; hashCode
      * reads the same five fields.
      */
-    override fun equals(o: Any?): Boolean {
-        if (this === o) return true
-        if (o !is Aggregate) return false
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is Aggregate) return false
 
-        // The is-check above makes o a non-null Aggregate, so the !! below never throws.
-        val appData = o as Aggregate?
-
-        if (if (cacheLink != null) cacheLink != appData!!.cacheLink else appData!!.cacheLink != null) return false
-        if (if (cacheSize != null) cacheSize != appData.cacheSize else appData.cacheSize != null) return false
-        if (if (serverTime != null) serverTime != appData.serverTime else appData.serverTime != null) return false
+        if (if (cacheLink != null) cacheLink != other.cacheLink else other.cacheLink != null) return false
+        if (if (cacheSize != null) cacheSize != other.cacheSize else other.cacheSize != null) return false
+        if (if (serverTime != null) serverTime != other.serverTime else other.serverTime != null) return false
         // AggregateData declares no equals, so data matches only when it is the same instance or
         // both are null.
-        if (if (data != null) data != appData.data else appData.data != null) return false
-        return event.equals(appData.event)
+        if (if (data != null) data != other.data else other.data != null) return false
+        return event.equals(other.event)
     }
 
     override fun hashCode(): Int {

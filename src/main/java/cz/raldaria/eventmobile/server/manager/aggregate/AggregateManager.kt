@@ -25,13 +25,11 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
-import io.realm.Realm
 import io.sentry.Sentry
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Date
-import kotlin.io.use
 import kotlin.math.min
 import kotlin.math.pow
 import okhttp3.ResponseBody

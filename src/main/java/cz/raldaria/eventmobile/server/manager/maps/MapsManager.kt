@@ -73,10 +73,10 @@ object MapsManager {
             .callFactory(client)
             .build()
 
-        val forecastApi = retrofit.create(DistanceApi::class.java)
+        val distanceApi = retrofit.create(DistanceApi::class.java)
 
         // The origin is the device location and the destination is lng, both as "lat,lng".
-        val obs: Observable<Response<ResponseBody>> = forecastApi.getDistance(
+        val obs: Observable<Response<ResponseBody>> = distanceApi.getDistance(
             "${location.latitude},${location.longitude}",
             "${lng.latitude},${lng.longitude}",
             mode.mode,

@@ -4,13 +4,14 @@ import cz.raldaria.eventmobile.preferences.AppConfig
 import cz.raldaria.eventmobile.preferences.Session
 import cz.raldaria.eventmobile.server.model.user.UserInfoModel
 
+import io.reactivex.functions.Function
 import io.reactivex.internal.operators.observable.ObservableJust
 
 /**
  * Stores the loaded account in Session and re-enables queue sending that loadUserVouchersData
  * paused.
  */
-object UserAccountLoader : io.reactivex.functions.Function<UserInfoModel, ObservableJust<UserInfoModel>> {
+object UserAccountLoader : Function<UserInfoModel, ObservableJust<UserInfoModel>> {
 
     override fun apply(account: UserInfoModel): ObservableJust<UserInfoModel> {
         Session.avatar = account.avatar
@@ -19,7 +20,7 @@ object UserAccountLoader : io.reactivex.functions.Function<UserInfoModel, Observ
             Session.mAvatarPublisher.onNext(account.avatar)
         Session.firstName = account.firstName
         Session.lastName = account.lastName
-        AppConfig.onUserDataLoaded.invoke(account)
+        AppConfig.onUserDataLoaded(account)
         UserDataManager.canSendQueue = true
         return ObservableJust(account)
     }

@@ -27,14 +27,13 @@ import cz.raldaria.eventmobile.server.model.user.UserInfoModel
 import cz.raldaria.eventmobile.server.model.user.UserPatchModelBase
 
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.realm.Realm
 
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
-
-import kotlin.Pair
 
 import okhttp3.ResponseBody
 
@@ -112,8 +111,8 @@ object UserDataManager {
                     // session there is none to load.
                     loadUserVouchersData(context) ?: Observable.empty()
                 }
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ }
                         , { error ->
                     Log.e(AggregateManager::class.java.name, "Error processing sending UserQueue!", error)
@@ -130,17 +129,16 @@ object UserDataManager {
      * @param context activity context
      * @return observable of user data
      */
-    fun loadUserVouchersData(context: Context): io.reactivex.Observable<UserInfoModel>? {
+    fun loadUserVouchersData(context: Context): Observable<UserInfoModel>? {
         // Null when there is no access token; callers must handle a null result.
         val accessToken = Session.accessToken ?: return null
 
-        val baseError = "0.1.0"
         // If the package lookup fails, "0.1.0" is sent as the version.
         val versionNumber: String = try {
             context.packageManager.getPackageInfo(context.packageName, 0).versionName
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
-            baseError
+            "0.1.0"
         }
         // Any failure while building the client gives a null API, and the method then returns
         // null.
@@ -185,12 +183,11 @@ object UserDataManager {
                     Session.setPayment(PaymentState.values().firstOrNull { it.type == vouchers.paymentState }
                             ?: PaymentState.NOT_PAID, true)
 
-                    val baseError1 = "0.1.0"
                     val versionNumber1: String = try {
                         context.packageManager.getPackageInfo(context.packageName, 0).versionName
                     } catch (e: PackageManager.NameNotFoundException) {
                         e.printStackTrace()
-                        baseError1
+                        "0.1.0"
                     }
                     val userApi1: UserApi? = try {
                         val appName = context.getString(R.string.app_name)
@@ -218,7 +215,7 @@ object UserDataManager {
      * @param context activity context
      * @return response from server
      */
-    fun sendUserDataChange(context: Context, terms: UserInfoModel.UserInfoTerms?): io.reactivex.Observable<UserInfoModel>? {
+    fun sendUserDataChange(context: Context, terms: UserInfoModel.UserInfoTerms?): Observable<UserInfoModel>? {
         // Returns null without a request when logged out.
         if (!Session.isLoggedIn) return null
         val language = AppData.language
@@ -235,12 +232,11 @@ object UserDataManager {
 
         val accessToken = Session.accessToken ?: return null
 
-        val baseError = "0.1.0"
         val versionNumber: String = try {
             context.packageManager.getPackageInfo(context.packageName, 0).versionName
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
-            baseError
+            "0.1.0"
         }
         val userApi: UserApi? = try {
             val appName = context.getString(R.string.app_name)
@@ -264,7 +260,7 @@ object UserDataManager {
      * @param context activity context
      * @return Observable with response from server
      */
-    fun sendUserQueueObservable(context: Context): io.reactivex.Observable<Response<okhttp3.ResponseBody>> {
+    fun sendUserQueueObservable(context: Context): Observable<Response<ResponseBody>> {
         val realm = Realm.getDefaultInstance()
 
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -277,7 +273,7 @@ object UserDataManager {
             realm.close()
             sentQueueMaxId = 0
             val response = Response.success<ResponseBody>(null)
-            return io.reactivex.Observable.just(response)
+            return Observable.just(response)
         }
 
         Log.i(UserDataManager::class.java.name, "Starting to send UserQueue")
@@ -308,12 +304,11 @@ object UserDataManager {
                 .create()
 
 
-        val baseError1 = "0.1.0"
         val versionNumber: String = try {
             context.packageManager.getPackageInfo(context.packageName, 0).versionName
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
-            baseError1
+            "0.1.0"
         }
         val userApi: UserApi? = try {
             val appName = context.getString(R.string.app_name)
