@@ -14,6 +14,7 @@ package stubmaps;
 import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.view.View;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
@@ -94,7 +95,7 @@ public final class ReplacementMap {
         if (listener == null) return false;
         try {
             return listener.zza(state(marker).delegate);
-        } catch (android.os.RemoteException e) {
+        } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -135,7 +136,7 @@ public final class ReplacementMap {
             if (change != null) change.onCameraChange(camera);
             zzn idle = (zzn) settings.get("OnCameraIdleListener");
             if (idle != null) idle.onCameraIdle();
-        } catch (android.os.RemoteException e) {
+        } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
     }

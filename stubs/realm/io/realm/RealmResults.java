@@ -8,6 +8,7 @@ import java.text.Collator;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -66,7 +67,7 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
     }
 
     @Override
-    public java.util.Iterator<E> iterator() {
+    public Iterator<E> iterator() {
         return rows.iterator();
     }
 

@@ -188,7 +188,7 @@ final class Store {
             Object key = get(meta.key, object);
             if (index != null && key != null && index.get(key) == object) index.remove(key);
         }
-        unlink(type, identitySet(java.util.Collections.singletonList(object)));
+        unlink(type, identitySet(Collections.singletonList(object)));
     }
 
     void deleteAll(Class<?> type) {

@@ -47,6 +47,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Base64;
@@ -119,7 +120,7 @@ public final class ReplacementServer implements ReplacementServerMBean {
             try {
                 s.open();
                 mbs.registerMBean(s, NAME);
-            } catch (IOException | JMException | java.security.GeneralSecurityException e) {
+            } catch (IOException | JMException | GeneralSecurityException e) {
                 if (s.http != null) s.http.stop(0);
                 if (s.pool != null) s.pool.shutdownNow();
                 throw new IllegalStateException("Replacement server could not start: " + e, e);
@@ -141,7 +142,7 @@ public final class ReplacementServer implements ReplacementServerMBean {
         return proxyTo != null ? proxyTo.isRegistered(NAME) : !stopped;
     }
 
-    private void open() throws IOException, java.security.GeneralSecurityException {
+    private void open() throws IOException, GeneralSecurityException {
         log = Boolean.getBoolean("stubserver.log");
         Path data = Path.of(System.getProperty("stubserver.data", "stubs/server/event.json"));
         events = new EventStore(data, Integer.getInteger("stubserver.cacheLinkAbove", 8192));
