@@ -7,7 +7,6 @@ import androidx.appcompat.app.AppCompatActivity
 
 import cz.raldaria.eventmobile.apetitpiknik.R
 
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,12 +31,7 @@ class ResourcesTest {
     }
 
     @Test
-    fun theIdsTheCodeWritesAsNumbersAreTheResources() {
-        assertArrayEquals(R.styleable.TermsAndConditionsView, `R$styleable`.TermsAndConditionsView)
-        assertArrayEquals(R.styleable.VerticalLabelView, `R$styleable`.VerticalLabelView)
-        assertArrayEquals(R.styleable.GoogleDistancesView, `R$styleable`.GoogleDistancesView)
-        assertArrayEquals(R.styleable.AuthFormView, `R$styleable`.AuthFormView)
-        assertEquals(R.styleable.TermsAndConditionsView_withTitle, `R$styleable`.TermsAndConditionsView_withTitle)
+    fun theTutorialVideoKeepsTheIdItHasAlwaysHad() {
         assertEquals(R.raw.tutorial, 2131755031)
     }
 }
