@@ -130,11 +130,11 @@ class NearbyShopsActivity
 
         // Fails fast if the layout stops placing the merged app bar in a CoordinatorLayout with
         // MergedAppBarLayoutBehavior.
-        val layoutParams = findViewById<AppBarLayout>(R.id.merged_appbarlayout).getLayoutParams()
+        val layoutParams = findViewById<AppBarLayout>(R.id.merged_appbarlayout).layoutParams
         if (layoutParams !is CoordinatorLayout.LayoutParams) {
             throw IllegalArgumentException("The view is not a child of CoordinatorLayout");
         }
-        val behavior = layoutParams.getBehavior();
+        val behavior = layoutParams.behavior
         if(behavior !is MergedAppBarLayoutBehavior) {
             throw IllegalArgumentException("The view is not associated with MergedAppBarLayoutBehavior");
         }
@@ -177,8 +177,8 @@ class NearbyShopsActivity
     override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
 
-        mMap!!.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        mMap!!.uiSettings.setZoomControlsEnabled(false)
+        mMap!!.mapType = GoogleMap.MAP_TYPE_NORMAL
+        mMap!!.uiSettings.isZoomControlsEnabled = false
 
         // Configure Map Layer
         if (isDarkModeOn()) mMap!!.setNightMode()
@@ -199,10 +199,10 @@ class NearbyShopsActivity
             mMap!!.isMyLocationEnabled = true
         }
         // The built-in location button stays hidden even when the layer is on.
-        mMap!!.uiSettings.setMyLocationButtonEnabled(false)
+        mMap!!.uiSettings.isMyLocationButtonEnabled = false
 
         // Remove menu buttons from right bottom corner of screen
-        mMap!!.uiSettings.setMapToolbarEnabled(false)
+        mMap!!.uiSettings.isMapToolbarEnabled = false
 
         // The map will move to last-known location if this information is available.
         getLastKnownLocation(applicationContext)?.also {
